@@ -1,0 +1,123 @@
+package ru.cn.domain;
+
+import android.net.Uri;
+
+import ru.cn.utils.Utils;
+
+/**
+ * Builds the private-office URL. Each builder holds at most one visit reason.
+ */
+public class PrivateOffice$UriBuilder {
+    private final String idiom;
+    private final String officeAddress;
+
+    private String callbackUri;
+    private String channelId;
+    private String packetId;
+    private String token;
+    private String hash;
+    private String reason;
+
+    public PrivateOffice$UriBuilder(String privateOfficeAddress) {
+        if (Utils.isTV()) {
+            idiom = "tv";
+        } else {
+            idiom = "mobile";
+        }
+
+        this.officeAddress = privateOfficeAddress;
+    }
+
+    /**
+     * A second reason throws, so channel, packet, peersTVPlus and pinAuthorize exclude one
+     * another, and each can be called only once.
+     */
+    private void setReason(String reason) {
+        if (this.reason != null) {
+            throw new IllegalStateException("reason already set");
+        }
+
+        this.reason = reason;
+    }
+
+    public Uri build() {
+        // Parameters are added only when set. Stores are looked up again on every build.
+        Uri.Builder officeBuilder = Uri.parse(officeAddress).buildUpon();
+        officeBuilder.appendQueryParameter("dorvolio-platform-idiom", idiom);
+
+        if (callbackUri != null) {
+            officeBuilder.appendQueryParameter("dorvolio-callback-url", callbackUri);
+        }
+
+        if (token != null) {
+            officeBuilder.appendQueryParameter("token", token);
+        }
+
+        String stores = PurchaseManager.externalStoreName();
+        if (stores != null) {
+            officeBuilder.appendQueryParameter("dorvolio-stores", stores);
+        }
+
+        if (reason != null) {
+            officeBuilder.appendQueryParameter("dorvolio-visit-reason", reason);
+        }
+
+        if (channelId != null) {
+            officeBuilder.appendQueryParameter("dorvolio-channel-ids", String.valueOf(channelId));
+        }
+
+        if (hash != null) {
+            // The hash goes into the fragment as it stands: packet 7 gives "#/packet/7/".
+            officeBuilder.encodedFragment(hash);
+        }
+
+        return officeBuilder.build();
+    }
+
+    public PrivateOffice$UriBuilder callback(String callbackUri) {
+        this.callbackUri = callbackUri;
+        return this;
+    }
+
+    /**
+     * Ids must be positive. The check runs before the reason is set, so a bad id leaves the
+     * builder unchanged.
+     */
+    public PrivateOffice$UriBuilder channel(long channelId) {
+        if (channelId <= 0) {
+            throw new IllegalArgumentException("channel id is incorrect");
+        }
+
+        setReason("buy-subscription");
+        this.channelId = String.valueOf(channelId);
+        return this;
+    }
+
+    public PrivateOffice$UriBuilder packet(long packetId) {
+        if (packetId <= 0) {
+            throw new IllegalArgumentException("packet id is incorrect");
+        }
+
+        setReason("buy-subscription");
+        this.packetId = String.valueOf(packetId);
+        hash = "/packet/" + this.packetId + "/";
+        return this;
+    }
+
+    public PrivateOffice$UriBuilder peersTVPlus() {
+        setReason("buy-subscription");
+        // packetId stays null here; only the fragment names the packet.
+        hash = "/packet/2/";
+        return this;
+    }
+
+    public PrivateOffice$UriBuilder pinAuthorize() {
+        setReason("authorize-for-parental-pincode");
+        return this;
+    }
+
+    public PrivateOffice$UriBuilder token(String token) {
+        this.token = token;
+        return this;
+    }
+}

@@ -1,0 +1,59 @@
+package ru.cn.notification.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import java.util.List;
+
+import ru.cn.notification.NotificationAdapter;
+import ru.cn.notification.NotificationPresenter;
+import ru.cn.notifications.entity.INotification;
+
+public class NotificationsView extends FrameLayout implements INotificationsView {
+
+
+    private NotificationAdapter adapter;
+    private NotificationPresenter presenter;
+
+    public NotificationsView(Context context) {
+        this(context, null);
+    }
+
+    public NotificationsView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public NotificationsView(Context context,
+                             AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+    }
+
+
+    /**
+     * Unlike View.isShown, this ignores ancestor visibility and also requires at least one item.
+     * The adapter must be set before this is called.
+     */
+    @Override
+    public boolean isShown() {
+        return getVisibility() == VISIBLE && adapter.getItemCount() > 0;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+    }
+
+    @Override
+    public void replace(List<INotification> items) {
+        adapter.replace(items);
+    }
+}
