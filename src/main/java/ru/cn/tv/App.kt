@@ -115,7 +115,7 @@ class App : Application() {
     private fun clearCache(context: Context) {
         val clearCacheUri = Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
-            .authority("ru.cn.api.tv")
+            .authority("ru.cn.api.atw")
             .appendPath("clear_cache")
             .build()
 
