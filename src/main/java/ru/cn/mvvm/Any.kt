@@ -1,0 +1,4 @@
+package ru.cn.mvvm
+
+/** A signal that carries no value. */
+object Any
