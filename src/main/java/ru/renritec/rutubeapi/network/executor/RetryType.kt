@@ -1,0 +1,8 @@
+package ru.renritec.rutubeapi.network.executor
+
+/**
+ * How a failed request is retried.
+ */
+enum class RetryType {
+    None
+}
