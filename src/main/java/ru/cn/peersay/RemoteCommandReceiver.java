@@ -23,8 +23,13 @@ public class RemoteCommandReceiver extends BroadcastReceiver {
     private static final RemoteIntentController coldStartHandler = new PlayContentController();
     private static Boolean peersayInstalled;
 
+    /** Whether an app that listens to the events (the remote control) is installed; asked once. */
     public static boolean isPeersayInstalled(Context context) {
-        return false;
+        if (peersayInstalled == null) {
+            peersayInstalled = !context.getPackageManager()
+                    .queryBroadcastReceivers(new Intent(IntentMessage.ACTION_EVENT), 0).isEmpty();
+        }
+        return peersayInstalled;
     }
 
     public static void attachController(RemoteIntentController controller) {

@@ -1,0 +1,33 @@
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Play services' CastSession: a connected session with a stand-in receiver device
+ * (see RemoteMediaClient). Created with new CastSession() where a device would connect.
+ */
+public class CastSession {
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+    private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();
+
+    public RemoteMediaClient getRemoteMediaClient() {
+        return remoteMediaClient;
+    }
+
+    public boolean isConnected() {
+        return true;
+    }
+
+    public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callback) throws IOException {
+        callbacks.put(namespace, callback);
+    }
+
+    public void removeMessageReceivedCallbacks(String namespace) throws IOException {
+        callbacks.remove(namespace);
+    }
+}
