@@ -240,10 +240,6 @@ public class SimpleExoPlayer implements Player {
         for (EventListener listener : listeners) listener.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public void seekTo(long positionMs) {
         freezePosition();
         this.positionMs = positionMs;

@@ -13,10 +13,6 @@ public final class MediaInfo {
         this.contentId = contentId;
     }
 
-    public String getContentId() {
-        return contentId;
-    }
-
     public static class Builder {
         private final MediaInfo info;
 

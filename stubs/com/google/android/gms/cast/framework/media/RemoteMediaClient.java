@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * cannot know the media's duration (0). A request without loaded media fails (status 2100).
  */
 public class RemoteMediaClient implements Cast.MessageReceivedCallback {
-    public static final int RESUME_STATE_UNCHANGED = 0;
     public static final int RESUME_STATE_PLAY = 1;
     public static final int RESUME_STATE_PAUSE = 2;
     private static final int STATUS_FAILED = 2100;
