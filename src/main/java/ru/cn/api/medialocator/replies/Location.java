@@ -1,0 +1,5 @@
+package ru.cn.api.medialocator.replies;
+
+public class Location {
+    public String uri;
+}

@@ -1,0 +1,7 @@
+package ru.cn.api.medialocator.replies;
+
+import java.util.List;
+
+public class VodSourceReply {
+    public List<Vod> vods;
+}

@@ -1,0 +1,7 @@
+package ru.cn.api.registry.replies;
+
+import java.util.List;
+
+public class TerritoriesList {
+    public List<Territory> territories;
+}

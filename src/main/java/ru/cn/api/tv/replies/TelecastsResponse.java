@@ -1,0 +1,7 @@
+package ru.cn.api.tv.replies;
+
+import java.util.List;
+
+public class TelecastsResponse {
+    public List<Telecast> telecasts;
+}

@@ -1,0 +1,6 @@
+package ru.cn.api.userdata.elementclasses;
+
+public class BookmarkClass extends BaseClass {
+    public String bookmark_title;
+    public String bookmark_url;
+}

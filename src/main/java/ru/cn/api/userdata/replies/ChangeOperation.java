@@ -1,0 +1,6 @@
+package ru.cn.api.userdata.replies;
+
+public enum ChangeOperation {
+    ADD,
+    REPLACE
+}
