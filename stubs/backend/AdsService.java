@@ -1,6 +1,6 @@
 package backend;
 
-import java.util.Collections;
+import java.util.ArrayList;
 
 import static backend.BackendServer.obj;
 
@@ -18,6 +18,6 @@ final class AdsService implements BackendServer.Handler {
         if (path.length != 2 || !path[0].equals("places") || !Data.CONFIG.adPlaces.contains(path[1])) {
             return null;
         }
-        return obj("placeId", path[1], "networks", Collections.emptyList());
+        return obj("placeId", path[1], "networks", new ArrayList<>());
     }
 }
