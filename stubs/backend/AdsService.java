@@ -11,13 +11,13 @@ import static backend.BackendServer.obj;
  */
 final class AdsService implements BackendServer.Handler {
 
-    @Override
-    public Object handle(Request request) {
-        AuthService.requireAccount(request);
-        String[] path = request.path().split("/");
-        if (path.length != 2 || !path[0].equals("places") || !Data.CONFIG.adPlaces.contains(path[1])) {
-            return null;
-        }
-        return obj("placeId", path[1], "networks", new ArrayList<>());
-    }
+	@Override
+	public Object handle(Request request) {
+		AuthService.requireAccount(request);
+		String[] path = request.path().split("/");
+		if (path.length != 2 || !path[0].equals("places") || !Data.CONFIG.adPlaces.contains(path[1])) {
+			return null;
+		}
+		return obj("placeId", path[1], "networks", new ArrayList<>());
+	}
 }

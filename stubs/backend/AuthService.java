@@ -12,50 +12,50 @@ import static backend.BackendServer.obj;
  * hour. The other services take "Authorization: Bearer TOKEN" from it.
  */
 final class AuthService implements BackendServer.Handler {
-    static final long TOKEN_SECONDS = 3600;
+	static final long TOKEN_SECONDS = 3600;
 
-    private static final class Grant {
-        final String account;
-        final long expires;
+	private static final class Grant {
+		final String account;
+		final long expires;
 
-        Grant(String account, long expires) {
-            this.account = account;
-            this.expires = expires;
-        }
-    }
+		Grant(String account, long expires) {
+			this.account = account;
+			this.expires = expires;
+		}
+	}
 
-    private static final Map<String, Grant> TOKENS = new ConcurrentHashMap<>();
+	private static final Map<String, Grant> TOKENS = new ConcurrentHashMap<>();
 
-    @Override
-    public Object handle(Request request) throws Exception {
-        if (!request.path().matches("\\d+/token")) {
-            return null;
-        }
-        request.expect("POST");
-        Map<String, String> form = request.form();
-        if (!"anonymous".equals(form.get("grant_type"))) {
-            throw new BackendServer.HttpError(400, "Unsupported grant_type: " + form.get("grant_type"));
-        }
-        String device = form.get("device_id");
-        String account = "anonymous:" + (device == null || device.isEmpty() ? UUID.randomUUID() : device);
-        String token = UUID.randomUUID().toString();
-        TOKENS.put(token, new Grant(account, System.currentTimeMillis() / 1000 + TOKEN_SECONDS));
-        return obj("access_token", token, "token_type", "bearer", "expires_in", TOKEN_SECONDS);
-    }
+	@Override
+	public Object handle(Request request) throws Exception {
+		if (!request.path().matches("\\d+/token")) {
+			return null;
+		}
+		request.expect("POST");
+		Map<String, String> form = Request.form(request.body());
+		if (!"anonymous".equals(form.get("grant_type"))) {
+			throw BackendServer.Reply.error(400, "Unsupported grant_type: " + form.get("grant_type"));
+		}
+		String device = form.get("device_id");
+		String account = "anonymous:" + (device == null || device.isEmpty() ? UUID.randomUUID() : device);
+		String token = UUID.randomUUID().toString();
+		TOKENS.put(token, new Grant(account, System.currentTimeMillis() / 1000 + TOKEN_SECONDS));
+		return obj("access_token", token, "token_type", "bearer", "expires_in", TOKEN_SECONDS);
+	}
 
-    /** The account of the request's token, or null without a valid one. */
-    static String account(Request request) {
-        String header = request.header("Authorization");
-        Grant grant = header == null || !header.startsWith("Bearer ") ? null : TOKENS.get(header.substring(7));
-        return grant == null || grant.expires <= System.currentTimeMillis() / 1000 ? null : grant.account;
-    }
+	/** The account of the request's token, or null without a valid one. */
+	static String account(Request request) {
+		String header = request.header("Authorization");
+		Grant grant = header == null || !header.startsWith("Bearer ") ? null : TOKENS.get(header.substring(7));
+		return grant == null || grant.expires <= System.currentTimeMillis() / 1000 ? null : grant.account;
+	}
 
-    /** The account of the request's token; without a valid one the request ends with 401. */
-    static String requireAccount(Request request) {
-        String account = account(request);
-        if (account == null) {
-            throw new BackendServer.HttpError(401, "A valid token is required");
-        }
-        return account;
-    }
+	/** The account of the request's token; without a valid one the request ends with 401. */
+	static String requireAccount(Request request) {
+		String account = account(request);
+		if (account == null) {
+			throw BackendServer.Reply.error(401, "A valid token is required");
+		}
+		return account;
+	}
 }

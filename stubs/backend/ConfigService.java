@@ -12,21 +12,21 @@ import static backend.BackendServer.obj;
  */
 final class ConfigService implements BackendServer.Handler {
 
-    @Override
-    public Object handle(Request request) {
-        if (!request.path().equals("config")) {
-            return null;
-        }
-        String device = request.param("device_id");
-        if (device == null) {
-            throw new BackendServer.HttpError(400, "device_id is required");
-        }
-        List<Object> experiments = new ArrayList<>();
-        for (Data.Experiment experiment : Data.CONFIG.experiments) {
-            if (Math.floorMod((experiment.name + "/" + device).hashCode(), 100) < experiment.share) {
-                experiments.add(obj("name", experiment.name, "extras", experiment.extras));
-            }
-        }
-        return obj("experiments", experiments);
-    }
+	@Override
+	public Object handle(Request request) {
+		if (!request.path().equals("config")) {
+			return null;
+		}
+		String device = request.param("device_id");
+		if (device == null) {
+			throw BackendServer.Reply.error(400, "device_id is required");
+		}
+		List<Object> experiments = new ArrayList<>();
+		for (Data.Experiment experiment : Data.CONFIG.experiments) {
+			if (Math.floorMod((experiment.name + "/" + device).hashCode(), 100) < experiment.share) {
+				experiments.add(obj("name", experiment.name, "extras", experiment.extras));
+			}
+		}
+		return obj("experiments", experiments);
+	}
 }

@@ -11,37 +11,37 @@ import static backend.BackendServer.obj;
  */
 final class PromoService implements BackendServer.Handler {
 
-    @Override
-    public Object handle(Request request) {
-        AuthService.requireAccount(request);
-        if (!request.path().equals("blocks")) {
-            return null;
-        }
-        long now = System.currentTimeMillis() / 1000;
-        long today = now - Math.floorMod(now, Telecasts.DAY);
-        List<Object> blocks = new ArrayList<>();
-        for (Data.Promo promo : Data.CONFIG.promos) {
-            if (promo.place.equals(request.param("place")) && promo.fromDay <= 0 && promo.toDay >= 0) {
-                blocks.add(obj("id", promo.id, "title", promo.title,
-                        "since", today + promo.fromDay * Telecasts.DAY,
-                        "till", today + (promo.toDay + 1) * Telecasts.DAY - 1,
-                        "content", promo.content));
-            }
-        }
-        return blocks;
-    }
+	@Override
+	public Object handle(Request request) {
+		AuthService.requireAccount(request);
+		if (!request.path().equals("blocks")) {
+			return null;
+		}
+		long now = System.currentTimeMillis() / 1000;
+		long today = now - Math.floorMod(now, Telecasts.DAY);
+		List<Object> blocks = new ArrayList<>();
+		for (Data.Promo promo : Data.CONFIG.promos) {
+			if (promo.place.equals(request.param("place")) && promo.fromDay <= 0 && promo.toDay >= 0) {
+				blocks.add(obj("id", promo.id, "title", promo.title,
+						"since", today + promo.fromDay * Telecasts.DAY,
+						"till", today + (promo.toDay + 1) * Telecasts.DAY - 1,
+						"content", promo.content));
+			}
+		}
+		return blocks;
+	}
 
-    /** The page where a promo code is entered for the device idiom (and the code, if given). */
-    static Object promoCodePage(Request request) {
-        String idiom = request.param("idiom");
-        if (!request.path().isEmpty() || idiom == null) {
-            throw new BackendServer.HttpError(400, "idiom is required");
-        }
-        String code = request.param("code");
-        String text = "<html><body data-idiom=\"" + idiom + "\"><h1>Промокод</h1>"
-                + (code == null ? "<form><input name=\"code\"></form>" : "<p>Код " + code.replaceAll("[<>&\"]", "") + "</p>")
-                + (request.param("token") == null ? "<p>Войдите, чтобы применить код</p>" : "")
-                + "</body></html>";
-        return BackendServer.Reply.text("text/html", text);
-    }
+	/** The page where a promo code is entered for the device idiom (and the code, if given). */
+	static Object promoCodePage(Request request) {
+		String idiom = request.param("idiom");
+		if (!request.path().isEmpty() || idiom == null) {
+			throw BackendServer.Reply.error(400, "idiom is required");
+		}
+		String code = request.param("code");
+		String text = "<html><body data-idiom=\"" + idiom + "\"><h1>Промокод</h1>"
+				+ (code == null ? "<form><input name=\"code\"></form>" : "<p>Код " + code.replaceAll("[<>&\"]", "") + "</p>")
+				+ (request.param("token") == null ? "<p>Войдите, чтобы применить код</p>" : "")
+				+ "</body></html>";
+		return new BackendServer.Reply(200, "text/html", text);
+	}
 }

@@ -178,7 +178,7 @@ public class ServiceLocatorTest {
     public void catalogueWithoutAuthenticatorThrows() throws Exception {
         // A registry whose catalogue is run by a contractor with no auth service.
         String catalogue = "{\"type\":\"catalogue\",\"contractorId\":9,\"versions\":[{\"location\":\"" + BackendServer.url() + "catalogue/\"}]}";
-        BackendServer.route("/noauth/", request -> BackendServer.Reply.text("application/json",
+        BackendServer.route("/noauth/", request -> new BackendServer.Reply(200, "application/json",
                 "{\"contractor\":{\"contractorId\":9},\"services\":[" + catalogue + "]}"));
         Config.API_URL = BackendServer.url() + "noauth/";
 
