@@ -17,8 +17,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend servers (registry, media guide, catalogue, media locator, user
- * data, IPTV playlists, auth, app config, ads and promo), which cannot be had here: one HTTP
- * server on 127.0.0.1 and a free port. Each service answers under its own path; the registry at
+ * data, IPTV playlists, auth, app config, ads, promo and tracking), which cannot be had here:
+ * one HTTP server on 127.0.0.1 and a free port. Each service answers under its own path; the registry at
  * the root lists them all with locations on this server. Replies are computed from the request
  * and the data files in backend/data. Tests and the start command set Config.API_URL to url().
  */
@@ -81,6 +81,7 @@ public final class BackendServer {
 		route("/config/", new ConfigService());
 		route("/ads/", new AdsService());
 		route("/promo/", new PromoService());
+		route("/tracking/", new TrackingService());
 		route("/promocode/", PromoService::promoCodePage);
 		route("/images/", request -> new Reply(200, "image/png", Data.bytes("image.png")));
 		server.start();

@@ -84,9 +84,16 @@ final class Data {
 	static final class Config {
 		/** share: the percentage of devices taking part. */
 		List<Experiment> experiments;
-		List<String> adPlaces;
+		/** Each ad place and its networks: type 2 is the banner SDK's, any other the ad networks' stand-in. */
+		Map<String, List<AdNetwork>> adPlaces;
 		/** Each shown from the start of day fromDay to the end of day toDay, counted from today. */
 		List<Promo> promos;
+	}
+
+	static final class AdNetwork {
+		long id;
+		int type, price;
+		Map<String, String> params;
 	}
 
 	static final class Experiment {

@@ -41,6 +41,11 @@ public final class Request {
 		return exchange.getRemoteAddress().getAddress().getHostAddress();
 	}
 
+	/** All query parameters. */
+	Map<String, String> params() {
+		return query;
+	}
+
 	public String header(String name) {
 		return exchange.getRequestHeaders().getFirst(name);
 	}

@@ -6,6 +6,7 @@ import com.annimon.stream.Stream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ru.cn.domain.statistics.dorvolio.DorvolioTracker;
 import ru.cn.domain.statistics.dorvolio.ErrorCode;
 import ru.dorvolio.ads_core.AdReporter;
 import ru.dorvolio.ads_core.AdvEvent;
@@ -49,6 +50,7 @@ public class AdEventReporter implements AdReporter {
             default:
                 break;
         }
+        DorvolioTracker.error(errorCode, text, cost, paramsStr);
     }
 
     @Override
@@ -58,5 +60,6 @@ public class AdEventReporter implements AdReporter {
         if (event == AdvEvent.ADV_EVENT_START) {
             AdEventsListener.reportEvent(placeId);
         }
+        DorvolioTracker.advEvent(event, id, system, extra);
     }
 }

@@ -13,6 +13,7 @@ import ru.cn.ad.natives.presenters.NativeContextualPresenter;
 import ru.cn.ad.natives.presenters.NativePrerollPresenter;
 import ru.cn.ad.video.RenderingSettings;
 import ru.cn.api.experiments.Experiments;
+import ru.cn.domain.statistics.dorvolio.DorvolioTracker;
 import ru.cn.player.SimplePlayer;
 import ru.cn.utils.Utils;
 import ru.dorvolio.ads_core.AdvEvent;
@@ -236,7 +237,7 @@ public class AdPlayController {
     }
 
     public void setAdsEnabled(boolean adsEnabled) {
-        this.adsEnabled = false;
+        this.adsEnabled = adsEnabled;
     }
 
     /**
@@ -316,6 +317,7 @@ public class AdPlayController {
             }
 
             AdvEvent event = AdvEvent.ADV_EVENT_OPPORTUNITY;
+            DorvolioTracker.advEvent(event, placeId, null, null);
 
             PreRollFactory factory = new PreRollFactory(context, Utils.isTV());
             preRollBanner = new PreRollBanner(placeId, factory, metaTags);

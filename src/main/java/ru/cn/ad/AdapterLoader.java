@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.List;
 
+import ru.cn.domain.statistics.dorvolio.DorvolioTracker;
 import ru.cn.domain.statistics.dorvolio.ErrorCode;
 import ru.dorvolio.ads_core.AdAdapter;
 import ru.dorvolio.moneyminer_api.data.replies.AdSystem;
@@ -66,6 +67,7 @@ public class AdapterLoader {
             final String id = "network_id=" + system.id;
             final String msg = id + ";place_id=" + placeId;
             final ErrorCode error = ErrorCode.UNKNOWN_ERROR;
+            DorvolioTracker.error(error, null, 0, msg);
             next = null;
         }
         return next;

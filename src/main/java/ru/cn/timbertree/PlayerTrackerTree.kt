@@ -2,6 +2,7 @@ package ru.cn.timbertree
 
 import android.media.MediaPlayer
 
+import ru.cn.domain.statistics.dorvolio.DorvolioTracker
 import ru.cn.domain.statistics.dorvolio.ErrorCode
 import ru.dorvolio.player.androidplayer.AndroidPlaybackError
 import ru.dorvolio.player.exoplayer.ExoPlaybackError
@@ -24,13 +25,13 @@ class PlayerTrackerTree : Timber.Tree() {
                 800 -> ErrorCode.UNKNOWN_ERROR
                 else -> ErrorCode.UNKNOWN_ERROR
             }
+            DorvolioTracker.error(errorCode, "ExoPlayer2Error", throwable.code, formatedString)
 
         } else if (throwable is AndroidPlaybackError) {
 
             when (throwable.frameworkCode) {
                 MediaPlayer.MEDIA_ERROR_SERVER_DIED -> {
-                    ErrorCode.UNKNOWN_ERROR
-                    throwable.vendorCode
+                    DorvolioTracker.error(ErrorCode.UNKNOWN_ERROR, "MediaPlayerError", throwable.vendorCode, null)
                 }
                 else -> Unit
             }

@@ -18,6 +18,7 @@ import ru.cn.di.CatalogueModule
 import ru.cn.di.StbModule
 import ru.cn.domain.PurchaseManager
 import ru.cn.domain.statistics.AnalyticsManager
+import ru.cn.domain.statistics.dorvolio.DorvolioTracker
 import ru.cn.timbertree.CrashlyticsTree
 import ru.cn.timbertree.PlayerTrackerTree
 import ru.cn.tv.mobile.reminder.MobileReminderIntentFactory
@@ -82,6 +83,7 @@ class App : Application() {
             Utils.getDeviceTypeString(this),
             Utils.getDeviceString()
         )
+        DorvolioTracker.singletonize(this)
 
         Config.setupRestrictions(this)
 

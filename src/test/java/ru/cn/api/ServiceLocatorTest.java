@@ -241,7 +241,7 @@ public class ServiceLocatorTest {
     public void adsAndPromoServicesAnswer() throws Exception {
         AdPlace place = ServiceLocator.moneyMiner().place("Vq0Ps6K9").blockingGet();
         assertEquals("Vq0Ps6K9", place.placeId);
-        assertTrue(place.networks.isEmpty());
+        assertEquals("banner-unit-1", place.networks.get(0).getParam("banner_id"));
         HttpException unknown = assertThrows(HttpException.class, () -> ServiceLocator.moneyMiner().place("none").blockingGet());
         assertEquals(404, unknown.code());
 

@@ -34,9 +34,12 @@ public class StartApp {
     private static void start() throws Exception {
         BackendServer.start();
         Config.API_URL = BackendServer.url();
+        Config.TRACKING_URL = BackendServer.url() + "tracking/";
+        Config.TNS_URL = BackendServer.url() + "tracking/tns";
         App app = (App) RuntimeEnvironment.getApplication();
         System.out.println("App started: " + app.getClass().getName() + (Utils.isTV() ? " (TV)" : " (phone)"));
         System.out.println("  api_url:    " + Config.API_URL);
+        System.out.println("  tracking:   " + Config.TRACKING_URL);
         System.out.println("  registry:   " + ServiceLocator.getWhereAmI().services.size() + " services");
         System.out.println("  user agent: " + HttpClient.defaultUserAgent());
     }

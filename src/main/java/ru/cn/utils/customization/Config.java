@@ -20,6 +20,12 @@ public final class Config {
      */
     public static String API_URL = "http://api.tvprovider.example/";
 
+    /** Where the tracker sends its events (one GET each, the event's parameters as the query). */
+    public static String TRACKING_URL = "http://tracking.tvprovider.example/";
+
+    /** The audience measurement's counter, which takes the view hits. */
+    public static String TNS_URL = "http://counter.tvprovider.example/";
+
     private static Restrictions restrictions = new Restrictions(Collections.<String>emptySet());
 
     private Config() {

@@ -23,6 +23,8 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import ru.cn.utils.customization.Config;
+
 /**
  * Отправка событий трекинга. События сохраняются в локальном хранилище и периодически
  * отправляются на сервер; при сетевой ошибке отправка события повторяется.
@@ -234,7 +236,7 @@ public class Tracking {
      */
     private String produceRequestURL(TrackingEvent obj) {
         // Every event parameter becomes a query parameter, with qt and _ appended after them.
-        Uri.Builder result = Uri.parse("http://=").buildUpon();
+        Uri.Builder result = Uri.parse(Config.TRACKING_URL).buildUpon();
         for (Map.Entry<String, String> param : obj.params.entrySet()) {
             result.appendQueryParameter(param.getKey(), param.getValue());
         }
