@@ -306,8 +306,7 @@ public class TvContentProviderData {
             Contractor contractor = getContractor(service.getContractorId());
             boolean noAds = false;
             if (contractor != null) {
-                contractor.hasPartnerTag("no_ads");
-                noAds = true;
+                noAds = contractor.hasPartnerTag("no_ads");
             }
             List<MediaLocation> locations = getLocations(service, isSupportMulticast, territoryId, noAds);
 
@@ -795,7 +794,7 @@ public class TvContentProviderData {
                 return map;
             }
 
-            getContractor(contractorId).hasPartnerTag("no_ads");
+            boolean noAds = getContractor(contractorId).hasPartnerTag("no_ads");
             for (SourceReply sourceReplay : list.replies) {
                 long catalogueItemId = sourceReplay.catalogue_item_id;
 
@@ -813,7 +812,7 @@ public class TvContentProviderData {
                             locationInfo.location = location.uri;
                             locationInfo.contractorId = contractorId;
                             locationInfo.adTargeting = rip.adTargeting;
-                            locationInfo.noAdsPartner = true;
+                            locationInfo.noAdsPartner = noAds;
 
                             map.put(catalogueItemId, locationInfo);
                             break;
@@ -987,8 +986,8 @@ public class TvContentProviderData {
             String guides = TextUtils.join(",", ids);
             if (guides.length() > 0) {
                 try {
-                    ChannelInfoResponse response = api.channelsInfo(
-                            "10338245", "replaceMePlease", territoryId).blockingGet();
+                    ChannelInfoResponse response = api.channelsInfo(guides,
+                            "title,logoURL,hasSchedule,ageRestriction,categories,rubrics", territoryId).blockingGet();
 
                     for (ChannelInfo info : response.list) {
                         _saveChannelInfo(info, territoryId);
@@ -1134,6 +1133,8 @@ public class TvContentProviderData {
         channelsMap.clear();
         channelsList.clear();
         channelsNumberMap.clear();
+        pornoNumberMap.clear();
+        intersectionsNumberMap.clear();
         favouriteChannelsList.clear();
         pornoChannelsList.clear();
 

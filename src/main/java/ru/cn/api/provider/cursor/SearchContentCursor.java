@@ -44,23 +44,23 @@ public class SearchContentCursor extends MatrixCursor {
     public void addMovie(Movie movie) {
         Gson gson = new GsonBuilder().create();
 
-        // The row is built but not added to the cursor
         Object[] row = {
                 movie.id,
                 ContentType.MOVIE.getValue(),
                 gson.toJson(movie)
         };
+        addRow(row);
     }
 
     public void addSeries(Series series) {
         Gson gson = new GsonBuilder().create();
 
-        // The row is built but not added to the cursor
         Object[] row = {
                 series.id,
                 ContentType.SERIES.getValue(),
                 gson.toJson(series)
         };
+        addRow(row);
     }
 
     public void addTelecast(Telecast telecast) {

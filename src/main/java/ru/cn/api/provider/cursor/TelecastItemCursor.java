@@ -114,10 +114,10 @@ public class TelecastItemCursor extends MatrixCursorEx {
     }
 
     /**
-     * Always false for this cursor, whatever the row holds.
+     * True when the row's is_denied value is 1.
      */
     public boolean isPaid() {
-        return false;
+        return getInt(isDenied) == 1;
     }
 
 }
