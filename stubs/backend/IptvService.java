@@ -7,7 +7,8 @@ import java.nio.charset.StandardCharsets;
  * A contractor's IPTV playlist (path "iptv/CONTRACTOR.m3u"): an extended M3U with one entry per
  * channel the contractor streams. Each #EXTINF line carries the attributes cn-id (left out for
  * channels known by title only), group-title, type (hls, http, mcastudp or magnet), access
- * (allowed or denied) and, where they apply, timeshift="1" and ad-targeting="1".
+ * (allowed or denied) and, where they apply, timeshift="1", ad-targeting="1" and has-records="1"
+ * (the contractor keeps the channel's records).
  */
 final class IptvService implements BackendServer.Handler {
 
@@ -35,6 +36,9 @@ final class IptvService implements BackendServer.Handler {
 			}
 			if (!channel.paid) {
 				playlist.append(" ad-targeting=\"1\"");
+			}
+			if (channel.records.contains(Long.parseLong(contractorId))) {
+				playlist.append(" has-records=\"1\"");
 			}
 			playlist.append(',').append(channel.title).append('\n')
 					.append(streamUrl(request.base(), contractorId, channel, type)).append('\n');

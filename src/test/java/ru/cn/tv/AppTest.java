@@ -1,28 +1,24 @@
 package ru.cn.tv;
 
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import backend.BackendServer;
+import ru.cn.api.provider.TvContentProviderContract;
+import ru.cn.api.provider.cursor.ChannelCursor;
+import ru.cn.api.userdata.UserData;
+import ru.cn.api.userdata.elementclasses.CatalogueItemClass;
 import ru.cn.timbertree.CrashlyticsTree;
 import ru.cn.timbertree.PlayerTrackerTree;
 import ru.cn.utils.Utils;
@@ -74,33 +70,34 @@ public class AppTest {
         assertTrue(HttpClient.defaultUserAgent(), HttpClient.defaultUserAgent().contains(" stb/"));
     }
 
-    public static class RecordingProvider extends ContentProvider {
-        final List<Uri> deleted = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            deleted.add(uri);
-            return 0;
+    private static boolean favourite(Context app, long channelId) {
+        ChannelCursor channels = (ChannelCursor) app.getContentResolver()
+                .query(TvContentProviderContract.channels(), null, null, null, null);
+        channels.moveToFirst();
+        while (channels.getChannelId() != channelId) {
+            channels.moveToNext();
         }
+        return channels.getFavourite() == 1;
     }
 
     @Test
-    public void networkChangeClearsProviderCache() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "ru.cn.api.atw";
-        RecordingProvider provider = Robolectric.buildContentProvider(RecordingProvider.class).create(info).get();
+    public void networkChangeClearsProviderCache() throws Exception {
+        BackendServer.start();
+        ru.cn.utils.customization.Config.API_URL = BackendServer.url();
         Context app = RuntimeEnvironment.getApplication();
+        assertFalse(favourite(app, 101));
+        // Added behind the provider's back, so its cached favourites do not know it yet.
+        CatalogueItemClass item = new CatalogueItemClass();
+        item.catalogue_item_id = "101";
+        item.catalogue_id = "channels";
+        assertTrue(UserData.addFavoriteChannel(app, item));
+        assertFalse(favourite(app, 101));
 
         NetworkChangeReceiver.INSTANCE.register(app);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(provider.deleted.contains(Uri.parse("content://ru.cn.api.atw/clear_cache")));
+        assertTrue(favourite(app, 101));
+        BackendServer.stop();
     }
 }
