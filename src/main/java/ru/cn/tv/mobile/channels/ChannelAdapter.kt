@@ -105,7 +105,7 @@ class ChannelAdapter(
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var item by Delegates.notNull<ChannelItem>()
         val telecastLoader: CurrentTelecastLoader = object : CurrentTelecastLoader(itemView.context) {
-            override fun onTelecastLoaded(title: String?, time: Long, duration: Long) {
+            override fun telecastTitle(title: String?, time: Long, duration: Long) {
                 itemView.findViewById<TextView>(R.id.telecast).text = title
                 setProgress(time, duration)
             }
@@ -144,7 +144,7 @@ class ChannelAdapter(
             setProgress(0, 0)
 
             if (item.channelId > 0 && item.hasSchedule) {
-                telecastLoader.channelId = item.channelId
+                telecastLoader.setChannelId(item.channelId)
             } else {
                 // Rows without a positive id and a schedule get no loader and an empty telecast
                 // line, so recycled rows show no stale data.

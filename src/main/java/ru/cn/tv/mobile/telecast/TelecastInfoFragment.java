@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.PinkiePie;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -78,7 +77,7 @@ public class TelecastInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         viewModel = ViewModels.get(this, TelecastInfoViewModel.class);
-        viewModel.contractor().observe(this, cursor -> PinkiePie.DianePie());
+        viewModel.contractor().observe(this, cursor -> setContractor(cursor));
         viewModel.telecast().observe(this, cursor -> setTelecast(cursor));
         viewModel.relatedRubric().observe(this, cursor -> setRelatedRubric(cursor));
 

@@ -262,7 +262,7 @@ public class SeriesInfoFragment extends Fragment {
         Integer seasonNumber = SeasonSelectorActivity.getResult(requestCode, resultCode, data);
 
         if(seasonNumber != null) {
-            if(seasonNumber != currentSeasonNumber) {
+            if(!seasonNumber.equals(currentSeasonNumber)) {
                 // Playback stops before the model switches season, so the old episode does not
                 // stay on screen while the new season loads.
                 stopPlay();
