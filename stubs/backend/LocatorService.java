@@ -11,7 +11,7 @@ import static backend.BackendServer.obj;
 /**
  * A contractor's media locator (path "locator/CONTRACTOR/"): where ended telecasts of the last
  * week can be played from, for the channels whose records the contractor keeps, and the videos
- * of VOD movies. Unpaid channels' records are denied. Each record asked for counts as a view.
+ * of VOD movies and series episodes. Unpaid channels' records are denied. Each record asked for counts as a view.
  */
 final class LocatorService implements BackendServer.Handler {
 	static final int ARCHIVE_DAYS = 7;
@@ -51,12 +51,24 @@ final class LocatorService implements BackendServer.Handler {
 		if (path.length == 2 && path[1].equals("vod")) {
 			long movieId = request.longParam("movie", 0);
 			List<Object> replies = new ArrayList<>();
-			if (Data.video(Data.CATALOGUE.movies, movieId) != null) {
+			if (Data.video(Data.CATALOGUE.movies, movieId) != null || isEpisode(movieId)) {
 				replies.add(obj("vods", Collections.singletonList(obj("videoId", contractorId + "-" + movieId,
 						"videoUrl", base + "media/vod/" + contractorId + "/" + movieId + ".m3u8", "type", "hls"))));
 			}
 			return obj("replies", replies);
 		}
 		return null;
+	}
+
+	/** An episode's id as the catalogue gives it: series * 1000 + season * 100 + episode. */
+	private static boolean isEpisode(long id) {
+		for (Data.Video series : Data.CATALOGUE.series) {
+			for (String[] episode : series.episodes) {
+				if (series.id * 1000 + Integer.parseInt(episode[0]) * 100 + Integer.parseInt(episode[1]) == id) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -1,6 +1,8 @@
 package ru.cn.tv.mobile;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -55,11 +57,10 @@ public class ChannelsScheduleTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private String currentTelecast(long channelId) {
-        Cursor cursor = host.activity.getContentResolver().query(TvContentProviderContract.currentTelecasts(),
-                null, null, new String[]{String.valueOf(channelId)}, null);
-        TelecastItemCursor telecasts = (TelecastItemCursor) ((android.database.CursorWrapper) cursor).getWrappedCursor();
-        return telecasts.moveToFirst() ? telecasts.getTitle() : "";
+    private Cursor query(Uri uri, String... args) {
+        Cursor cursor = ((CursorWrapper) host.activity.getContentResolver().query(uri, null, null, args, null)).getWrappedCursor();
+        cursor.moveToFirst();
+        return cursor;
     }
 
     @Test
@@ -68,18 +69,16 @@ public class ChannelsScheduleTest {
         waitUntil(() -> list.getChildCount() > 3 && !text(list.getChildAt(0), R.id.telecast).equals("..."));
 
         View first = row(list, "1. Первый тестовый");
-        assertEquals(currentTelecast(101), text(first, R.id.telecast));
-        assertFalse(currentTelecast(101).isEmpty());
+        String current = ((TelecastItemCursor) query(TvContentProviderContract.currentTelecasts(), "101")).getTitle();
+        assertFalse(current.isEmpty());
+        assertEquals(current, text(first, R.id.telecast));
         assertEquals(View.GONE, first.findViewById(R.id.access_indicator).getVisibility());
         assertEquals(View.VISIBLE, row(list, "4. Кино HD").findViewById(R.id.access_indicator).getVisibility());
 
         first.findViewById(R.id.favoriteView).performClick();
         waitUntil(() -> row(list, "1. Первый тестовый").findViewById(R.id.favoriteView).isEnabled());
         assertTrue(row(list, "1. Первый тестовый").findViewById(R.id.favoriteView).isActivated());
-        ChannelCursor channels = (ChannelCursor) ((android.database.CursorWrapper) host.activity.getContentResolver()
-                .query(TvContentProviderContract.channels(), null, null, null, null)).getWrappedCursor();
-        channels.moveToFirst();
-        assertEquals(1, channels.getFavourite());
+        assertEquals(1, ((ChannelCursor) query(TvContentProviderContract.channels())).getFavourite());
 
         row(list, "1. Первый тестовый").performClick();
         assertTrue(host.routed.toString(), host.routed.get(0).startsWith("openChannel 101 1. Первый тестовый false "));
@@ -100,8 +99,8 @@ public class ChannelsScheduleTest {
         assertEquals("Сегодня", tabs.getTabAt(7).getText().toString());
 
         pager.setCurrentItem(6);
-        waitUntil(() -> scheduleList(pager) != null && scheduleList(pager).getCount() == 5);
-        ListView schedule = scheduleList(pager);
+        waitUntil(() -> scheduleList().getChildCount() == 5);
+        ListView schedule = scheduleList();
         assertEquals("Доброе утро", text(schedule.getChildAt(0), R.id.title));
         schedule.performItemClick(schedule.getChildAt(0), 0, schedule.getItemIdAtPosition(0));
         assertEquals("playTelecast " + schedule.getItemIdAtPosition(0), host.routed.get(0));
@@ -114,12 +113,12 @@ public class ChannelsScheduleTest {
         assertFalse(screen.backPressed());
     }
 
-    private ListView scheduleList(ViewPager pager) {
+    private ListView scheduleList() {
         for (Fragment page : child(CalendarScheduleFragment.class).getChildFragmentManager().getFragments()) {
-            if (page.getUserVisibleHint() && page.getView() != null) {
+            if (page.getUserVisibleHint()) {
                 return page.getView().findViewById(android.R.id.list);
             }
         }
-        return null;
+        throw new AssertionError("no page");
     }
 }

@@ -67,12 +67,19 @@ public final class MobileHost {
         return fragment;
     }
 
-    /** Runs the main looper, its clock moving on, until the condition holds (replies come on other threads). */
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds (replies come on other
+     * threads); a condition that throws does not hold yet.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException | AssertionError notYet) {
+                // Views still being built.
             }
             try {
                 Thread.sleep(10);

@@ -43,7 +43,8 @@ public class TelecastInfoTest {
         info.setContractor(1);
         info.setTelecast(news.getTelecastId());
 
-        waitUntil(() -> info.getView().findViewById(R.id.related_rubric_title).getVisibility() == View.VISIBLE);
+        waitUntil(() -> info.getView().findViewById(R.id.related_rubric_title).getVisibility() == View.VISIBLE
+                && ((ListView) info.getView().findViewById(android.R.id.list)).getChildCount() > 2);
         ListView list = info.getView().findViewById(android.R.id.list);
         View header = list.getChildAt(0);
         assertEquals(View.VISIBLE, header.findViewById(R.id.contractor_wrapper).getVisibility());
