@@ -8,8 +8,9 @@ import static backend.BackendServer.obj;
 
 /**
  * A contractor's auth service (path "auth/CONTRACTOR/token"), a plain stand-in for the outside
- * sign-in service: it hands out anonymous tokens only, one account per device, valid for an
- * hour. The other services take "Authorization: Bearer TOKEN" from it.
+ * sign-in service: it hands out anonymous tokens, one account per device, and a user's token for
+ * the PIN code the user's page shows (grant "pin_code"), valid for an hour. The other services
+ * take "Authorization: Bearer TOKEN" from it.
  */
 final class AuthService implements BackendServer.Handler {
 	static final long TOKEN_SECONDS = 3600;
@@ -33,14 +34,27 @@ final class AuthService implements BackendServer.Handler {
 		}
 		request.expect("POST");
 		Map<String, String> form = Request.form(request.body());
-		if (!"anonymous".equals(form.get("grant_type"))) {
+		if (!"anonymous".equals(form.get("grant_type")) && !"pin_code".equals(form.get("grant_type"))) {
 			throw BackendServer.Reply.error(400, "Unsupported grant_type: " + form.get("grant_type"));
 		}
+		Data.User user = null;
+		if ("pin_code".equals(form.get("grant_type"))) {
+			for (Data.User candidate : Data.REGISTRY.users) {
+				if (candidate.pin.equals(form.get("pin_code"))) {
+					user = candidate;
+				}
+			}
+			if (user == null) {
+				throw BackendServer.Reply.error(400, "invalid_grant: unknown PIN code");
+			}
+		}
 		String device = form.get("device_id");
-		String account = "anonymous:" + (device == null || device.isEmpty() ? UUID.randomUUID() : device);
+		String account = user != null ? "user:" + user.id
+				: "anonymous:" + (device == null || device.isEmpty() ? UUID.randomUUID() : device);
 		String token = UUID.randomUUID().toString();
 		TOKENS.put(token, new Grant(account, System.currentTimeMillis() / 1000 + TOKEN_SECONDS));
-		return obj("access_token", token, "token_type", "bearer", "expires_in", TOKEN_SECONDS);
+		return obj("access_token", token, "token_type", "bearer", "expires_in", TOKEN_SECONDS,
+				"username", user != null ? user.name : null, "account_id", user != null ? user.id : null);
 	}
 
 	/** The account of the request's token, or null without a valid one. */

@@ -17,9 +17,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend servers (registry, media guide, catalogue, media locator, user
- * data, IPTV playlists, auth, app config, ads, promo and tracking), which cannot be had here:
- * one HTTP server on 127.0.0.1 and a free port. Each service answers under its own path; the registry at
- * the root lists them all with locations on this server. Replies are computed from the request
+ * data, IPTV playlists, auth, private office, app config, ads, promo and tracking), which cannot
+ * be had here: one HTTP server on 127.0.0.1 and a free port. Each service answers under its own
+ * path; the registry at the root lists them all with locations on this server. Replies are computed from the request
  * and the data files in backend/data. Tests and the start command set Config.API_URL to url().
  */
 public final class BackendServer {
@@ -77,6 +77,7 @@ public final class BackendServer {
 		route("/locator/", new LocatorService());
 		route("/userdata/", new UserDataService());
 		route("/auth/", new AuthService());
+		route("/office/", new OfficeService());
 		route("/iptv/", new IptvService());
 		route("/config/", new ConfigService());
 		route("/ads/", new AdsService());

@@ -18,6 +18,8 @@ final class Data {
 	static final class Registry {
 		List<Contractor> contractors;
 		List<Territory> territories;
+		/** The users who can sign in, each with the PIN code their page on the site shows. */
+		List<User> users;
 		/** Service type to its path on this server; "{c}" stands for the contractor id. */
 		Map<String, String> locations;
 	}
@@ -26,6 +28,11 @@ final class Data {
 		long id;
 		String name, brandName;
 		List<String> partnerTags, idioms, services;
+	}
+
+	static final class User {
+		long id;
+		String name, pin;
 	}
 
 	static final class Territory {

@@ -26,4 +26,16 @@ public class UDPProxySettings {
     public int getPort() {
         return prefs.getInt("udp_proxy_port", 0);
     }
+
+    public void setEnabled(boolean enabled) {
+        prefs.edit().putBoolean("udp_proxy_enabled", enabled).apply();
+    }
+
+    public void setAddress(String address) {
+        prefs.edit().putString("udp_proxy_address", address).apply();
+    }
+
+    public void setPort(int port) {
+        prefs.edit().putInt("udp_proxy_port", port).apply();
+    }
 }

@@ -25,6 +25,7 @@ object Auth {
 
     private val contractorAuths = HashMap<Long, ContractorAuth>()
     private val dorvolioAuth = BehaviorSubject.createDefault<Option<ContractorAuth>>(Option.None)
+    private val authChanges = BehaviorSubject.createDefault(Unit)
 
     fun init(context: Context, client: AuthClient) {
         this.context = context
@@ -35,6 +36,7 @@ object Auth {
     fun clearAuth() {
         synchronized(contractorAuths) { contractorAuths.clear() }
         dorvolioAuth.onNext(Option.None)
+        authChanges.onNext(Unit)
     }
 
     fun setupContractorAuth(contractorId: Long, location: String): ContractorAuth {
@@ -50,11 +52,16 @@ object Auth {
         if (!dorvolioAuth.value!!.isNotEmpty()) {
             dorvolioAuth.onNext(Option.Some(auth))
         }
+        authChanges.onNext(Unit)
         return auth
     }
 
     fun getContractorAuth(contractorId: Long): ContractorAuth? =
         synchronized(contractorAuths) { contractorAuths[contractorId] }
+
+    /** The contractor's auth now, then again each time the auths are set up anew. */
+    fun observeContractorAuth(contractorId: Long): Observable<Option<ContractorAuth>> =
+        authChanges.map { getContractorAuth(contractorId)?.let { Option.Some(it) } ?: Option.None }
 
     fun getDorvolioAuth(): ContractorAuth? = dorvolioAuth.value!!.valueOrNull()
 

@@ -21,8 +21,8 @@ import ru.dorvolio.httpclient.HttpException
 import timber.log.Timber
 
 /**
- * The account of one contractor's auth service at [location]. Until the user signs in elsewhere
- * the device gets an anonymous token there; the token is kept in preferences across restarts.
+ * The account of one contractor's auth service at [location]. Until the user signs in with a PIN
+ * code the device gets an anonymous token there; the token is kept in preferences across restarts.
  */
 class ContractorAuth internal constructor(
     val contractorId: Long,
@@ -55,12 +55,24 @@ class ContractorAuth internal constructor(
 
     private fun stored(): Account? {
         val accessToken = prefs.getString(key, null) ?: return null
-        return publish(Token(accessToken, prefs.getLong("$key.expires", 0)))
+        return publish(Token(accessToken, prefs.getLong("$key.expires", 0)),
+            prefs.getString("$key.user", null), prefs.getLong("$key.account", 0))
     }
 
-    private fun signIn(): Account {
+    /** Signs in as the user whose one-time code from the user's page on the site [pinCode] is. */
+    @Synchronized
+    fun signIn(pinCode: String): Account = requestToken("pin_code", pinCode)
+
+    /** Forgets the user's token: the device gets an anonymous account again. */
+    @Synchronized
+    fun signOut(): Account = signIn()
+
+    private fun signIn(): Account = requestToken("anonymous", null)
+
+    private fun requestToken(grantType: String, pinCode: String?): Account {
         val form = FormBody.Builder()
-            .add("grant_type", "anonymous")
+            .add("grant_type", grantType)
+            .add("pin_code", pinCode ?: "")
             .add("client_id", client.clientId)
             .add("client_secret", client.clientSecret)
             .add("device_id", deviceId)
@@ -73,12 +85,15 @@ class ContractorAuth internal constructor(
             }
             val reply = Gson().fromJson(response.body()!!.charStream(), TokenReply::class.java)
             val token = Token(reply.access_token, System.currentTimeMillis() + reply.expires_in * 1000)
-            prefs.edit().putString(key, token.accessToken).putLong("$key.expires", token.expiresAt).apply()
-            return publish(token)
+            prefs.edit().putString(key, token.accessToken).putLong("$key.expires", token.expiresAt)
+                .putString("$key.user", reply.username).putLong("$key.account", reply.account_id).apply()
+            return publish(token, reply.username, reply.account_id)
         }
     }
 
-    private fun publish(token: Token): Account = Account.Anonymous(token).also { accounts.onNext(it) }
+    private fun publish(token: Token, username: String?, accountId: Long): Account =
+        (if (username != null) Account.Personal(username, accountId, token) else Account.Anonymous(token))
+            .also { accounts.onNext(it) }
 
-    private class TokenReply(val access_token: String, val expires_in: Long)
+    private class TokenReply(val access_token: String, val expires_in: Long, val username: String?, val account_id: Long)
 }

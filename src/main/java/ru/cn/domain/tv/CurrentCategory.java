@@ -8,6 +8,8 @@ import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.TimeUnit;
 
+import javax.inject.Inject;
+
 public class CurrentCategory {
 
     public enum Type {
@@ -41,6 +43,7 @@ public class CurrentCategory {
      * Repeated requests for the type already emitted are dropped, so subscribers see only real
      * changes.
      */
+    @Inject
     CurrentCategory() {
         // Each request is delayed by its own timeout; a newer request cancels a pending one
         categoryIn
