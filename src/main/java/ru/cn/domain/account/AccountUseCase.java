@@ -6,6 +6,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
+import ru.cn.api.ServiceLocator;
 import ru.dorvolio.auth.Auth;
 import ru.dorvolio.auth.ContractorAuth;
 import ru.dorvolio.auth.data.Account;
@@ -18,11 +19,14 @@ public class AccountUseCase {
     public AccountUseCase() {
     }
 
-    /** The current account, then each one that replaces it; an error while there is no main auth. */
+    /**
+     * The current account, then each one that replaces it. The registry is asked first, as it sets
+     * up the auth services; without it, or without an auth service, this ends with an error.
+     */
     public Observable<Account> account() {
-        return Auth.INSTANCE.observeDorvolioAuth().switchMap(auth -> auth.isNotEmpty()
-                ? auth.valueOrThrow().account()
-                : Observable.error(new IllegalStateException("No account service")));
+        return Observable.fromCallable(ServiceLocator::getWhereAmI)
+                .subscribeOn(Schedulers.io())
+                .switchMap(whereAmI -> mainAuth().account());
     }
 
     /** Signs in off the main thread with the code from the user's page on the site. */
