@@ -289,7 +289,7 @@ public class UserPlaylistAddEditDialog extends DialogFragment {
             }
 
             positiveButton.setEnabled(true);
-            locationEditText.setEnabled(true);
+            locationEditText.setEnabled(currentDialogType != DialogTypes.editplaylist);
             locationEditText.requestFocus();
             titleEditText.setEnabled(true);
             progress.setVisibility(View.GONE);

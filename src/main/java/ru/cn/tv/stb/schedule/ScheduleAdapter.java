@@ -122,7 +122,7 @@ public class ScheduleAdapter extends SimpleCursorAdapter {
         String title = Utils.format(c, "HH:mm");
         SpannableString spannableString = new SpannableString(title);
         if (isKidsMode) {
-            spannableString.setSpan(new TextAppearanceSpan(context, R.style.child_time_hour_text_schedule_style), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new TextAppearanceSpan(context, R.style.child_time_hour_text_schedule_style), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new TextAppearanceSpan(context, R.style.child_time_min_text_schedule_style), 2, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
