@@ -79,6 +79,7 @@ final class Telecasts {
 				"channel", obj("channelId", channel.id),
 				"images", Arrays.asList(obj("profile", "image", "location", image), obj("profile", "main", "location", image)),
 				"adTags", channel.adTags,
-				"highlight", entry.length > 3 && "1".equals(entry[3]));
+				"highlight", entry.length > 3 && "1".equals(entry[3]),
+				"URL", base + "telecast/" + id());
 	}
 }

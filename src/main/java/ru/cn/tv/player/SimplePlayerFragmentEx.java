@@ -460,11 +460,11 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    protected void onLoadDeniedLocation(long channelId, long telecastId) {
-        super.onLoadDeniedLocation(channelId, telecastId);
-        // The play button over a denied telecast opens the purchase dialog for that channel and
-        // telecast.
-        playButton.setOnClickListener(view -> showPaidContentDialog(channelId, telecastId));
+    protected void onLoadDeniedLocation(long channelId, long contractorId) {
+        super.onLoadDeniedLocation(channelId, contractorId);
+        // The play button over denied content opens the purchase dialog for the channel that plays
+        // (known by the time of the click), from the contractor that denied it.
+        playButton.setOnClickListener(view -> showPaidContentDialog(getChannelId(), contractorId));
 
         mustHideControls(true);
         snapshotView.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
         };
     }
 
-    private void showPaidContentDialog(final long channelId, final long telecastId) {
+    private void showPaidContentDialog(final long channelId, final long contractorId) {
         final String channel = currentChannelTitle;
         final String playbackMode = getPlaybackMode().toString();
 
@@ -710,7 +710,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.purchases_needs_subscribe)
                 .setPositiveButton(R.string.purchases_subscribe, (DialogInterface dialogInterface, int i) -> {
-                    viewModel.purchase(telecastId, channelId);
+                    viewModel.purchase(contractorId, channelId);
                 })
                 .setNegativeButton(R.string.purchases_cancel, null).show();
     }

@@ -21,6 +21,8 @@ public class Telecast {
     /** Ad targeting tags of the programme. */
     public List<Long> adTags;
     public boolean highlight;
+    /** The telecast's web page, for sharing. */
+    public String URL;
     public Integer viewsCount = 0;
 
     public static Telecast fromJson(String json) {
