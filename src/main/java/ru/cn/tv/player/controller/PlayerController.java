@@ -25,7 +25,7 @@ import ru.dorvolio.player.base.MediaPlayer;
  * playing channel and telecast, drives the player through MediaPlayerControl and hides itself a
  * while after it was shown, unless it must stay on screen (alwaysShow). The transport views that a
  * subclass's layout holds (controller_play_pause, controller_progress, controller_position,
- * controller_duration) follow the player every second while the controls show.
+ * controller_duration) follow the playing player every second while the controls show.
  */
 public abstract class PlayerController extends FrameLayout {
 
@@ -164,7 +164,7 @@ public abstract class PlayerController extends FrameLayout {
         ((TextView) findViewById(R.id.controller_position)).setText(DateUtils.formatElapsedTime(position / 1000));
         ((TextView) findViewById(R.id.controller_duration)).setText(DateUtils.formatElapsedTime(duration / 1000));
 
-        if (isShowing())
+        if (isShowing() && player.isPlaying())
             postDelayed(refreshRunnable, 1000);
     }
 
