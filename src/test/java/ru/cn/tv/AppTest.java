@@ -3,6 +3,7 @@ package ru.cn.tv;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.CursorWrapper;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -71,8 +72,8 @@ public class AppTest {
     }
 
     private static boolean favourite(Context app, long channelId) {
-        ChannelCursor channels = (ChannelCursor) app.getContentResolver()
-                .query(TvContentProviderContract.channels(), null, null, null, null);
+        ChannelCursor channels = (ChannelCursor) ((CursorWrapper) app.getContentResolver()
+                .query(TvContentProviderContract.channels(), null, null, null, null)).getWrappedCursor();
         channels.moveToFirst();
         while (channels.getChannelId() != channelId) {
             channels.moveToNext();

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.util.LongSparseArray;
@@ -82,7 +83,8 @@ public class TvContentProviderTest {
     }
 
     private Cursor query(Uri uri, String selection, String... args) {
-        Cursor cursor = resolver.query(uri, null, selection, args.length == 0 ? null : args, null);
+        Cursor cursor = ((CursorWrapper) resolver.query(uri, null, selection, args.length == 0 ? null : args, null))
+                .getWrappedCursor();
         cursor.moveToFirst();
         return cursor;
     }
@@ -206,7 +208,8 @@ public class TvContentProviderTest {
     public void favouritesFirstAddAndRemove() throws Exception {
         assertNotNull(resolver.insert(favoriteChannel(103), new ContentValues()));
 
-        ChannelCursor sorted = (ChannelCursor) resolver.query(channels(), null, null, null, "favorite");
+        ChannelCursor sorted = (ChannelCursor) ((CursorWrapper) resolver.query(channels(), null, null, null, "favorite"))
+                .getWrappedCursor();
         sorted.moveToFirst();
         assertEquals(103, sorted.getChannelId());
         assertEquals(1, sorted.getFavourite());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ChannelCursor;
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static ru.cn.tv.mobile.MobileHost.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MobileHost.DeviceContentResolver.class)
 public class ChannelsScheduleTest {
     private final MobileHost host = new MobileHost();
     private final ChannelsScheduleFragment screen = host.show(new ChannelsScheduleFragment());

@@ -1,16 +1,9 @@
 package ru.cn.tv.mobile;
 
-import android.content.ContentResolver;
-import android.database.Cursor;
-import android.database.CursorWrapper;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,16 +81,5 @@ public final class MobileHost {
             }
         }
         fail("timed out");
-    }
-
-    /** A device's ContentResolver hands out a provider's cursor in a CursorWrapper; Robolectric's does not. */
-    @Implements(ContentResolver.class)
-    public static class DeviceContentResolver extends ShadowContentResolver {
-        @Implementation
-        @Override
-        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
-            return cursor == null ? null : new CursorWrapper(cursor);
-        }
     }
 }

@@ -2,12 +2,9 @@ package ru.cn.tv.player;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.ContentObserver;
-import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,10 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -48,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -77,7 +70,6 @@ import static ru.cn.api.provider.TvContentProviderContract.*;
  * the streams here (live, timeshift, records, a UDP proxy).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimplePlayerFragmentTest.WrappingResolver.class)
 public class SimplePlayerFragmentTest {
     private static final String LIVE = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n1.ts\n#EXTINF:4.0,\n2.ts\n";
     private static final String RECORD = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n1.ts\n#EXTINF:4.0,\n2.ts\n#EXT-X-ENDLIST\n";
@@ -92,47 +84,6 @@ public class SimplePlayerFragmentTest {
     private Application app;
     private PlayerHost activity;
     private SimplePlayerFragmentEx player;
-
-    /**
-     * As the platform's ContentResolver: cursors come wrapped, and a change is told to the
-     * observers of the URIs below the changed one too (a favourite changes "channels" and so each
-     * "channels/ID").
-     */
-    @Implements(ContentResolver.class)
-    public static class WrappingResolver extends ShadowContentResolver {
-        private static final Map<ContentObserver, Uri> observed = new ConcurrentHashMap<>();
-
-        @Implementation
-        @Override
-        protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            Cursor cursor = super.query(uri, projection, selection, args, order);
-            return cursor != null ? new CursorWrapper(cursor) : null;
-        }
-
-        @Implementation
-        @Override
-        protected void registerContentObserver(Uri uri, boolean descendants, ContentObserver observer) {
-            observed.put(observer, uri);
-            super.registerContentObserver(uri, descendants, observer);
-        }
-
-        @Implementation
-        @Override
-        protected void unregisterContentObserver(ContentObserver observer) {
-            observed.remove(observer);
-            super.unregisterContentObserver(observer);
-        }
-
-        @Implementation
-        @Override
-        protected void notifyChange(Uri uri, ContentObserver self, int flags) {
-            super.notifyChange(uri, self, flags);
-            observed.forEach((observer, below) -> {
-                if (below.toString().startsWith(uri + "/"))
-                    observer.dispatchChange(false, below);
-            });
-        }
-    }
 
     /** The phone's main screen: an action bar whose menu holds the share item. */
     public static class PlayerHost extends FullScreenActivity {

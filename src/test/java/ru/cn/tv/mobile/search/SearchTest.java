@@ -7,7 +7,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static ru.cn.tv.mobile.MobileHost.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MobileHost.DeviceContentResolver.class)
 public class SearchTest {
     private final MobileHost host = new MobileHost();
 

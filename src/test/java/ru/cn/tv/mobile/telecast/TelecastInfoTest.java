@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static ru.cn.tv.mobile.MobileHost.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MobileHost.DeviceContentResolver.class)
 public class TelecastInfoTest {
 
     private static String text(View view, int id) {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.cn.tv.mobile.MobileHost.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MobileHost.DeviceContentResolver.class)
 public class VodTest {
     private final MobileHost host = new MobileHost();
     private final VodPlaybackModel playback = ViewModels.get(host.activity, VodPlaybackModel.class);
