@@ -27,7 +27,7 @@ import timber.log.Timber;
  * telecast on air at a moment, and a telecast's record. Purchases open the contractor's private
  * office page.
  */
-class PlaybackViewModel extends RxViewModel {
+public class PlaybackViewModel extends RxViewModel {
     private final Context context;
     private final RxLoader loader;
 
@@ -106,14 +106,17 @@ class PlaybackViewModel extends RxViewModel {
                 currentTelecast);
     }
 
-    /** A subscription to the channel, on the private office page of its contractor. */
-    void purchase(long contractorId, long channelId) {
-        openOffice(TvContentProviderContract.contractor(contractorId), "dorvolio-channel-ids", String.valueOf(channelId));
+    /**
+     * A subscription to the channel, or for channel 0 any of the contractor's offers, on the
+     * private office page of its contractor.
+     */
+    public void purchase(long contractorId, long channelId) {
+        openOffice(TvContentProviderContract.contractor(contractorId), channelId, null);
     }
 
     /** The subscription without ads (packet 2), on the home contractor's private office page. */
-    void purchaseNoAds() {
-        openOffice(TvContentProviderContract.contractor(), null, null);
+    public void purchaseNoAds() {
+        openOffice(TvContentProviderContract.contractor(), 0, "/packet/2/");
     }
 
     private <T> void load(SerialDisposable query, Observable<T> source, MutableLiveData<T> target) {
@@ -123,9 +126,9 @@ class PlaybackViewModel extends RxViewModel {
 
     /**
      * Opens the page in a browser, with the visit reason and the parameters that
-     * PrivateOffice.UriBuilder writes for a subscription: a channel's ids, or else the packet.
+     * PrivateOffice.UriBuilder writes for a subscription: a channel's ids and a packet's hash.
      */
-    private void openOffice(Uri contractor, String parameter, String value) {
+    private void openOffice(Uri contractor, long channelId, String hash) {
         bind(loader.query(contractor).take(1)
                 .map(cursor -> {
                     String office = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("private_office_uri")) : null;
@@ -135,8 +138,9 @@ class PlaybackViewModel extends RxViewModel {
                     Uri.Builder page = Uri.parse(office).buildUpon()
                             .appendQueryParameter("dorvolio-platform-idiom", Utils.isTV() ? "tv" : "mobile")
                             .appendQueryParameter("dorvolio-visit-reason", "buy-subscription");
-                    return parameter != null ? page.appendQueryParameter(parameter, value).build()
-                            : page.encodedFragment("/packet/2/").build();
+                    if (channelId > 0)
+                        page.appendQueryParameter("dorvolio-channel-ids", String.valueOf(channelId));
+                    return page.encodedFragment(hash).build();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(page -> context.startActivity(new Intent(Intent.ACTION_VIEW, page)
