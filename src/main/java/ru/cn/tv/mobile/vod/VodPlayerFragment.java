@@ -86,6 +86,9 @@ public class VodPlayerFragment extends Fragment implements PlayerController.Medi
     }
 
     public void stop() {
+        // Before its view there is nothing to stop.
+        if (ads == null)
+            return;
         ads.stop();
         adsContainer.setVisibility(View.GONE);
         player.stop();
