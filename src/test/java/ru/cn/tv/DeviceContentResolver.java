@@ -32,6 +32,14 @@ public class DeviceContentResolver extends ShadowContentResolver {
 
     @Implementation
     @Override
+    protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String order,
+                           android.os.CancellationSignal signal) {
+        Cursor cursor = super.query(uri, projection, selection, args, order, signal);
+        return cursor != null ? new CursorWrapper(cursor) : null;
+    }
+
+    @Implementation
+    @Override
     protected void registerContentObserver(Uri uri, boolean descendants, ContentObserver observer) {
         observed.put(observer, uri);
         super.registerContentObserver(uri, descendants, observer);

@@ -253,9 +253,9 @@ public class StbActivity extends FullScreenActivity
         public void subtitle() {
             if (trackListViewWrapper.getVisibility() == View.GONE) {
                 if (subtitlesTrackProvider != null && subtitlesTrackProvider.containsTracks()) {
-                    subtitleTrackInfoAdapter.setSelectedPosition(subtitlesTrackProvider.getCurrentTrackIndex());
+                    subtitleTrackInfoAdapter.setSelectedPosition(subtitleRow());
                     trackListView.setAdapter(subtitleTrackInfoAdapter);
-                    trackListView.setSelection(subtitlesTrackProvider.getCurrentTrackIndex());
+                    trackListView.setSelection(subtitleRow());
                     trackListViewWrapper.requestFocus();
                     showTrackWidget();
                 }
@@ -841,7 +841,8 @@ public class StbActivity extends FullScreenActivity
                 } else {
                     // With no next telecast, playback returns to the live stream of the same
                     // channel.
-                    DorvolioTracker.setSessionParams(DorvolioTracker.getViewFrom(), 1);
+                    Integer viewFrom = DorvolioTracker.getViewFrom();
+                    DorvolioTracker.setSessionParams(viewFrom != null ? viewFrom : 0, 1);
                     simplePlayerFragment.playChannel(simplePlayerFragment.getChannelId(), true);
                 }
             }
@@ -1805,9 +1806,9 @@ public class StbActivity extends FullScreenActivity
                 if (keyDown && isPlaying) {
                     if (trackListViewWrapper.getVisibility() == View.GONE) {
                         if (subtitlesTrackProvider != null && subtitlesTrackProvider.containsTracks()) {
-                            subtitleTrackInfoAdapter.setSelectedPosition(subtitlesTrackProvider.getCurrentTrackIndex());
+                            subtitleTrackInfoAdapter.setSelectedPosition(subtitleRow());
                             trackListView.setAdapter(subtitleTrackInfoAdapter);
-                            trackListView.setSelection(subtitlesTrackProvider.getCurrentTrackIndex());
+                            trackListView.setSelection(subtitleRow());
                             trackListViewWrapper.requestFocus();
                             showTrackWidget();
                         }
@@ -2029,6 +2030,11 @@ public class StbActivity extends FullScreenActivity
         }
 
         return false;
+    }
+
+    /** The active subtitle track's row: one further down under the "disabled" row, which is row 0. */
+    private int subtitleRow() {
+        return subtitlesTrackProvider.getCurrentTrackIndex() + (subtitlesTrackProvider.deactivatable() ? 1 : 0);
     }
 
     private ITrackSelector.TrackNameGenerator getAudioTrackNameGenerator() {
