@@ -119,9 +119,8 @@ class SettingsViewModel extends RxViewModel {
                         addSynchronizationItems(optionalAccount.get(), stubCursor);
                     }
 
-                    // Parental control items are not added
                     if (pornoChannels.getCount() > 0) {
-                        containsPin.booleanValue();
+                        addPornoItems(containsPin, stubCursor);
                     }
 
                     addUserPlaylists(userPlaylists, stubCursor);
