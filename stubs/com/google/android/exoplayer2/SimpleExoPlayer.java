@@ -116,6 +116,8 @@ public class SimpleExoPlayer implements Player {
                 handler.post(() -> onLoaded(id, loaded));
             } catch (IOException e) {
                 handler.post(() -> onLoadError(id, e));
+            } catch (RuntimeException e) {
+                handler.post(() -> onLoadError(id, new IOException(e)));
             }
         }, "ExoPlayer:Loader").start();
     }

@@ -3,10 +3,12 @@ package ru.cn.tv;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command, not a test (surefire leaves it out unless named): Robolectric,
  * the app's host, creates App the way a device starts the process, in phone or TV mode. This
  * starts the backend stand-in, launches StartActivity as a launcher does, with the stand-in's
- * address as the launcher's api_url, follows each activity started, lets the screen load, then
- * prints the screen's visible text and writes a screenshot (target/screen-MODE.png).
+ * address as the launcher's api_url, goes through a phone's first-start welcome, follows each
+ * activity started, lets the screen load, then prints the screen's visible text and writes a
+ * screenshot (target/screen-MODE.png).
  *   mvn -q test -Dtest=StartApp#phone      mvn -q test -Dtest=StartApp#tv
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,9 @@ public class StartApp {
 
     private static void start(String mode) throws Exception {
         BackendServer.start();
+        // The streams: a short live playlist for every channel and record.
+        BackendServer.route("/media/", request -> new BackendServer.Reply(200, "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n1.ts\n#EXTINF:4.0,\n2.ts\n"));
         Config.TRACKING_URL = BackendServer.url() + "tracking/";
         Config.TNS_URL = BackendServer.url() + "tracking/tns";
         Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +70,14 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .putExtra("bundleFromLauncher", launcher);
         Activity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        // A phone's first start asks through the welcome first: go on as a user does.
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        if (welcome instanceof AlertDialog && welcome.isShowing()) {
+            print(welcome.getWindow().getDecorView());
+            ((AlertDialog) welcome).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
