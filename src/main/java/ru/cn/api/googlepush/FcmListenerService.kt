@@ -54,7 +54,7 @@ class FcmListenerService : FirebaseMessagingService() {
             .addNextIntent(intent)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
         // replaced by those of the latest push.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
     }
 
     private fun showNotification(notification: Notification?) = notification?.let {

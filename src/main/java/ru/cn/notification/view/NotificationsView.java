@@ -1,6 +1,8 @@
 package ru.cn.notification.view;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -27,7 +29,12 @@ public class NotificationsView extends FrameLayout implements INotificationsView
     public NotificationsView(Context context,
                              AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
+        adapter = new NotificationAdapter();
+        presenter = new NotificationPresenter(context);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        addView(list);
     }
 
 
@@ -43,7 +50,7 @@ public class NotificationsView extends FrameLayout implements INotificationsView
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-
+        presenter.attach(this);
     }
 
     @Override

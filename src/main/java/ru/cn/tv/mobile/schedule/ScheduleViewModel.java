@@ -2,9 +2,11 @@ package ru.cn.tv.mobile.schedule;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -12,15 +14,22 @@ import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.mvvm.RxLoader;
 import ru.cn.mvvm.view.RxViewModel;
+import ru.cn.tv.R;
 import ru.cn.tv.mobile.Routable;
 import ru.cn.utils.Logger;
+import ru.dorvolio.reminder.Reminders;
 
-/** Loads the day's schedule of the fragment's channel and plays what the user picks in it. */
+/**
+ * Loads the day's schedule of the fragment's channel and plays what the user picks in it; a
+ * future telecast gets a reminder instead.
+ */
 class ScheduleViewModel extends RxViewModel {
+    private final Context context;
     private final Routable router;
     private final MutableLiveData<Cursor> schedule = new MutableLiveData<>();
 
-    ScheduleViewModel(RxLoader loader, Routable router, Bundle arguments) {
+    ScheduleViewModel(Context context, RxLoader loader, Routable router, Bundle arguments) {
+        this.context = context;
         this.router = router;
         bind(loader.query(TvContentProviderContract.channelSchedule(arguments.getLong(ScheduleFragment.CHANNEL_ID), 0,
                 arguments.getString(ScheduleFragment.DATE)))
@@ -41,6 +50,10 @@ class ScheduleViewModel extends RxViewModel {
             router.playChannel(item.getChannelId());
         } else if (item.hasRecords() && item.getTime() * 1000 < now) {
             router.playTelecast(item.getTelecastId());
+        } else if (item.getTime() * 1000 > now) {
+            Reminders.INSTANCE.set(context, item.getTelecastId(), item.getTime() * 1000, item.getTitle(), item.getChannelTitle());
+            Toast.makeText(context, context.getString(R.string.toast_telecast) + item.getTitle()
+                    + context.getString(R.string.toast_add), Toast.LENGTH_LONG).show();
         }
     }
 }
