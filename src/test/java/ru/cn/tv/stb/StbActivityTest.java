@@ -1,55 +1,95 @@
 package ru.cn.tv.stb;
 
 import android.app.Application;
-import android.content.Intent;
+import android.content.*;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
+import android.support.v4.app.*;
+import android.support.v7.app.AlertDialog;
+import android.view.*;
+import android.widget.*;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import ru.cn.ad.DorvolioAds;
 import ru.cn.api.ServiceLocator;
-import ru.cn.domain.LastChannel;
+import ru.cn.api.provider.cursor.ChannelCursor;
+import ru.cn.domain.Preferences;
 import ru.cn.domain.ads.AdPlaces;
+import ru.cn.domain.tv.CurrentCategory.Type;
 import ru.cn.tv.R;
 import ru.cn.tv.player.SimplePlayerFragment;
+import ru.cn.tv.player.controller.StbPlayerController;
+import ru.cn.tv.stb.categories.CategoryFragment;
+import ru.cn.tv.stb.collections.StbCollectionView;
+import ru.cn.utils.Utils;
+import ru.dorvolio.player.base.FitMode;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cn.api.provider.TvContentProviderContract.*;
 
-/** The TV screen's jobs, driven with the remote's keys, against the backend stand-in. */
+/** The TV screen's jobs, driven with the remote's keys against the backend stand-in, which also serves the streams. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class StbActivityTest {
     private static final String LIVE = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n1.ts\n#EXTINF:4.0,\n2.ts\n";
+    private static final String RECORD = LIVE + "#EXTINF:4.0,\n3.ts\n#EXTINF:4.0,\n4.ts\n#EXTINF:4.0,\n5.ts\n#EXT-X-ENDLIST\n";
+    private static final String MASTER = "#EXTM3U\n" + media("AUDIO", "a") + media("SUBTITLES", "s")
+            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO=\"a\",SUBTITLES=\"s\"\nlow.m3u8\n";
+
+    private static String media(String type, String group) {
+        return String.format("#EXT-X-MEDIA:TYPE=%1$s,GROUP-ID=\"%2$s\",NAME=\"ru\",LANGUAGE=\"rus\",URI=\"%2$s1.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=%1$s,GROUP-ID=\"%2$s\",NAME=\"en\",LANGUAGE=\"eng\",URI=\"%2$s2.m3u8\"\n", type, group);
+    }
 
     private Application app;
     private ActivityController<StbActivity> controller;
     private StbActivity activity;
     private SimplePlayerFragment player;
+
+    /** The launcher: kids mode, time limit, parental password. */
+    public static class Launcher extends ContentProvider {
+        static boolean kids;
+        static boolean allowed = true;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean check = uri.getPath().equals("/check_password");
+            MatrixCursor cursor = new MatrixCursor(check ? new String[]{"is_correct_password"} : new String[]{"is_kids_mode", "is_allow_by_limits", "birth_year"});
+            cursor.addRow(check ? new Object[]{"1234".equals(args[0]) ? 1 : 0}
+                    : new Object[]{kids ? 1 : 0, allowed ? 1 : 0, Calendar.getInstance().get(Calendar.YEAR) - 10});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     @BeforeClass
     public static void startServers() throws IOException {
@@ -64,10 +104,11 @@ public class StbActivityTest {
     }
 
     private static void stream(HttpExchange exchange) throws IOException {
-        byte[] bytes = LIVE.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = (!path.startsWith("/media/records/") ? LIVE : path.contains("/low") ? RECORD : MASTER).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(body);
         }
     }
 
@@ -76,14 +117,41 @@ public class StbActivityTest {
         ru.cn.utils.customization.Config.API_URL = BackendServer.url();
         ServiceLocator.clearWhereAmI();
         app = RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         DorvolioAds.consumeOpportunity(AdPlaces.getPreRollPlaceId(app, true));
         DorvolioAds.consumeOpportunity(AdPlaces.getPreRollPlaceId(app, false));
     }
 
-    private void start(Intent intent) {
+    @After
+    public void tearDown() {
+        if (controller != null && !activity.isDestroyed())
+            controller.pause().stop().destroy();
+    }
+
+    private void start(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(StbActivity.class, intent).setup();
         activity = controller.get();
-        player = (SimplePlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_player_fragment);
+        idleFor(20);
+        controller.windowFocusChanged(true);
+        player = fragment(R.id.stb_player_fragment);
+    }
+
+    private void installLauncher() {
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = "ru.cn.launcher";
+        shadowOf(app.getPackageManager()).installPackage(launcher);
+        Utils.init(app);
+        Robolectric.setupContentProvider(Launcher.class, "ru.cn.launcher");
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T fragment(int id) {
+        return (T) activity.getSupportFragmentManager().findFragmentById(id);
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
     }
 
     private static void idleFor(long ms) {
@@ -101,66 +169,245 @@ public class StbActivityTest {
     private void key(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idleFor(20);
     }
 
-    private java.util.List<String> titles() {
-        android.widget.ListView list = ((ChannelsFragmentAccess) null) == null ? activity.findViewById(R.id.stb_channels_wrapper).findViewById(android.R.id.list) : null;
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            titles.add(((ru.cn.api.provider.cursor.ChannelCursor) list.getItemAtPosition(i)).getTitle());
-        return titles;
-    }
-    interface ChannelsFragmentAccess {}
-
-    private void category(ru.cn.domain.tv.CurrentCategory.Type type) throws Exception {
-        ru.cn.tv.stb.categories.CategoryFragment categories = (ru.cn.tv.stb.categories.CategoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_categories_fragment);
-        if (!activity.findViewById(R.id.stb_category_wrapper).isShown()) key(KeyEvent.KEYCODE_MENU);
-        if (categories.isFolded()) categories.getListView().performItemClick(null, 0, 0);
-        int position = categories.getPositionByType(type);
-        System.out.println("category " + type + " at " + position + " folded " + categories.isFolded());
-        categories.getListView().performItemClick(null, position, 0);
-        await(() -> activity.currentCategory == type);
-        Thread.sleep(300);
-        idleFor(500);
-        Thread.sleep(300);
-        idleFor(500);
-        System.out.println("  " + type + ": " + titles());
+    private void playing(long channelId) throws InterruptedException {
+        await(() -> player.getChannelId() == channelId && player.isPlaying());
     }
 
-    @Test
-    public void probe() throws Exception {
-        start(new Intent());
-        await(() -> player.getChannelId() == 101 && player.isPlaying());
-        System.out.println("touch mode " + activity.getWindow().getDecorView().isInTouchMode());
-        key(KeyEvent.KEYCODE_BACK);
-        System.out.println("controller shown " + activity.findViewById(R.id.stb_player_controller).isShown());
+    private void playingTelecast(long telecastId) throws InterruptedException {
+        await(() -> player.getCurrentTelecastId() == telecastId && player.isPlaying());
+    }
+
+    private long telecast(long channelId, int day, int slot) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, day);
+        try (Cursor schedule = app.getContentResolver().query(channelSchedule(channelId, 0, Utils.format(date, "yyyy-MM-dd")), null, null, null, null)) {
+            schedule.moveToPosition(slot);
+            return schedule.getLong(0);
+        }
+    }
+
+    private ListView list(int fragment) {
+        return ((ListFragment) fragment(fragment)).getListView();
+    }
+
+    private ListView channelList() {
+        return list(R.id.stb_channels_fragment);
+    }
+
+    private void menu() throws InterruptedException {
+        await(() -> channelList().getCount() > 0);
         key(KeyEvent.KEYCODE_MENU);
         idleFor(1000);
-        Thread.sleep(500);
-        idleFor(1000);
-        android.widget.ListView list = activity.findViewById(R.id.stb_channels_wrapper).findViewById(android.R.id.list);
-        System.out.println("channels shown " + list.isShown() + " focused " + list.isFocused() + " selected " + list.getSelectedItemPosition() + " " + titles());
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        System.out.println("selected " + list.getSelectedItemPosition());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        idleFor(1000);
-        Thread.sleep(500);
-        idleFor(1000);
-        System.out.println("schedule shown " + activity.findViewById(R.id.stb_schedule_wrapper).isShown());
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        for (ru.cn.domain.tv.CurrentCategory.Type t : ru.cn.domain.tv.CurrentCategory.Type.values())
-            if (t != ru.cn.domain.tv.CurrentCategory.Type.all && t != ru.cn.domain.tv.CurrentCategory.Type.billing && t != ru.cn.domain.tv.CurrentCategory.Type.setting && t != ru.cn.domain.tv.CurrentCategory.Type.collection) category(t);
+    }
+
+    private void category(Type type) throws InterruptedException {
+        CategoryFragment categories = fragment(R.id.stb_categories_fragment);
+        if (!view(R.id.stb_category_wrapper).isShown())
+            menu();
+        if (categories.isFolded())
+            categories.getListView().performItemClick(null, 0, 0);
+        categories.getListView().performItemClick(null, categories.getPositionByType(type), 0);
+        await(() -> activity.currentCategory == type);
+    }
+
+    private void showsChannels(String... titles) throws InterruptedException {
+        await(() -> {
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < channelList().getCount(); i++)
+                shown.add(((ChannelCursor) channelList().getItemAtPosition(i)).getTitle());
+            return shown.equals(asList(titles));
+        });
+    }
+
+    private AlertDialog dialog(String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idleFor(10);
+    }
+
+    private static void type(AlertDialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
     }
 
     @Test
-    public void startsWithTheChannelOrTelecastAskedElseTheLastChannel() throws Exception {
+    public void startsWithTheChannelOrTelecastAskedElseTheLastChannelAndZaps() throws Exception {
         start(new Intent());
-        await(() -> player.getChannelId() == 101 && player.isPlaying());
-        System.out.println("number " + ((TextView) activity.findViewById(R.id.stb_big_channel_nr)).getText());
-        System.out.println("controller shown " + activity.findViewById(R.id.stb_player_controller).isShown());
+        playing(101);
         key(KeyEvent.KEYCODE_CHANNEL_UP);
-        idleFor(1000);
-        await(() -> player.getChannelId() == 102 && player.isPlaying());
+        playing(102);
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        playing(101);
+        key(KeyEvent.KEYCODE_3);
+        idleFor(2000);
+        playing(103);
+        key(KeyEvent.KEYCODE_F4);
+        playing(101);
+        key(KeyEvent.KEYCODE_1);
+        key(KeyEvent.KEYCODE_9);
+        idleFor(2000);
+        await(() -> app.getString(R.string.channel_not_found).equals(ShadowToast.getTextOfLatestToast()));
+
+        controller.newIntent(new Intent().putExtra("cnId", 103L));
+        playing(103);
+        long telecast = telecast(102, -1, 1);
+        controller.newIntent(new Intent().putExtra("telecastId", telecast).putExtra("channelId", 101L));
+        playingTelecast(telecast);
+        controller.pause().stop().destroy();
+        start(new Intent());
+        playing(103);
+    }
+
+    @Test
+    public void sidebarListsEachCategorysChannelsAndPlaysACollection() throws Exception {
+        start(new Intent());
+        playing(101);
+        await(() -> view(R.id.stb_player_controller).findViewById(R.id.favourite_star).isEnabled());
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        menu();
+        showsChannels("Первый тестовый", "Новости 24", "Детский", "Кино HD", "Спорт Арена");
+
+
+        category(Type.fav);
+        showsChannels("Первый тестовый");
+        category(Type.hd);
+        showsChannels("Кино HD");
+        category(Type.porno);
+        showsChannels("Ночной");
+        category(Type.sport);
+        showsChannels("Спорт Арена");
+        category(Type.collection);
+        ViewGroup rows = fragment(R.id.stb_collection_fragment).getView().findViewById(R.id.linear_layout);
+        await(() -> rows.getChildCount() > 0 && ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildCount() > 0);
+        ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildAt(0).performClick();
+        try (Cursor items = app.getContentResolver().query(rubricItemsUri(1, null), null, null, null, null)) {
+            items.moveToFirst();
+            playingTelecast(items.getLong(items.getColumnIndex("_id")));
+        }
+        assertFalse(view(R.id.stb_category_wrapper).isShown());
+    }
+
+    @Test
+    public void playerOverlaySettingsTracksRelatedRecordsAndTheNextTelecast() throws Exception {
+        long record = telecast(101, -1, 1);
+        start(new Intent().putExtra("telecastId", record));
+        StbPlayerController overlay = view(R.id.stb_player_controller);
+        await(() -> player.isPlaying() && overlay.isShowing());
+
+        for (int i = 0; i < 4 && player.getFitMode() != FitMode.FIT_TO_USER; i++)
+            overlay.findViewById(R.id.settings_fit_mode).performClick();
+        assertEquals(FitMode.FIT_TO_USER, player.getFitMode());
+        ListView tracks = view(R.id.stb_settings_tracks);
+        key(KeyEvent.KEYCODE_F3);
+        assertEquals(2, tracks.getCount());
+        tracks.performItemClick(null, 1, 1);
+        assertEquals(1, player.getAudioTrackInfoProvider().getCurrentTrackIndex());
+        key(KeyEvent.KEYCODE_F2);
+        assertEquals(asList(app.getString(R.string.player_options_disabled_track), app.getString(R.string.track) + " 1 (rus)", app.getString(R.string.track) + " 2 (eng)"),
+                asList(tracks.getItemAtPosition(0), tracks.getItemAtPosition(1), tracks.getItemAtPosition(2)));
+        tracks.performItemClick(null, 2, 2);
+        idleFor(100);
+        key(KeyEvent.KEYCODE_F2);
+        assertTrue(tracks.getAdapter().getView(2, null, tracks).isActivated());
+        assertFalse(tracks.getAdapter().getView(1, null, tracks).isActivated());
+        key(KeyEvent.KEYCODE_BACK);
+
+        key(KeyEvent.KEYCODE_INFO);
+        ViewGroup related = (ViewGroup) ((ViewGroup) overlay.findViewById(R.id.related_panel)).getChildAt(0);
+        await(() -> related.getChildCount() > 1);
+        related.getChildAt(1).performClick();
+        await(() -> player.getCurrentTelecastId() != record && player.isPlaying());
+
+        controller.newIntent(new Intent().putExtra("telecastId", record));
+        playingTelecast(record);
+        idleFor(20000);
+        await(() -> view(R.id.stb_next_telecast).isShown());
+        idleFor(8000);
+        playingTelecast(telecast(101, -1, 2));
+    }
+
+    private ListView settings() {
+        return list(R.id.stb_settings_fragment);
+    }
+
+    private int settingRow(String title) {
+        for (int i = 0; i < settings().getCount(); i++) {
+            Cursor row = (Cursor) settings().getItemAtPosition(i);
+            if (row.getString(row.getColumnIndex("title")).startsWith(title))
+                return i;
+        }
+        return -1;
+    }
+
+    private void setting(String title) throws InterruptedException {
+        await(() -> settingRow(title) >= 0);
+        settings().performItemClick(null, settingRow(title), 0);
+        idleFor(10);
+        fragment(R.id.stb_settings_fragment).getChildFragmentManager().executePendingTransactions();
+    }
+
+    private void setting(int title) throws InterruptedException {
+        setting(app.getString(title));
+    }
+
+
+
+    @Test
+    public void kidsModeFiltersChannelsByAgeAndEndsAtTheTimeLimit() throws Exception {
+        installLauncher();
+        Launcher.kids = true;
+        start(new Intent());
+        assertEquals(R.style.AppThemeKids, activity.getThemeResId());
+        playing(101);
+        menu();
+        showsChannels("Первый тестовый", "Новости 24", "Детский", "Спорт Арена");
+        Launcher.allowed = false;
+        idleFor(5000);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void settingsChangePlaylistsPlaybackAndAccount() throws Exception {
+        start(new Intent());
+        playing(101);
+        category(Type.setting);
+        setting(R.string.user_playlist_add);
+        type(latestDialog(), R.id.title, "Мой список");
+        type(latestDialog(), R.id.location, BackendServer.url() + "iptv/1.m3u");
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        setting("1. Мой список");
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        idleFor(10);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        type(latestDialog(), R.id.title, "Другой");
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        setting("1. Другой");
+        latestDialog().getListView().performItemClick(null, 1, 1);
+        await(() -> settingRow("1. ") < 0);
+
+        String[] keys = {"scaling_level", "caching_level", "quality_level"};
+        int[] titles = {R.string.setting_scaling_level, R.string.setting_caching_level, R.string.setting_quality_level};
+        for (int i = 0; i < keys.length; i++) {
+            setting(titles[i]);
+            dialog("dialog").getListView().performItemClick(null, 1, 1);
+            idleFor(10);
+            assertEquals(1, Preferences.getInt(app, keys[i]));
+        }
+        setting(R.string.sync_sign_in);
+        AlertDialog signIn = dialog("dialog");
+        type(signIn, R.id.pin_edit, "2468");
+        press(signIn, AlertDialog.BUTTON_POSITIVE);
+        setting(R.string.sync_log_out);
+        await(() -> settingRow(app.getString(R.string.sync_sign_in)) >= 0 && settingRow("Иван") < 0);
     }
 }
