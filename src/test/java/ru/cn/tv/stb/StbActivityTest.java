@@ -377,6 +377,33 @@ public class StbActivityTest {
     }
 
     @Test
+    public void blocksAChannelWithTheParentalPasswordAndUnblocksIt() throws Exception {
+        installLauncher();
+        start(new Intent());
+        playing(101);
+        View block = view(R.id.stb_player_controller).findViewById(R.id.controller_blocked);
+        for (String password : asList("0000", "1234")) {
+            block.performClick();
+            AlertDialog dialog = latestDialog();
+            type(dialog, R.id.password_edit, password);
+            press(dialog, AlertDialog.BUTTON_POSITIVE);
+            idleFor(20);
+            assertEquals(password.equals("1234"), block.isActivated());
+        }
+        assertEquals(app.getString(R.string.parental_password_is_incorrect),
+                ((TextView) ShadowDialog.getShownDialogs().get(1).findViewById(android.R.id.message)).getText().toString());
+        Uri blocked = ru.cn.api.parental.BlockedChannelProviderContract.blockedChannelsUri();
+        try (Cursor cursor = app.getContentResolver().query(blocked, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex("cnId")) == 101);
+        }
+        block.performClick();
+        assertFalse(block.isActivated());
+        try (Cursor cursor = app.getContentResolver().query(blocked, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
     public void settingsChangePlaylistsPlaybackAndAccount() throws Exception {
         start(new Intent());
         playing(101);
