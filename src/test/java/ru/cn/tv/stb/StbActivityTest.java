@@ -404,6 +404,71 @@ public class StbActivityTest {
     }
 
     @Test
+    public void adultPinIsCreatedChangedDisabledAndRenewedAndTheCategoryHidden() throws Exception {
+        start(new Intent());
+        playing(101);
+        category(Type.setting);
+        android.webkit.WebView page = view(R.id.stb_billing_wrapper).findViewById(R.id.webview);
+        setting(R.string.settings_del_pin);
+        await(() -> view(R.id.stb_billing_wrapper).isShown() && shadowOf(page).getLastLoadedUrl() != null);
+        Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("authorize-for-parental-pincode", url.getQueryParameter("dorvolio-visit-reason"));
+        officeAnswers("ACCEPTED");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url.getQueryParameter("dorvolio-callback-url"));
+        await(() -> Preferences.getBoolean(app, "pin_disabled"));
+
+        setting(R.string.pin_get);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://closerenewpinfromsetting/");
+        AlertDialog shown = pinDialog("showPin", null);
+        await(() -> storedPin() != null && ((TextView) shown.findViewById(R.id.pin_message)).getText().toString().contains(storedPin()));
+        press(shown, AlertDialog.BUTTON_NEGATIVE);
+        press(pinDialog("changePin", "4321"), AlertDialog.BUTTON_POSITIVE);
+        await(() -> "4321".equals(storedPin()));
+
+        setting(R.string.settings_add_pin);
+        AlertDialog enter = pinDialog("enterPin", "1111");
+        await(() -> ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentByTag("enterPin"), "storedPin") != null);
+        press(enter, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(enter.isShowing() && Preferences.getBoolean(app, "pin_disabled"));
+        type(enter, R.id.pin_edit, "4321");
+        press(enter, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(Preferences.getBoolean(app, "pin_disabled"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://closepinfrombilling/");
+        press(pinDialog("showPin", null), AlertDialog.BUTTON_POSITIVE);
+        showsChannels("Ночной");
+        category(Type.setting);
+        setting(R.string.settings_del_adult);
+        assertTrue(Preferences.getBoolean(app, "porno_disabled"));
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(-1, ((CategoryFragment) fragment(R.id.stb_categories_fragment)).getPositionByType(Type.porno));
+    }
+
+    private static void officeAnswers(String answer) throws Exception {
+        String token = ru.dorvolio.auth.Auth.INSTANCE.getDorvolioAuth().currentAccount().blockingGet().getToken().getAccessToken();
+        java.net.HttpURLConnection office = (java.net.HttpURLConnection) new java.net.URL(BackendServer.url() + "office/1/pincode_authorisation").openConnection();
+        office.setRequestProperty("Authorization", "Bearer " + token);
+        office.setDoOutput(true);
+        try (OutputStream body = office.getOutputStream()) {
+            body.write(("answer=" + answer).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, office.getResponseCode());
+    }
+
+    private AlertDialog pinDialog(String tag, String pin) throws InterruptedException {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        if (pin != null)
+            type(dialog(tag), R.id.pin_edit, pin);
+        return dialog(tag);
+    }
+
+    private String storedPin() {
+        try (Cursor cursor = app.getContentResolver().query(userPornoPinCode(), null, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("pincode")) : null;
+        }
+    }
+
+    @Test
     public void settingsChangePlaylistsPlaybackAndAccount() throws Exception {
         start(new Intent());
         playing(101);
