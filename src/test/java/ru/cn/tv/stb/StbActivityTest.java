@@ -469,6 +469,24 @@ public class StbActivityTest {
     }
 
     @Test
+    public void remoteControlCommandsReachThePlayerOnceItsAppIsInstalled() throws Exception {
+        ComponentName remote = new ComponentName("com.example.remote", "com.example.remote.EventReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(remote);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(remote, new IntentFilter(ru.cn.peersay.IntentMessage.ACTION_EVENT));
+        ReflectionHelpers.setStaticField(ru.cn.peersay.RemoteCommandReceiver.class, "peersayInstalled", null);
+        start(new Intent());
+        playing(101);
+        for (String command : asList("pause", "play", "stop")) {
+            Intent intent = new Intent(ru.cn.peersay.IntentMessage.ACTION_COMMAND).setType("application/dorvolio.peerstv")
+                    .putExtra(ru.cn.peersay.IntentMessage.EXTRA_REQUEST_ID, command).putExtra("command", "tv.playback." + command);
+            String receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+            ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, intent);
+            await(() -> player.isPlaying() == command.equals("play"));
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void settingsChangePlaylistsPlaybackAndAccount() throws Exception {
         start(new Intent());
         playing(101);
