@@ -35,6 +35,7 @@ import backend.BackendServer;
 import ru.cn.ad.DorvolioAds;
 import ru.cn.api.ServiceLocator;
 import ru.cn.api.provider.cursor.ChannelCursor;
+import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.domain.Preferences;
 import ru.cn.domain.ads.AdPlaces;
 import ru.cn.domain.tv.CurrentCategory.Type;
@@ -409,5 +410,44 @@ public class StbActivityTest {
         press(signIn, AlertDialog.BUTTON_POSITIVE);
         setting(R.string.sync_log_out);
         await(() -> settingRow(app.getString(R.string.sync_sign_in)) >= 0 && settingRow("Иван") < 0);
+    }
+
+    @Test
+    @Config(qualifiers = "+w960dp-h540dp")
+    public void scheduleOfAChannelPlaysLiveAndArchiveAndSetsLauncherReminders() throws Exception {
+        installLauncher();
+        start(new Intent());
+        playing(101);
+        idleFor(100);
+        ListView programmes = list(R.id.stb_schedule_fragment);
+        menu();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        await(() -> programmes.isFocused() && programmes.getSelectedItem() != null);
+        assertTrue(((ScheduleItemCursor) programmes.getSelectedItem()).isOnTime(System.currentTimeMillis()));
+        idleFor(100);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        playing(102);
+        idleFor(100);
+        for (int day : new int[]{1, -1}) {
+            menu();
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            await(programmes::isFocused);
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(day < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+            long first = telecast(102, day, 0);
+            await(() -> programmes.getCount() > 0 && ((ScheduleItemCursor) programmes.getItemAtPosition(0)).getTelecastId() == first);
+            key(KeyEvent.KEYCODE_DPAD_LEFT);
+            await(() -> programmes.isFocused() && programmes.getSelectedItemPosition() == 0);
+            idleFor(100);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            if (day < 0) {
+                playingTelecast(first);
+            } else {
+                List<Intent> sent = shadowOf(app).getBroadcastIntents();
+                Intent reminder = sent.get(sent.size() - 1);
+                assertEquals(asList("ru.cn.peerstv.Notification", "ru.cn.launcher", first), asList(reminder.getAction(), reminder.getPackage(), reminder.getLongExtra("notificationId", 0)));
+            }
+        }
     }
 }

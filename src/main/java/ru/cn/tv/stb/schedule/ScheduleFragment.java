@@ -33,6 +33,7 @@ public class ScheduleFragment extends CustomListFragment implements LoaderManage
 
     private long channelId;
     private long territoryId;
+    private long loadedChannelId;
     private Calendar date;
     private long currentTelecastId;
     /** Where the selection goes once the day is loaded: 0 current, 1 first, -1 last; null none. */
@@ -64,8 +65,14 @@ public class ScheduleFragment extends CustomListFragment implements LoaderManage
         this.territoryId = territoryId;
     }
 
-    /** Loads the day's programmes of the channel set before; the list is empty until then. */
+    /**
+     * Loads the day's programmes of the channel set before; the list is empty until then. The day
+     * already loaded (the calendar selects it once its days are in) keeps the list and its selection.
+     */
     public void setDate(Calendar date) {
+        if (this.date != null && channelId == loadedChannelId && Utils.format(date, "yyyy-MM-dd").equals(Utils.format(this.date, "yyyy-MM-dd"))) {
+            return;
+        }
         this.date = date;
         adapter.swapCursor(null);
         getLoaderManager().restartLoader(0, null, this);
@@ -120,6 +127,7 @@ public class ScheduleFragment extends CustomListFragment implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String day = Utils.format(date, "yyyy-MM-dd");
+        loadedChannelId = channelId;
         return new CursorLoader(getActivity(), TvContentProviderContract.channelSchedule(channelId, territoryId, day),
                 null, null, null, null);
     }
