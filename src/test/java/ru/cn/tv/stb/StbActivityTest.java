@@ -37,6 +37,7 @@ import ru.cn.api.ServiceLocator;
 import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.domain.Preferences;
+import ru.cn.domain.UDPProxySettings;
 import ru.cn.domain.ads.AdPlaces;
 import ru.cn.domain.tv.CurrentCategory.Type;
 import ru.cn.tv.R;
@@ -449,5 +450,25 @@ public class StbActivityTest {
                 assertEquals(asList("ru.cn.peerstv.Notification", "ru.cn.launcher", first), asList(reminder.getAction(), reminder.getPackage(), reminder.getLongExtra("notificationId", 0)));
             }
         }
+    }
+
+    @Test
+    public void settingsOpenTheUdpProxyAndToggleMulticastFiltering() throws Exception {
+        start(new Intent());
+        playing(101);
+        category(Type.setting);
+        setting(R.string.udp_proxy_title);
+        AlertDialog proxy = dialog("dialog");
+        ((CheckBox) proxy.findViewById(R.id.udp_proxy_enabled)).setChecked(true);
+        type(proxy, R.id.udp_proxy_address, "proxy.local");
+        type(proxy, R.id.udp_proxy_port, "4022");
+        press(proxy, AlertDialog.BUTTON_POSITIVE);
+        UDPProxySettings saved = new UDPProxySettings(app);
+        assertEquals(asList(true, "proxy.local", 4022), asList(saved.isEnabled(), saved.getAddress(), saved.getPort()));
+        boolean multicast = Preferences.getBoolean(app, "multicast_streams");
+        setting(R.string.setting_udp_filtering);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        idleFor(20);
+        assertEquals(!multicast, Preferences.getBoolean(app, "multicast_streams"));
     }
 }
