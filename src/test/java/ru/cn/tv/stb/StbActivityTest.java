@@ -479,6 +479,7 @@ public class StbActivityTest {
         List<String> idioms = ReflectionHelpers.getField(partner, "idioms");
         idioms.add("tv");
         try {
+            ((android.support.v4.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(ServiceLocator.class, "contractors")).clear();
             start(new Intent());
             playing(101);
             idleFor(100);
@@ -496,6 +497,7 @@ public class StbActivityTest {
             assertFalse(view(R.id.stb_billing_wrapper).isShown());
         } finally {
             idioms.remove("tv");
+            ((android.support.v4.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(ServiceLocator.class, "contractors")).clear();
         }
     }
 }
