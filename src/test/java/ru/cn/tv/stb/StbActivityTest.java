@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.*;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,7 +36,9 @@ import backend.BackendServer;
 import ru.cn.ad.DorvolioAds;
 import ru.cn.api.ServiceLocator;
 import ru.cn.api.provider.cursor.ChannelCursor;
+import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.domain.Preferences;
+import ru.cn.domain.UDPProxySettings;
 import ru.cn.domain.ads.AdPlaces;
 import ru.cn.domain.tv.CurrentCategory.Type;
 import ru.cn.tv.R;
@@ -519,5 +522,92 @@ public class StbActivityTest {
         press(signIn, AlertDialog.BUTTON_POSITIVE);
         setting(R.string.sync_log_out);
         await(() -> settingRow(app.getString(R.string.sync_sign_in)) >= 0 && settingRow("Иван") < 0);
+    }
+
+    @Test
+    @Config(qualifiers = "+w960dp-h540dp")
+    public void scheduleOfAChannelPlaysLiveAndArchiveAndSetsLauncherReminders() throws Exception {
+        installLauncher();
+        start(new Intent());
+        playing(101);
+        idleFor(100);
+        ListView programmes = list(R.id.stb_schedule_fragment);
+        menu();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        await(() -> programmes.isFocused() && programmes.getSelectedItem() != null);
+        assertTrue(((ScheduleItemCursor) programmes.getSelectedItem()).isOnTime(System.currentTimeMillis()));
+        idleFor(100);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        playing(102);
+        idleFor(100);
+        for (int day : new int[]{1, -1}) {
+            menu();
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            await(programmes::isFocused);
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(day < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+            long first = telecast(102, day, 0);
+            await(() -> programmes.getCount() > 0 && ((ScheduleItemCursor) programmes.getItemAtPosition(0)).getTelecastId() == first);
+            key(KeyEvent.KEYCODE_DPAD_LEFT);
+            await(() -> programmes.isFocused() && programmes.getSelectedItemPosition() == 0);
+            idleFor(100);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            if (day < 0) {
+                playingTelecast(first);
+            } else {
+                List<Intent> sent = shadowOf(app).getBroadcastIntents();
+                Intent reminder = sent.get(sent.size() - 1);
+                assertEquals(asList("ru.cn.peerstv.Notification", "ru.cn.launcher", first), asList(reminder.getAction(), reminder.getPackage(), reminder.getLongExtra("notificationId", 0)));
+            }
+        }
+    }
+
+    @Test
+    public void settingsOpenTheUdpProxyAndToggleMulticastFiltering() throws Exception {
+        start(new Intent());
+        playing(101);
+        category(Type.setting);
+        setting(R.string.udp_proxy_title);
+        AlertDialog proxy = dialog("dialog");
+        ((CheckBox) proxy.findViewById(R.id.udp_proxy_enabled)).setChecked(true);
+        type(proxy, R.id.udp_proxy_address, "proxy.local");
+        type(proxy, R.id.udp_proxy_port, "4022");
+        press(proxy, AlertDialog.BUTTON_POSITIVE);
+        UDPProxySettings saved = new UDPProxySettings(app);
+        assertEquals(asList(true, "proxy.local", 4022), asList(saved.isEnabled(), saved.getAddress(), saved.getPort()));
+        boolean multicast = Preferences.getBoolean(app, "multicast_streams");
+        setting(R.string.setting_udp_filtering);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        idleFor(20);
+        assertEquals(!multicast, Preferences.getBoolean(app, "multicast_streams"));
+    }
+
+    @Test
+    public void buysADeniedChannelOnTheBillingPage() throws Exception {
+        Object partner = ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Class.forName("backend.Data"), "REGISTRY"), "contractors")).get(1);
+        List<String> idioms = ReflectionHelpers.getField(partner, "idioms");
+        idioms.add("tv");
+        try {
+            ((android.support.v4.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(ServiceLocator.class, "contractors")).clear();
+            start(new Intent());
+            playing(101);
+            idleFor(100);
+            menu();
+            for (int i = 0; i < 3; i++)
+                key(KeyEvent.KEYCODE_DPAD_DOWN);
+            idleFor(100);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            WebView page = view(R.id.stb_billing_wrapper).findViewById(R.id.webview);
+            await(() -> view(R.id.stb_billing_wrapper).isShown() && shadowOf(page).getLastLoadedUrl() != null);
+            Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+            assertEquals(asList(BackendServer.url() + "office/2/", "tv", "buy-subscription", "104"), asList(url.buildUpon().clearQuery().toString(),
+                    url.getQueryParameter("dorvolio-platform-idiom"), url.getQueryParameter("dorvolio-visit-reason"), url.getQueryParameter("dorvolio-channel-ids")));
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://close/");
+            assertFalse(view(R.id.stb_billing_wrapper).isShown());
+        } finally {
+            idioms.remove("tv");
+            ((android.support.v4.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(ServiceLocator.class, "contractors")).clear();
+        }
     }
 }
