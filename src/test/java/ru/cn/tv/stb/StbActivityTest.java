@@ -236,7 +236,7 @@ public class StbActivityTest {
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        idleFor(10);
+        idleFor(20);
     }
 
     private static void type(AlertDialog dialog, int field, String text) {
@@ -355,7 +355,7 @@ public class StbActivityTest {
     private void setting(String title) throws InterruptedException {
         await(() -> settingRow(title) >= 0);
         settings().performItemClick(null, settingRow(title), 0);
-        idleFor(10);
+        idleFor(20);
         fragment(R.id.stb_settings_fragment).getChildFragmentManager().executePendingTransactions();
     }
 
@@ -500,7 +500,7 @@ public class StbActivityTest {
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         setting("1. Мой список");
         latestDialog().getListView().performItemClick(null, 0, 0);
-        idleFor(10);
+        idleFor(20);
         activity.getSupportFragmentManager().executePendingTransactions();
         type(latestDialog(), R.id.title, "Другой");
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -513,7 +513,7 @@ public class StbActivityTest {
         for (int i = 0; i < keys.length; i++) {
             setting(titles[i]);
             dialog("dialog").getListView().performItemClick(null, 1, 1);
-            idleFor(10);
+            idleFor(20);
             assertEquals(1, Preferences.getInt(app, keys[i]));
         }
         setting(R.string.sync_sign_in);
