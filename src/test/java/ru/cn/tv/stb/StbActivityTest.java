@@ -15,9 +15,6 @@ import android.widget.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -97,22 +94,13 @@ public class StbActivityTest {
     @BeforeClass
     public static void startServers() throws IOException {
         BackendServer.start();
-        HttpServer server = ReflectionHelpers.getStaticField(BackendServer.class, "server");
-        server.createContext("/media/", StbActivityTest::stream);
+        BackendServer.route("/media/", request -> new BackendServer.Reply(200, "application/vnd.apple.mpegurl",
+                !request.path().startsWith("records/") ? LIVE : request.path().contains("/low") ? RECORD : MASTER));
     }
 
     @AfterClass
     public static void stopServers() {
         BackendServer.stop();
-    }
-
-    private static void stream(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] body = (!path.startsWith("/media/records/") ? LIVE : path.contains("/low") ? RECORD : MASTER).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     @Before
