@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
@@ -77,6 +78,9 @@ public class DraggableView extends ViewGroup {
         secondView = addContainer(R.id.draggable_second_view);
         thirdView = addContainer(R.id.draggable_third_view);
         firstView = addContainer(R.id.draggable_first_view);
+        // The info below the player is opaque over the screen behind, in the touch screens' white.
+        secondView.setBackgroundColor(Color.WHITE);
+        thirdView.setBackgroundColor(Color.WHITE);
         margin = (int) (8 * getResources().getDisplayMetrics().density);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
