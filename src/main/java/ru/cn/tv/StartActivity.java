@@ -72,6 +72,9 @@ public class StartActivity extends AppCompatActivity
         if(launcherIntent != null && launcherIntent.getExtras() != null)
             intent.putExtras(launcherIntent.getExtras());
 
+        if(launcherIntent != null)
+            intent.setData(launcherIntent.getData());
+
         String apiUrl = null;
         SharedPreferences sharedPreferences = getSharedPreferences("config_launcher", Context.MODE_PRIVATE);
 

@@ -3,6 +3,8 @@ package ru.cn.notification;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -78,6 +80,14 @@ public class NotificationsTest {
         Intent link = shadowOf(app).getNextStartedActivity();
         assertEquals("ru.cn.tv://movies", link.getDataString());
         assertEquals(StartActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        // StartActivity (the welcome seen) hands the link on; the main screen opens on "Фильмы".
+        app.getSharedPreferences("welcome", 0).edit().putBoolean("shown", true).commit();
+        Robolectric.buildActivity(StartActivity.class, link).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout sections = Robolectric.buildActivity(NewActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get().findViewById(R.id.sections);
+        assertEquals(1, sections.getSelectedTabPosition());
 
         assertFalse(Robolectric.buildActivity(NewActivity.class).setup().get()
                 .<NotificationsView>findViewById(R.id.notifications).isShown());
