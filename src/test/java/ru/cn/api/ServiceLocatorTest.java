@@ -101,7 +101,7 @@ public class ServiceLocatorTest {
 
         Contractor partner = ServiceLocator.getContractor(2);
         assertTrue(partner.hasPartnerTag("no_ads"));
-        assertEquals(asList(Contractor.SupportedOfficeIdioms.MOBILE), partner.supportedOfficeIdioms);
+        assertEquals(asList(Contractor.SupportedOfficeIdioms.TV, Contractor.SupportedOfficeIdioms.MOBILE), partner.supportedOfficeIdioms);
         assertSame(partner, ServiceLocator.getContractor(2));
         assertNull(ServiceLocator.getContractor(0));
         List<Long> ids = new ArrayList<>();

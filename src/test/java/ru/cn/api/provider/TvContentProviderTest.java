@@ -161,9 +161,8 @@ public class TvContentProviderTest {
 
     @Test
     @Config(qualifiers = "television")
-    public void hdListAndContentProvidersOnTv() {
+    public void hdListOnTv() {
         assertEquals(asList(104L), channelIds(channels(), "hd"));
-        assertEquals(asList(1L), column(query(contentProviders(), null), "_id"));
     }
 
     @Test

@@ -573,29 +573,20 @@ public class StbActivityTest {
 
     @Test
     public void buysADeniedChannelOnTheBillingPage() throws Exception {
-        Object partner = ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Class.forName("backend.Data"), "REGISTRY"), "contractors")).get(1);
-        List<String> idioms = ReflectionHelpers.getField(partner, "idioms");
-        idioms.add("tv");
-        try {
-            ((android.support.v4.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(ServiceLocator.class, "contractors")).clear();
-            start(new Intent());
-            playing(101);
-            idleFor(100);
-            menu();
-            for (int i = 0; i < 3; i++)
-                key(KeyEvent.KEYCODE_DPAD_DOWN);
-            idleFor(100);
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-            WebView page = view(R.id.stb_billing_wrapper).findViewById(R.id.webview);
-            await(() -> view(R.id.stb_billing_wrapper).isShown() && shadowOf(page).getLastLoadedUrl() != null);
-            Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
-            assertEquals(asList(BackendServer.url() + "office/2/", "tv", "buy-subscription", "104"), asList(url.buildUpon().clearQuery().toString(),
-                    url.getQueryParameter("dorvolio-platform-idiom"), url.getQueryParameter("dorvolio-visit-reason"), url.getQueryParameter("dorvolio-channel-ids")));
-            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://close/");
-            assertFalse(view(R.id.stb_billing_wrapper).isShown());
-        } finally {
-            idioms.remove("tv");
-            ((android.support.v4.util.LongSparseArray<?>) ReflectionHelpers.getStaticField(ServiceLocator.class, "contractors")).clear();
-        }
+        start(new Intent());
+        playing(101);
+        idleFor(100);
+        menu();
+        for (int i = 0; i < 3; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        idleFor(100);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        WebView page = view(R.id.stb_billing_wrapper).findViewById(R.id.webview);
+        await(() -> view(R.id.stb_billing_wrapper).isShown() && shadowOf(page).getLastLoadedUrl() != null);
+        Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals(asList(BackendServer.url() + "office/2/", "tv", "buy-subscription", "104"), asList(url.buildUpon().clearQuery().toString(),
+                url.getQueryParameter("dorvolio-platform-idiom"), url.getQueryParameter("dorvolio-visit-reason"), url.getQueryParameter("dorvolio-channel-ids")));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://close/");
+        assertFalse(view(R.id.stb_billing_wrapper).isShown());
     }
 }
