@@ -165,7 +165,6 @@ public class AdPlayController {
         if (!preRollBanner.isReady()) {
             throw new IllegalArgumentException("Pre-roll ad is not ready");
         }
-        DorvolioAds.consumeOpportunity(preRollBanner.getPlaceId());
         player.setPlayerType(-1);
         player.setAspectRatio(0);
         player.setAutoCrop(100, 100);
@@ -344,7 +343,6 @@ public class AdPlayController {
                 public void adCompleted() {
                     adsContainer.setVisibility(View.GONE);
                     listener.onAdBreakEnded(false);
-                    DorvolioAds.consumeOpportunity(placeId);
                 }
 
                 @Override

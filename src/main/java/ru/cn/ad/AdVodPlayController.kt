@@ -84,7 +84,6 @@ class AdVodPlayController(private val adsPlayer: SimplePlayer,
             }
 
             override fun adCompleted() {
-                DorvolioAds.consumeOpportunity(placeId)
                 listener?.onAdBreakEnded()
             }
 
@@ -109,8 +108,6 @@ class AdVodPlayController(private val adsPlayer: SimplePlayer,
         if (prerollVideo == null || !prerollVideo!!.isReady) {
             throw IllegalArgumentException("Pre-roll ad is not ready")
         }
-
-        DorvolioAds.consumeOpportunity(prerollVideo?.placeId)
 
         // The banner renders into the shared player and container.
         val settings = RenderingSettings()

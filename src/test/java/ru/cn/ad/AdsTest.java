@@ -195,6 +195,12 @@ public class AdsTest {
         assertEquals("ended", events.get(2));
         vod.startPreroll();
         assertEquals("ended", events.get(3));
+
+        // One pre-roll takes one opportunity: five minutes after it was taken, the place has the next.
+        idleFor(5 * 60_000 - PlaceholderAdAdapter.DURATION_MS);
+        vod.startPreroll();
+        awaitMain(() -> events.size() > 4);
+        assertEquals("break", events.get(4));
     }
 
     /** A network that answers its load after the given time (never when negative), with an error when asked. */
