@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -194,12 +195,12 @@ public class SimplePlayer extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Only the video surface is sized by the calculator. Subtitles always span the full
-        // bounds.
-        Rect rect = sizeCalculator.calculate(left, top, right, bottom);
+        // bounds. Children are placed in this view's own coordinates.
+        Rect rect = sizeCalculator.calculate(0, 0, right - left, bottom - top);
         sv.layout(rect.left, rect.top, rect.right, rect.bottom);
 
         if (subtitleView != null) {
-            subtitleView.layout(left, top, right, bottom);
+            subtitleView.layout(0, 0, right - left, bottom - top);
         }
     }
 
@@ -219,7 +220,7 @@ public class SimplePlayer extends FrameLayout {
         // Forget the cached resume position when the new source differs in scheme or path. A
         // source that differs only in its query keeps it. If the new path is null, only the scheme
         // is compared.
-        if (this.source != null && (!source.getScheme().equals(this.source.getScheme()) ||
+        if (this.source != null && (!TextUtils.equals(source.getScheme(), this.source.getScheme()) ||
                 (source.getPath() != null && !source.getPath().equals(this.source.getPath())))) {
 
             mSeekWhenReady = 0;
@@ -307,7 +308,7 @@ public class SimplePlayer extends FrameLayout {
 
         // For magnet sources, any earlier session is stopped first. Playback begins only when the
         // session delivers a URL, and the requested position is passed through.
-        if (source != null && source.getScheme().equals("magnet")) {
+        if (source != null && "magnet".equals(source.getScheme())) {
             if (bytefogSession != null) bytefogSession.stop();
             bytefogSession = new BytefogSession(getContext(), this.source);
             bytefogSession.setOnErrorListener((code) -> {
@@ -432,6 +433,23 @@ public class SimplePlayer extends FrameLayout {
     public void stop() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+        }
+    }
+
+    /**
+     * A view taken off the screen is discarded: its magnet session stops and its engine is
+     * released; play() builds a new one. A cast device plays on, as on a stop of the screen.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (bytefogSession != null) {
+            bytefogSession.stop();
+            bytefogSession = null;
+        }
+        if (mediaPlayer != null && !isCurrentType(105, mediaPlayer)) {
+            mediaPlayer.destroy();
+            mediaPlayer = null;
         }
     }
 

@@ -5,6 +5,7 @@ import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.cast.framework.CastSession;
 import com.sun.net.httpserver.HttpServer;
@@ -134,6 +135,12 @@ public class SimplePlayerTest {
         idleFor(2500);
         assertEquals(Arrays.asList("PAUSED", "PLAYING", "complete", "STOPPED"), events.subList(6, 10));
         assertEquals(-1, player.getDuration());
+
+        // A plain file path, with no scheme, plays after the earlier source.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/movie.mp4"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        player.play("/sdcard/movie.mp4");
+        idleFor(200);
+        assertEquals(PlayerState.PLAYING, player.getState());
     }
 
     @Test
@@ -146,6 +153,10 @@ public class SimplePlayerTest {
         idleFor(3000);
         // Buffering is told at once; state changes are posted.
         assertEquals(Arrays.asList("buffering", "LOADING", "size:1280x720", "buffered", "PLAYING"), events);
+        // Laid out at an offset in its parent, the subtitles still span the player.
+        player.layout(100, 50, 1100, 1050);
+        View subtitleView = player.getChildAt(1);
+        assertEquals(Arrays.asList(0, 0, 1000, 1000), Arrays.asList(subtitleView.getLeft(), subtitleView.getTop(), subtitleView.getRight(), subtitleView.getBottom()));
 
         ITrackSelector video = player.getVideoTracksProvider();
         assertEquals(Arrays.asList("360p", "720p"), video.getTracksName(info -> info.height + "p"));
@@ -264,6 +275,13 @@ public class SimplePlayerTest {
         idleFor(100);
         assertTrue(events.contains("error:5:1100"));
         assertEquals(PlayerState.STOPPED, player.getState());
+
+        // A player taken off the screen releases its engine, and its pending session plays nothing.
+        player.play("magnet:?xt=urn:btih:0123456789abcdef&as=" + source);
+        ((ViewGroup) player.getParent()).removeView(player);
+        idleFor(3000);
+        assertEquals(PlayerState.STOPPED, player.getState());
+        assertEquals(1, player.getChildCount());
     }
 
     @Test
