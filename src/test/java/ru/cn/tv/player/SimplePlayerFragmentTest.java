@@ -370,6 +370,15 @@ public class SimplePlayerFragmentTest {
         controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         await(() -> stb.getCurrentTelecastId() == previous && stb.isPlaying());
         assertEquals(PlaybackMode.ARCHIVE, stb.getPlaybackMode());
+
+        // With the related records as a third panel, down and up again show the first two only.
+        try (Cursor items = app.getContentResolver().query(rubricItemsUri(1, null), null, null, null, null)) {
+            controller.setRelatedItems(1, "Записи", items);
+        }
+        controller.show();
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals(View.GONE, controller.findViewById(R.id.related_panel).getVisibility());
     }
 
     @Test

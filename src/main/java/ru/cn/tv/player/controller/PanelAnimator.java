@@ -138,6 +138,10 @@ public class PanelAnimator {
         PanelInfo currentPanel = panels[panelIndex];
         currentPanel.panel.startAnimation(animationAlphaDisappear);
         currentPanel.panel.setVisibility(View.GONE);
+        // The current panel becomes the preview, so the preview after it goes.
+        if (panelIndex + 1 < panels.length) {
+            panels[panelIndex + 1].panel.setVisibility(View.GONE);
+        }
         panelIndex--;
 
         showNextPanelAnimated(animationTranslateDown);

@@ -161,7 +161,9 @@ public class TouchNextProgramView extends FrameLayout implements Handler.Callbac
             hide();
         });
 
-        // The timer and the animation must share one duration to stay in step.
+        // The timer and the animation must share one duration to stay in step. A timer still
+        // pending for an earlier telecast is dropped first.
+        handler.removeMessages(TIMER_MESSAGE_ID);
         startTimer(8000, telecast.id);
         startNextRecommendationAnimation(8000);
 

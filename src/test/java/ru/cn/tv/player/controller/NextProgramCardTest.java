@@ -64,6 +64,18 @@ public class NextProgramCardTest {
     }
 
     @Test
+    public void aNewTelecastRestartsTheTimer() {
+        TouchNextProgramView card = touchCard();
+        card.show(next);
+        wait(4);
+        card.show(Telecast.fromJson("{\"id\":43,\"title\":\"Спорт\"}"));
+        wait(4);
+        assertEquals(emptyList(), events);
+        wait(4);
+        assertEquals(asList("43 true"), events);
+    }
+
+    @Test
     public void playTapSelectsAtOnceAndCloseCancels() {
         TouchNextProgramView card = touchCard();
         card.show(next);
