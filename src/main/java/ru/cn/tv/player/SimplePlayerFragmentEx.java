@@ -130,8 +130,12 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             onCastConnectionSuccess(friendlyName);
         }
 
+        // A session that fails to start is dropped as an ended one, and playback comes back here.
         @Override
-        public void onSessionStartFailed(CastSession cast, int error) { }
+        public void onSessionStartFailed(CastSession cast, int error) {
+            setCastSession(null);
+            onCastDisconnect();
+        }
 
         // The session is stored as soon as it starts connecting, before onSessionStarted reports
         // the device name.

@@ -422,5 +422,12 @@ public class SimplePlayerFragmentTest {
         idleFor(100);
         assertEquals(View.GONE, view(R.id.cast_connection_wrapper).getVisibility());
         assertEquals(ru.dorvolio.player.base.MediaPlayer.PlayerState.STOPPED, player.getState());
+
+        // A session that fails to start takes the banner away, and the channel plays here again.
+        cast.onSessionStarting(session);
+        cast.onSessionStartFailed(session, 2100);
+        await(() -> player.isPlaying());
+        assertEquals(5, player.playerView.getPlayerType());
+        assertEquals(View.GONE, view(R.id.cast_connection_wrapper).getVisibility());
     }
 }
