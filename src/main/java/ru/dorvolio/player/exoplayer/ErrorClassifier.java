@@ -48,7 +48,8 @@ final class ErrorClassifier {
                     // сетевые проблемы
                     HttpDataSource.HttpDataSourceException httpError
                             = ((HttpDataSource.HttpDataSourceException) exceptionCause);
-                    metadata.put("comment", httpError.getCause().getMessage());
+                    // Without an underlying cause the exception's own message is the comment.
+                    metadata.put("comment", (httpError.getCause() != null ? httpError.getCause() : httpError).getMessage());
                     metadata.put("uri", httpError.dataSpec.uri.toString());
                     result = 758;
                 } else if (exceptionCause instanceof BehindLiveWindowException) {
