@@ -171,7 +171,7 @@ public class ExoPlayerUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String appUId = context.getString(packageInfo.applicationInfo.labelRes);
             String appVersion = packageInfo.versionName;
-            return appUId + "/6.27.0 " + Utils.getOSString() + " " + Utils.getDeviceTypeString(context) + " " + Utils.getDeviceString();
+            return appUId + "/" + appVersion + " " + Utils.getOSString() + " " + Utils.getDeviceTypeString(context) + " " + Utils.getDeviceString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

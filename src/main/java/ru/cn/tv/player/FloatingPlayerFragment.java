@@ -64,8 +64,8 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
     /**
      * An existing TelecastInfoFragment is reused, with only its no-schedule text cleared, so
-     * channel and telecast switches keep one info panel. A new one plays a selected record only
-     * when it has a related rubric.
+     * channel and telecast switches keep one info panel. A new one opens a selected record's story
+     * only when it has a related rubric.
      */
     private void instantiateTelecastInfoFragment() {
         if(secondFragment() != null && secondFragment() instanceof TelecastInfoFragment) {
@@ -80,7 +80,7 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
                     if(rubric != null) {
                         final long rubricId = rubric.id;
-                        showTelecast(value, true);
+                        showStory(value, rubricId, true);
                     }
                 }
             });

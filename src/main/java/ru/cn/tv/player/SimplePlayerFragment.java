@@ -776,11 +776,16 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         progressBar.setVisibility(View.GONE);
 
         // continuePlaybackAfterAd is cleared before onAdBreakEnded, so its ad branch resets the ad
-        // flags and re-attaches callbacks without restarting content.
+        // flags and re-attaches callbacks without restarting content. With no ad playing, only the
+        // callbacks are re-attached: the no-ad branch would start content.
         if (continuePlaybackAfterAd) {
             continuePlaybackAfterAd = false;
             adController.stop();
-            onAdBreakEnded(false);
+            if (playingAd) {
+                onAdBreakEnded(false);
+            } else {
+                playerView.addListener(playerCallbacks);
+            }
 
             playerController.setAlwaysShow(true);
             showPlayerControlIfMaximize();

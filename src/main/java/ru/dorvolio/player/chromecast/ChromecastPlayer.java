@@ -101,8 +101,16 @@ public class ChromecastPlayer extends MediaPlayer implements RemoteMediaClient.L
 			pendingSeek = false;
 		} catch (IllegalStateException e) {
 			Timber.e(e, "Problem occurred with media during loading");
+			if (listener != null) {
+				listener.onError(new CastPlaybackError(0));
+			}
+			setState(PlayerState.STOPPED);
 		} catch (Exception e) {
 			Timber.e(e, "Problem opening media during loading");
+			if (listener != null) {
+				listener.onError(new CastPlaybackError(0));
+			}
+			setState(PlayerState.STOPPED);
 		}
 	}
 

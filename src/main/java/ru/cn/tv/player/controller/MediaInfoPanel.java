@@ -49,6 +49,13 @@ public class MediaInfoPanel extends FrameLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public MediaInfoPanel(Context context, AttributeSet attrs, int defStyle, int defRes) {
         super(context, attrs, defStyle, defRes);
+
+        LayoutInflater.from(context).inflate(R.layout.stb_frame_media_info, this);
+
+        channelTitleView = (TextView) findViewById(R.id.channel_title);
+        telecastTitleView = (TextView) findViewById(R.id.telecast_title);
+        channelImageView = (ImageView) findViewById(R.id.channel_image);
+        onAirIndicator = findViewById(R.id.on_air_indicator);
     }
 
     /**
