@@ -130,6 +130,9 @@ public final class PinCode {
             return privateOfficeURI;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -182,6 +185,7 @@ public final class PinCode {
                         pinCodeWrapperListener.userPinCodeNotExists();
                     }
                 }
+                cursor.close();
             }
         };
 

@@ -241,7 +241,8 @@ public final class Utils {
     }
 
     public static int dpToPx(int dp, Resources r) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(dp), r.getDisplayMetrics());
+        // dp is a dimension resource id; getDimension already gives its size in pixels.
+        int px = (int) r.getDimension(dp);
         return px;
     }
 

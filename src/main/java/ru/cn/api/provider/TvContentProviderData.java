@@ -241,6 +241,7 @@ public class TvContentProviderData {
             long cnId = cursor.getLong(cursor.getColumnIndex("cnId"));
             blockedIds.add(cnId);
         }
+        cursor.close();
 
         cacheUtils.deleteCacheExpireTime(CacheUtils.CacheName.channels);
         ContentResolver resolver = context.getContentResolver();
@@ -794,7 +795,8 @@ public class TvContentProviderData {
                 return map;
             }
 
-            boolean noAds = getContractor(contractorId).hasPartnerTag("no_ads");
+            Contractor contractor = getContractor(contractorId);
+            boolean noAds = contractor != null && contractor.hasPartnerTag("no_ads");
             for (SourceReply sourceReplay : list.replies) {
                 long catalogueItemId = sourceReplay.catalogue_item_id;
 
@@ -1435,8 +1437,8 @@ public class TvContentProviderData {
      */
     @SuppressWarnings({"unused", "ConstantConditions"})
     public boolean addFavouriteChannel(long channelId) throws Exception {
-        updateFavouriteChannelsIfExpire();
         updateChannelsIfExpire();
+        updateFavouriteChannelsIfExpire();
 
         Channel channel = channelsMap.get(channelId);
 
@@ -1520,8 +1522,8 @@ public class TvContentProviderData {
      */
     @SuppressWarnings("ConstantConditions")
     public boolean delFavouriteChannel(long channelId) throws Exception {
-        updateFavouriteChannelsIfExpire();
         updateChannelsIfExpire();
+        updateFavouriteChannelsIfExpire();
 
         CatalogueItemClass favorite = favouriteObjects.get(channelId);
 
@@ -1907,6 +1909,7 @@ public class TvContentProviderData {
             if (telecasts == null || reload) {
                 telecasts = new ArrayList<>();
                 result.telecasts = telecasts;
+                result.channels.clear();
                 result.orderedContent.clear();
                 result.cacheExpireTime = System.currentTimeMillis() / 1000;
 
@@ -2080,10 +2083,12 @@ public class TvContentProviderData {
         if (channel != null) {
             long territoryId = channel.locations.get(0).territoryId;
             Telecast telecast = getTelecastItem(telecastId);
-            Schedule schedule = getSchedule(channelId, territoryId, telecast.date.toCalendar());
+            Schedule schedule = telecast == null ? null : getSchedule(channelId, territoryId, telecast.date.toCalendar());
 
-            previous = schedule.find(telecast.date.toSeconds() - 5);
-            next = schedule.find(telecast.date.toSeconds() + telecast.duration);
+            if (schedule != null) {
+                previous = schedule.find(telecast.date.toSeconds() - 5);
+                next = schedule.find(telecast.date.toSeconds() + telecast.duration);
+            }
 
             updateTelecastLocations(previous, next);
         } else {

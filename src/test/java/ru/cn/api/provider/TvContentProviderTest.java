@@ -305,6 +305,9 @@ public class TvContentProviderTest {
         Cursor navigation = query(prevNextTelecasts(101, id), null);
         assertEquals(ids.get(0), Telecast.fromJson(navigation.getString(1)).id);
         assertEquals(ids.get(2), Telecast.fromJson(navigation.getString(2)).id);
+        // A telecast the guide does not know has no neighbours.
+        Cursor unknown = query(prevNextTelecasts(101, 999), null);
+        assertEquals(asList(null, null), asList(unknown.getString(1), unknown.getString(2)));
         // In a stories rubric the neighbours come from its page.
         List<Object> stories = column(query(rubricItemsUri(2, null), null), "telecastId");
         Cursor story = query(prevNextTelecasts(2, (Long) stories.get(1)), null);

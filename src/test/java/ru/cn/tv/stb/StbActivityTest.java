@@ -289,6 +289,14 @@ public class StbActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
+    public void sidebarStartsUnfoldedAtItsWidthOnADenseScreen() throws Exception {
+        start(new Intent());
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.max_category_fragment_width),
+                view(R.id.category_fragment_container).getLayoutParams().width);
+    }
+
+    @Test
     public void playerOverlaySettingsTracksRelatedRecordsAndTheNextTelecast() throws Exception {
         long record = telecast(101, -1, 1);
         start(new Intent().putExtra("telecastId", record));

@@ -329,8 +329,8 @@ public class DorvolioTracker implements Session.OnSessionChangeListener {
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("_creative_id", String.valueOf(promoId));
         eventParams.put("_content_id", String.valueOf(appId));
-        eventParams.put("_type", String.valueOf(viewMode));
-        eventParams.put("_view_mode", String.valueOf(screen));
+        eventParams.put("_type", String.valueOf(screen));
+        eventParams.put("_view_mode", String.valueOf(viewMode));
 
         sendEvent(eventName, eventParams);
     }
@@ -391,7 +391,7 @@ public class DorvolioTracker implements Session.OnSessionChangeListener {
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("_type", String.valueOf(type));
 
-        sendEvent("search/view", eventParams);
+        sendEvent("search/use", eventParams);
     }
 
     public static void searchView(int type) {

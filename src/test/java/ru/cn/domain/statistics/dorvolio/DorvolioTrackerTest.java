@@ -66,6 +66,7 @@ public class DorvolioTrackerTest {
         DorvolioTracker.pushOpen(31);
         DorvolioTracker.pushView(32);
         DorvolioTracker.searchView(4);
+        DorvolioTracker.searchUse(5);
 
         Map<String, String> telecast = await("telecast/start", "_telecast_id", "55");
         String sid = telecast.get("sid");
@@ -84,6 +85,7 @@ public class DorvolioTrackerTest {
         await("push/open", "_pdid", "31");
         await("push/view", "_pdid", "32");
         await("search/view", "_type", "4");
+        await("search/use", "_type", "5");
         // The telecast start was counted by the audience measurement too.
         await(null, "path", "tns");
     }
