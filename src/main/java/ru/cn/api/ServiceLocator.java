@@ -223,7 +223,7 @@ public class ServiceLocator {
 	 * Ids of zero or less return null without a request. Only successful lookups are cached, so a
 	 * failed lookup is retried on the next call. Only the first contractor in the reply is used.
 	 */
-	public static Contractor getContractor(long contractorId){
+	public static synchronized Contractor getContractor(long contractorId){
 		if (contractorId <= 0) {
 			return null;
 		}

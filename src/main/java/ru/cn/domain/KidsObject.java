@@ -89,16 +89,16 @@ public class KidsObject {
      * differs from the stored values, it asks the ru.cn.api.atw provider to clear its cache.
      */
     private static KidsObject getKidsObject(Context context) {
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse("content://ru.cn.launcher/kids_mode");
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 KidsObject obj = new KidsObject();
                 obj.isKidsMode = 1 == cursor.getInt(cursor.getColumnIndex("is_kids_mode"));
                 obj.isAllowByLimits = 1 == cursor.getInt(cursor.getColumnIndex("is_allow_by_limits"));
                 obj.birthYear = cursor.getInt(cursor.getColumnIndex("birth_year"));
-                cursor.close();
 
                 if (obj.isKidsMode) {
                 }
@@ -113,6 +113,10 @@ public class KidsObject {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;

@@ -167,9 +167,10 @@ public class HttpClient {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			String appName = removeSpaces(context.getString(pInfo.applicationInfo.labelRes));
 			String versionName = pInfo.versionName;
-			// For the label "My App" and platform "Android TV" this gives "My_App/6.27.0
-			// Android_TV <deviceInfo> <osVersion>". Only the first parts have spaces replaced.
-			defaultUserAgent = appName + "/" + removeSpaces("6.27.0") + " " + removeSpaces(platformName) + " " + deviceInfo
+			// For the label "My App", version 6.27.0 and platform "Android TV" this gives
+			// "My_App/6.27.0 Android_TV <deviceInfo> <osVersion>". Only the first parts have spaces
+			// replaced.
+			defaultUserAgent = appName + "/" + removeSpaces(versionName) + " " + removeSpaces(platformName) + " " + deviceInfo
 					+ " " + osVersion;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -290,8 +291,9 @@ public class HttpClient {
 			method = Method.GET;
 		}
 
-		// Cleared before executing so that if execute() throws, no stale response or content from
-		// the previous request remains.
+		// The previous response is closed and cleared before executing so that if execute() throws,
+		// no stale response or content from the previous request remains.
+		close();
 		response = null;
 		content = null;
 		Request request = createRequest(url, method, body);
