@@ -81,7 +81,13 @@ public class StartActivity extends AppCompatActivity
         Bundle bundleFromLauncher = getIntent().getExtras();
         Bundle bundleInside = null;
 
-        if (bundleFromLauncher != null) {
+        // Only the partner launcher hands over the address: the system names it as the app that
+        // started this activity, and no sender-set referrer extra stands in for it.
+        Uri referrer = getReferrer();
+        boolean fromLauncher = referrer != null && "ru.cn.launcher".equals(referrer.getHost())
+                && !launcherIntent.hasExtra(Intent.EXTRA_REFERRER) && !launcherIntent.hasExtra(Intent.EXTRA_REFERRER_NAME);
+
+        if (bundleFromLauncher != null && fromLauncher) {
             bundleInside = bundleFromLauncher.getBundle("bundleFromLauncher");
             if (bundleInside != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.cn.tv.mobile.MobileAppIntents;
 import ru.cn.tv.mobile.NewActivity;
@@ -35,8 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Started by the partner launcher: the system names it as the app that started the activity. */
     private StartActivity launch(Intent intent) {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, intent);
+        ReflectionHelpers.setField(start.get(), "mReferrer", "ru.cn.launcher");
+        StartActivity activity = start.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -76,6 +81,12 @@ public class StartActivityTest {
         launch(new Intent());
         assertEquals(StbActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/api/", ru.cn.utils.customization.Config.API_URL);
+
+        // Another app's start with a launcher bundle leaves the saved address in use.
+        launcher.putString("api_url", "http://127.0.0.1:9/other/");
+        Robolectric.buildActivity(StartActivity.class, new Intent().putExtra("bundleFromLauncher", launcher)).setup();
+        assertEquals("http://127.0.0.1:9/api/", ru.cn.utils.customization.Config.API_URL);
+        assertEquals("http://127.0.0.1:9/api/", app.getSharedPreferences("config_launcher", Context.MODE_PRIVATE).getString("api_url", null));
     }
 
     @Test

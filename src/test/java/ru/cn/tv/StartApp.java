@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +71,10 @@ public class StartApp {
         launcher.putString("api_url", BackendServer.url());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .putExtra("bundleFromLauncher", launcher);
-        Activity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        // The system names the launcher as the app that started it (Robolectric's attach leaves a placeholder).
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, intent);
+        ReflectionHelpers.setField(start.get(), "mReferrer", "ru.cn.launcher");
+        Activity activity = start.setup().get();
         // A phone's first start asks through the welcome first: go on as a user does.
         shadowOf(Looper.getMainLooper()).idle();
         Dialog welcome = ShadowDialog.getLatestDialog();
