@@ -1288,7 +1288,7 @@ public class StbActivity extends FullScreenActivity
     };
 
     /**
-     * Blocking needs the parental password; unblocking below does not.
+     * Blocking needs the parental password, and so does unblocking below.
      */
     private void blockChannel(final long id) {
         new PasswordDialog(StbActivity.this, new PasswordDialogPresenter.PasswordDialogListener() {
@@ -1308,11 +1308,22 @@ public class StbActivity extends FullScreenActivity
         }).show();
     }
 
-    private void unblockChannel(long id) {
-        stbViewModel.setBlocked(id, false);
-        if (simplePlayerFragment.getChannelId() == id) {
-            playerController.showChannelBlocked(false);
-        }
+    private void unblockChannel(final long id) {
+        new PasswordDialog(StbActivity.this, new PasswordDialogPresenter.PasswordDialogListener() {
+            @Override
+            public void onPasswordAccepted() {
+                stbViewModel.setBlocked(id, false);
+                if (simplePlayerFragment.getChannelId() == id) {
+                    playerController.showChannelBlocked(false);
+                }
+            }
+
+            @Override
+            public void onForgotPassword() {
+                ErrorDialog.create(StbActivity.this, getResources().getText(R.string.no_correct_password_title),
+                        getResources().getText(R.string.parental_password_is_incorrect)).show();
+            }
+        }).show();
     }
 
     /**
@@ -2226,6 +2237,7 @@ public class StbActivity extends FullScreenActivity
     private void showChannels() {
         channelsFragment.setCurrentChannel(simplePlayerFragment.getChannelId());
         channelsFragmentWrapper.setVisibility(View.VISIBLE);
+        showBlockingHint();
         delayHidingCategories();
     }
 

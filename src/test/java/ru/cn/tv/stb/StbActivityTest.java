@@ -387,7 +387,12 @@ public class StbActivityTest {
         try (Cursor cursor = app.getContentResolver().query(blocked, null, null, null, null)) {
             assertTrue(cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex("cnId")) == 101);
         }
+        // Unblocking asks for the password too.
         block.performClick();
+        assertTrue(block.isActivated());
+        AlertDialog dialog = latestDialog();
+        type(dialog, R.id.password_edit, "1234");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(block.isActivated());
         try (Cursor cursor = app.getContentResolver().query(blocked, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
