@@ -275,11 +275,21 @@ public class StbActivityTest {
         showsChannels("Кино HD");
         category(Type.porno);
         showsChannels("Ночной");
+        // Offline the collections do not load: their empty text without the spinner; back online they show.
+        ru.cn.utils.customization.Config.API_URL = "http://127.0.0.1:9/";
+        ServiceLocator.clearWhereAmI();
+        category(Type.collection);
+        View collections = fragment(R.id.stb_collection_fragment).getView();
+        await(() -> collections.findViewById(R.id.empty_rubric_text).isShown());
+        assertFalse(collections.findViewById(R.id.progress).isShown());
+        ru.cn.utils.customization.Config.API_URL = BackendServer.url();
+        ServiceLocator.clearWhereAmI();
         category(Type.sport);
         showsChannels("Спорт Арена");
         category(Type.collection);
-        ViewGroup rows = fragment(R.id.stb_collection_fragment).getView().findViewById(R.id.linear_layout);
+        ViewGroup rows = collections.findViewById(R.id.linear_layout);
         await(() -> rows.getChildCount() > 0 && ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildCount() > 0);
+        assertFalse(collections.findViewById(R.id.empty_rubric_text).isShown());
         ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildAt(0).performClick();
         try (Cursor items = app.getContentResolver().query(rubricItemsUri(1, null), null, null, null, null)) {
             items.moveToFirst();

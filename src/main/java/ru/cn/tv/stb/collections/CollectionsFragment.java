@@ -87,10 +87,14 @@ public class CollectionsFragment extends Fragment {
         collectionObjectMap.clear();
 
         if (collections == null || collections.isEmpty()) {
+            progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.GONE);
             emptyRubricText.setVisibility(View.VISIBLE);
             return;
         }
+
+        scrollView.setVisibility(View.VISIBLE);
+        emptyRubricText.setVisibility(View.GONE);
 
         for (CollectionInfo collection : collections) {
             StbCollectionView stbCollection = createCollectionView(collection);
