@@ -15,6 +15,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.cn.mvvm.view.ViewModels;
 import ru.cn.tv.R;
 import ru.cn.utils.MaskTransformation;
@@ -25,14 +28,17 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
 
     private AccountsViewModel viewModel;
 
+    // Picasso holds its targets weakly, so the icon targets of the entries shown are kept here.
+    private final List<Target> iconTargets = new ArrayList<>();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The screen is created once per fragment instance and is not recreated when new
-        // contractor data arrives.
+        // The screen is created once per fragment instance; new contractor data replaces its
+        // entries.
         mainScreen = getPreferenceManager().createPreferenceScreen(getActivity());
         viewModel = ViewModels.get(this, AccountsViewModel.class);
-        // Each contractors emission is passed to setContractors, which appends entries to
+        // Each contractors emission is passed to setContractors, which replaces the entries of
         // mainScreen and then installs it.
         viewModel.contractors().observe(this, cursor -> setContractors(cursor));
     }
@@ -61,7 +67,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
         RequestCreator creator = Picasso.with(getActivity()).load(imageUrl);
         creator.placeholder(R.drawable.touch_contractor_loading);
         creator.transform(new MaskTransformation(getActivity(), R.drawable.channel_mask));
-        creator.into(new Target() {
+        Target iconTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The load can finish after the fragment is detached; getResources() would throw
@@ -85,7 +91,9 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
 
                 account.setIcon(drawable);
             }
-        });
+        };
+        iconTargets.add(iconTarget);
+        creator.into(iconTarget);
 
         mainScreen.addPreference(account);
     }
@@ -96,6 +104,8 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
         if (cursor == null || cursor.getCount() <= 0)
             return;
 
+        mainScreen.removeAll();
+        iconTargets.clear();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
