@@ -232,9 +232,10 @@ public class MovieInfoFragment extends Fragment {
         movieDescription.setOnLayoutListener(this::onDescriptionLayouted);
         expandIndicator.setOnClickListener(descriptionClickListener);
 
-        // setMovieInfo runs for each value emitted while this fragment is active, including null.
+        // setMovieInfo runs for each value emitted while this fragment's view is active, including
+        // null.
         ViewModels.get(getActivity(), MovieInfoViewModel.class).info()
-                .observe(this, this::setMovieInfo);
+                .observe(getViewLifecycleOwner(), this::setMovieInfo);
 
         return root;
     }

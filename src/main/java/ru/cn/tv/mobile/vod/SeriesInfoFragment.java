@@ -170,9 +170,9 @@ public class SeriesInfoFragment extends Fragment {
         episodesRetryButton = (Button)view.findViewById(R.id.episodes_retry_button);
         episodesRetryButton.setOnClickListener(c -> loadEpisodes(false));
 
-        viewModel.seriesInfo().observe(this, this::setSeriesInfo);
-        viewModel.currentSeason().observe(this, this::setEpisodes);
-        viewModel.currentSeasonNumber().observe(this, this::setCurrentSeasonNumber);
+        viewModel.seriesInfo().observe(getViewLifecycleOwner(), this::setSeriesInfo);
+        viewModel.currentSeason().observe(getViewLifecycleOwner(), this::setEpisodes);
+        viewModel.currentSeasonNumber().observe(getViewLifecycleOwner(), this::setCurrentSeasonNumber);
 
         // Clears playback left over in the shared model before this series' episodes arrive.
         stopPlay();

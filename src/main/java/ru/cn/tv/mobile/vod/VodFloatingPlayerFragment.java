@@ -197,7 +197,7 @@ public class VodFloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
         VodPlaybackModel playbackModel = ViewModels.get(getActivity(), VodPlaybackModel.class);
         // A null vodInfo, e.g. after resetVod, is ignored by loadVideo.
-        playbackModel.vodInfo().observe(this, this::loadVideo);
+        playbackModel.vodInfo().observe(getViewLifecycleOwner(), this::loadVideo);
         playerFragment.setListener(() -> playbackModel.purchaseNoAds());
 
         maximize(true);
