@@ -42,6 +42,9 @@ public class SeriesInfoFragment extends Fragment {
 
     private boolean isTablet;
     private boolean isLoading;
+    // Set for a season's first page, whose first episode is played; a further page leaves the
+    // episode the user chose playing.
+    private boolean playFirstEpisode;
     private Integer currentSeasonNumber;
 
     private ProgressBar episodesProgress;
@@ -193,6 +196,7 @@ public class SeriesInfoFragment extends Fragment {
 
     private void setCurrentSeasonNumber(Integer seasonNumber) {
         currentSeasonNumber = seasonNumber;
+        playFirstEpisode = true;
         setSeriesTitleText(null);
         setEpisodeNameText(null);
         setSeasonNumView();
@@ -209,8 +213,9 @@ public class SeriesInfoFragment extends Fragment {
 
     /**
      * A null cursor means the load failed, and an empty cursor means the season has no episodes.
-     * Both stop playback and show a message. A non-empty cursor starts the first episode.
-     * isLoading is cleared in every case, so retry and paging can run again.
+     * Both stop playback and show a message. A season's first page starts its first episode; a
+     * further page keeps the episode playing. isLoading is cleared in every case, so retry and
+     * paging can run again.
      */
     private void setEpisodes(Cursor cursor) {
         isLoading = false;
@@ -220,8 +225,11 @@ public class SeriesInfoFragment extends Fragment {
         episodesAdapter.changeCursor(cursor);
 
         if (cursor != null && cursor.getCount() > 0) {
-            EpisodesItemCursor c = (EpisodesItemCursor) ((CursorWrapper) episodesAdapter.getItem(0)).getWrappedCursor();
-            playEpisode(c.getEpisodeId(), c.getEpisodeNumber(), c.getTitle());
+            if (playFirstEpisode) {
+                playFirstEpisode = false;
+                EpisodesItemCursor c = (EpisodesItemCursor) ((CursorWrapper) episodesAdapter.getItem(0)).getWrappedCursor();
+                playEpisode(c.getEpisodeId(), c.getEpisodeNumber(), c.getTitle());
+            }
             episodesErrorLayout.setVisibility(View.GONE);
         } else {
             stopPlay();
@@ -475,6 +483,7 @@ public class SeriesInfoFragment extends Fragment {
         this.seriesInfo = seriesInfo;
 
         setupSeriesControls();
+        setSeasonNumView();
     }
 
     private RecyclerView.LayoutManager getEpisodesLayoutManager() {
@@ -487,6 +496,7 @@ public class SeriesInfoFragment extends Fragment {
 
     private void loadEpisodes(boolean add) {
         isLoading = true;
+        playFirstEpisode = !add;
         episodesProgress.setVisibility(View.VISIBLE);
         SeriesInfoViewModel viewModel = ViewModels.get(getActivity(), SeriesInfoViewModel.class);
         viewModel.loadCurrentSeason(add);

@@ -104,8 +104,13 @@ public class VodTest {
         pickSeason(info, 1);
         waitUntil(() -> episodes.getAdapter().getItemCount() == 20 && playback.vodInfo().getValue() != null);
         assertEquals("Сезон 2019", text(info, R.id.series_season_selector));
+        // The episode picked keeps playing while the next page loads.
+        episodes.getChildAt(1).performClick();
+        waitUntil(() -> playback.vodInfo().getValue().getContentId() == 603_000 + 2019_00 + 2);
         episodes.scrollBy(0, 10_000);
         waitUntil(() -> episodes.getAdapter().getItemCount() == 22 && playback.vodInfo().getValue() != null);
+        assertEquals("Вечерний выпуск, Сезон 2019, серия 2", text(info, R.id.series_title));
+        assertEquals(603_000 + 2019_00 + 2, playback.vodInfo().getValue().getContentId());
 
         // The season already shown: nothing stops.
         pickSeason(info, 1);
