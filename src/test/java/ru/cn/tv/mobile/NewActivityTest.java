@@ -54,6 +54,7 @@ import ru.cn.tv.mobile.settings.accounts.AccountsPreferenceFragment;
 import ru.cn.tv.mobile.telecast.TelecastInfoFragment;
 import ru.cn.tv.mobile.vod.MovieInfoFragment;
 import ru.cn.tv.mobile.vod.SeriesInfoFragment;
+import ru.cn.tv.mobile.vod.VodFloatingPlayerFragment;
 import ru.cn.tv.mobile.vod.VodPlayerFragment;
 import ru.cn.tv.player.FloatingPlayerFragment;
 import ru.cn.tv.player.SimplePlayerFragmentEx;
@@ -300,6 +301,18 @@ public class NewActivityTest {
         tap(() -> find(ru.cn.tv.mobile.vod.VodFragment.class).getView(), "Дом у реки");
         waitUntil(() -> text(find(SeriesInfoFragment.class).getView(), R.id.series_title).startsWith("Дом у реки")
                 && vodSource().endsWith("media/vod/2/601101.m3u8") && vodPlayer().isPlaying());
+        // Minimized and dragged a little sideways, it snaps back and keeps playing; a tap brings it back.
+        VodFloatingPlayerFragment floating = find(VodFloatingPlayerFragment.class);
+        DraggableView panel = floating.getView().findViewById(R.id.draggable_container);
+        int width = panel.getWidth();
+        drag(panel, width / 2f, 20, width / 2f, panel.getHeight());
+        waitUntil(floating::isMinimized);
+        float cornerX = width - 30, cornerY = panel.getHeight() - 30;
+        drag(panel, cornerX, cornerY, cornerX - width / 10f, cornerY);
+        waitUntil(() -> vodPlayer().getView().getVisibility() == View.VISIBLE);
+        assertTrue(vodPlayer().isPlaying());
+        drag(panel, cornerX, cornerY, cornerX, cornerY);
+        waitUntil(floating::isMaximized);
         activity.onBackPressed();
         assertFalse(vodPlayer() != null && vodPlayer().isPlaying());
     }

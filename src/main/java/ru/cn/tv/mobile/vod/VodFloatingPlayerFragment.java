@@ -133,8 +133,6 @@ public class VodFloatingPlayerFragment extends FloatingPlayerFragmentBase {
         vodType = (VodType)getArguments().getSerializable("vod_type");
 
         setDraggableListener(new DraggableView.DraggableViewListener() {
-            float lastOffsetX = 0f;
-
             @Override
             public void offsetChanged(float fromCenterHorizontally, float fromCenterVertically) {
                 if(playerFragment.getView() == null)
@@ -146,11 +144,6 @@ public class VodFloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
                 if(newVisibility != playerFragment.getView().getVisibility())
                     playerFragment.getView().setVisibility(newVisibility);
-
-                // lastOffsetX stays 0, so any horizontal offset stops the player and resets the
-                // playback model.
-                if(lastOffsetX != fromCenterHorizontally)
-                    stopPlayer();
             }
 
             @Override
@@ -175,7 +168,9 @@ public class VodFloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
             @Override
             public void closed() {
-
+                // Dragged off sideways or closed: the player stops and the playback model resets.
+                // A drag that snaps back to the centre keeps it playing.
+                stopPlayer();
             }
 
             @Override
