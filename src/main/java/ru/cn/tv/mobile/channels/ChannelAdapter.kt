@@ -22,27 +22,30 @@ class ChannelAdapter(
     private val items = mutableListOf<ChannelItem>()
     private var checkedIndex = RecyclerView.NO_POSITION
     private val handler = Handler(Looper.getMainLooper())
+    private val delay = TimeUnit.SECONDS.toMillis(30)
+
+    // Periodically refresh the current telecast of every visible item
+    private val refresh = object: Runnable {
+        override fun run() {
+            // The payload only marks this as a timer refresh. Rows are rebound and their
+            // current telecast reloaded every 30 seconds.
+            notifyItemRangeChanged(0, itemCount, 1)
+            // The runnable reposts itself while the adapter is attached to a list.
+            handler.postDelayed(this, delay)
+        }
+    }
 
     init {
         // Stable ids come from channelId, so each channelId must appear only once in items.
         setHasStableIds(true)
+    }
 
-        val delay = TimeUnit.SECONDS.toMillis(30)
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        handler.postDelayed(refresh, delay)
+    }
 
-        // Periodically refresh the current telecast of every visible item
-        handler.postDelayed(
-            object: Runnable {
-                override fun run() {
-                    // The payload only marks this as a timer refresh. Rows are rebound and their
-                    // current telecast reloaded every 30 seconds.
-                    notifyItemRangeChanged(0, itemCount, 1)
-                    // The runnable reposts itself, so the cycle never stops once the adapter
-                    // exists.
-                    handler.postDelayed(this, delay)
-                }
-            },
-            delay
-        )
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        handler.removeCallbacks(refresh)
     }
 
     override fun getItemCount(): Int =

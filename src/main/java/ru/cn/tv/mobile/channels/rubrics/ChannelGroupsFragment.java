@@ -57,6 +57,13 @@ public class ChannelGroupsFragment extends Fragment {
         return list;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter outlives the list and stops refreshing its rows once detached from it.
+        ((RecyclerView) getView()).setAdapter(null);
+        super.onDestroyView();
+    }
+
     public void setCurrentChannel(long channelId) {
         adapter.setChecked(currentChannelId, false);
         currentChannelId = channelId;
