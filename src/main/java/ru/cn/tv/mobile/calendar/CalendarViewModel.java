@@ -15,6 +15,7 @@ import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.mvvm.RxLoader;
 import ru.cn.mvvm.view.RxViewModel;
 import ru.cn.tv.mobile.Routable;
+import ru.cn.utils.Logger;
 import ru.cn.utils.Utils;
 
 /**
@@ -54,7 +55,7 @@ class CalendarViewModel extends RxViewModel {
             return result;
         })
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(dates::setValue);
+        .subscribe(dates::setValue, Logger::logException);
 
         bind(disposable);
     }
