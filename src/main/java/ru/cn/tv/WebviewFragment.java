@@ -88,6 +88,14 @@ public class WebviewFragment extends Fragment implements Focusable
                                 result.confirm();
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public void onCancel(DialogInterface dialog)
+                            {
+                                result.cancel();
+                            }
+                        })
                         .show();
                 return true;
             }
@@ -109,6 +117,14 @@ public class WebviewFragment extends Fragment implements Focusable
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
+                            {
+                                result.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public void onCancel(DialogInterface dialog)
                             {
                                 result.cancel();
                             }
@@ -220,7 +236,7 @@ public class WebviewFragment extends Fragment implements Focusable
 
     public boolean isFocused()
     {
-        return webView.isFocusable();
+        return webView.isFocused();
     }
 
     public boolean goBack()

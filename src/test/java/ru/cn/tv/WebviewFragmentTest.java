@@ -91,6 +91,13 @@ public class WebviewFragmentTest {
         assertEquals(asList(alert), answered);
         assertTrue(alert.getResult());
 
+        // An alert dismissed with Back answers the page too.
+        JsResult dismissed = new JsResult(answered::add);
+        chrome.onJsAlert(web, "http://pay.test/", "Готово", dismissed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
+
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://pay.test/");
         TextView errorText = fragment.getView().findViewById(R.id.tv_error_text);
         assertEquals(View.VISIBLE, errorText.getVisibility());
