@@ -68,7 +68,7 @@ class App : Application() {
 
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            Timber.i("Application started, version %s", "6.27.0")
+            Timber.i("Application started, version %s", packageInfo.versionName)
         } catch (ignored: PackageManager.NameNotFoundException) {
         }
 

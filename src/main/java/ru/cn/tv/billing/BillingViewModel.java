@@ -70,6 +70,7 @@ class BillingViewModel extends RxViewModel {
                 cursor.close();
                 return uri;
             } else {
+                cursor.close();
                 throw new IllegalArgumentException("Missing private office URL");
             }
         });

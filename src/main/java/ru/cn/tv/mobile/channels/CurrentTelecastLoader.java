@@ -168,8 +168,10 @@ abstract public class CurrentTelecastLoader {
             CursorWrapper source = (CursorWrapper) resolver.query(currentTelecastUri, null, null, channelIds, null);
             TelecastItemCursor telecastCursor = (TelecastItemCursor) source.getWrappedCursor();
 
-            if (telecastCursor == null || telecastCursor.getCount() == 0)
+            if (telecastCursor == null || telecastCursor.getCount() == 0) {
+                source.close();
                 return null;
+            }
 
             while (telecastCursor.moveToNext()) {
                 Request request = requests.get(telecastCursor.getChannelId());
