@@ -275,11 +275,21 @@ public class StbActivityTest {
         showsChannels("Кино HD");
         category(Type.porno);
         showsChannels("Ночной");
+        // Offline the collections do not load: their empty text without the spinner; back online they show.
+        ru.cn.utils.customization.Config.API_URL = "http://127.0.0.1:9/";
+        ServiceLocator.clearWhereAmI();
+        category(Type.collection);
+        View collections = fragment(R.id.stb_collection_fragment).getView();
+        await(() -> collections.findViewById(R.id.empty_rubric_text).isShown());
+        assertFalse(collections.findViewById(R.id.progress).isShown());
+        ru.cn.utils.customization.Config.API_URL = BackendServer.url();
+        ServiceLocator.clearWhereAmI();
         category(Type.sport);
         showsChannels("Спорт Арена");
         category(Type.collection);
-        ViewGroup rows = fragment(R.id.stb_collection_fragment).getView().findViewById(R.id.linear_layout);
+        ViewGroup rows = collections.findViewById(R.id.linear_layout);
         await(() -> rows.getChildCount() > 0 && ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildCount() > 0);
+        assertFalse(collections.findViewById(R.id.empty_rubric_text).isShown());
         ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildAt(0).performClick();
         try (Cursor items = app.getContentResolver().query(rubricItemsUri(1, null), null, null, null, null)) {
             items.moveToFirst();
@@ -395,7 +405,12 @@ public class StbActivityTest {
         try (Cursor cursor = app.getContentResolver().query(blocked, null, null, null, null)) {
             assertTrue(cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex("cnId")) == 101);
         }
+        // Unblocking asks for the password too.
         block.performClick();
+        assertTrue(block.isActivated());
+        AlertDialog dialog = latestDialog();
+        type(dialog, R.id.password_edit, "1234");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(block.isActivated());
         try (Cursor cursor = app.getContentResolver().query(blocked, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
