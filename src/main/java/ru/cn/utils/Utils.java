@@ -451,7 +451,7 @@ public final class Utils {
         String appVersion = null;
         try {
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            appVersion = "6.27.0";
+            appVersion = versionName;
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = "unknown";
             e.printStackTrace();

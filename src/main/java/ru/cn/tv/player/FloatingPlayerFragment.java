@@ -205,10 +205,10 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
             @Override
             public void closed() {
-                // Playback stops only while the player is attached; the info description is
-                // collapsed as well.
+                // Playback stops only while the player is attached, and later starts leave it
+                // stopped; the info description is collapsed as well.
                 if(player.isAdded()) {
-                    player.stop();
+                    stopPlayer();
                     player.onMinimize();
                     if(secondFragment() instanceof TelecastInfoFragment) {
                         ((TelecastInfoFragment) secondFragment()).hideDescription(0);
@@ -262,11 +262,11 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
                 if(visibility != player.getView().getVisibility())
                     player.getView().setVisibility(visibility);
 
-                // A horizontal drag sets the volume to 1 - offsetX (0.3 gives 0.7) and stops the
-                // player, which sets isStopped.
+                // A horizontal drag sets the volume to 1 - offsetX (0.3 gives 0.7); back at the
+                // centre it is 1 again. Only closing stops the player.
                 if(lastOffsetX != offsetX) {
                     player.setVolume(1.0f - offsetX);
-                    stopPlayer();
+                    lastOffsetX = offsetX;
                 }
 
                 // Controls stay hidden while the view is dragged down.

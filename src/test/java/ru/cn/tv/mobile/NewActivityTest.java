@@ -258,7 +258,8 @@ public class NewActivityTest {
         RubricFragment beside = find(find(FloatingPlayerFragment.class).getChildFragmentManager(), RubricFragment.class);
         waitUntil(() -> beside.getListView().getCheckedItemPosition() == 0);
 
-        // Dragged down it minimizes, a tap brings it back, and dragged down then sideways it closes.
+        // Dragged down it minimizes, a tap brings it back, dragged a little sideways it snaps back
+        // and plays on, and dragged down then sideways it closes.
         DraggableView panel = find(FloatingPlayerFragment.class).getView().findViewById(R.id.draggable_container);
         int width = panel.getWidth();
         FloatingPlayerFragment floating = find(FloatingPlayerFragment.class);
@@ -269,6 +270,10 @@ public class NewActivityTest {
         waitUntil(floating::isMaximized);
         drag(panel, width / 2f, 20, width / 2f, panel.getHeight());
         waitUntil(floating::isMinimized);
+        waitUntil(() -> player().isPlaying());
+        drag(panel, cornerX, cornerY, cornerX - width / 10f, cornerY);
+        waitUntil(() -> player().getView().getVisibility() == View.VISIBLE);
+        assertTrue(player().isPlaying());
         drag(panel, cornerX, cornerY, cornerX - width / 2f, cornerY);
         waitUntil(() -> find(FloatingPlayerFragment.class) == null || find(FloatingPlayerFragment.class).isClosed());
         assertFalse(player() != null && player().isPlaying());
