@@ -549,17 +549,17 @@ public class StbActivity extends FullScreenActivity
     };
 
     // Switches back to the previously watched channel, if there is one.
-    private boolean Rot() {
+    private boolean playPrevChannel() {
         long lastId = lastChannelPrefs.getPrevChannel();
-        boolean wasRot = false;
+        boolean switched = false;
 
         // Only an id above 0 counts as a previous channel.
         if (lastId > 0) {
             simplePlayerFragment.playChannel(lastId, true);
-            wasRot = true;
+            switched = true;
         }
 
-        return wasRot;
+        return switched;
     }
 
     private View.OnKeyListener calendarKeyListener = new ListKeyListener() {
@@ -1830,8 +1830,8 @@ public class StbActivity extends FullScreenActivity
                 break;
             case KeyEvent.KEYCODE_F4:
                 // previous channel
-                if (keyDown && !playingAdvertisement && Rot()) {
-                    // Reached only when Rot found a previous channel to play.
+                if (keyDown && !playingAdvertisement && playPrevChannel()) {
+                    // Reached only when playPrevChannel found a previous channel to play.
                     hideCategories();
                     showPlayerController();
                 }
