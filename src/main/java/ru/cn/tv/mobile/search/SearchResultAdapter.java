@@ -72,8 +72,8 @@ public class SearchResultAdapter extends SimpleCursorAdapter {
                 vodViewHolder.bind(cursor);
                 break;
             case TELECAST:
-                final TelecastViewHolder stvVh = (TelecastViewHolder) view.getTag();
-                stvVh.bind(cursor);
+                final TelecastViewHolder telecastViewHolder = (TelecastViewHolder) view.getTag();
+                telecastViewHolder.bind(cursor);
                 break;
             case CHANNEL:
                 final ChannelViewHolder channelViewHolder = (ChannelViewHolder) view.getTag();
