@@ -392,13 +392,13 @@ public class SeriesInfoFragment extends Fragment {
         SpannableString span1 = new SpannableString(getResources().getString(R.string.vod_director));
         span1.setSpan(new ForegroundColorSpan(Color.parseColor("#8A8F97")), 0, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String[] showDirecotrs = directors;
+        String[] showDirectors = directors;
 
         // Only the first director is listed.
         if(directors.length > 1)
-            showDirecotrs = Arrays.copyOfRange(directors,0, 1);
+            showDirectors = Arrays.copyOfRange(directors,0, 1);
 
-        SpannableString span2 = new SpannableString(TextUtils.join(", ", showDirecotrs));
+        SpannableString span2 = new SpannableString(TextUtils.join(", ", showDirectors));
         span2.setSpan(new ForegroundColorSpan(Color.parseColor("#313A49")), 0, span2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return TextUtils.concat(span1, " ", span2);
