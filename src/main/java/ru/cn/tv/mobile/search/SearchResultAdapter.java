@@ -35,7 +35,7 @@ public class SearchResultAdapter extends SimpleCursorAdapter {
     public SearchResultAdapter(Context context, int telecastLayoutId, int channelsLayoutId, int vodLayoutId) {
         // Column mapping is empty because the holders bind rows themselves. Flag 2 is
         // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
-        super(context, telecastLayoutId, null, new String[]{}, new int[]{}, 2);
+        super(context, telecastLayoutId, null, new String[]{}, new int[]{}, FLAG_REGISTER_CONTENT_OBSERVER);
         this.vodLayoutId = vodLayoutId;
         this.telecastLayoutId = telecastLayoutId;
         this.channelsLayoutId = channelsLayoutId;

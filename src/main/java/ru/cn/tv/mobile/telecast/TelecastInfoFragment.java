@@ -286,7 +286,7 @@ public class TelecastInfoFragment extends Fragment {
     public void hideDescription(int duration) {
         // Below API 16 the change is applied immediately. ObjectAnimator needs
         // TextView.getMaxLines for the start value, and that method only exists from API 16.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             duration = 0;
 
         // The collapsed description shows 3 lines and the expanded one shows 50.
@@ -300,7 +300,7 @@ public class TelecastInfoFragment extends Fragment {
     }
 
     private void showDescription(int duration) {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             duration = 0;
 
         if (duration == 0)
