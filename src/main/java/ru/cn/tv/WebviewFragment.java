@@ -64,12 +64,12 @@ public class WebviewFragment extends Fragment implements Focusable
         super.onViewCreated(view, savedInstanceState);
 
         progress = view.findViewById(R.id.progress);
-        errorText = (TextView)view.findViewById(R.id.tv_error_text);
+        errorText = view.findViewById(R.id.tv_error_text);
 
         if (showProgressUntilSetUrl)
             progress.setVisibility(View.VISIBLE);
 
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUserAgentString(HttpClient.defaultUserAgent());
 

@@ -96,8 +96,8 @@ public class UserPlaylistAddEditDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogContent = inflater.inflate(R.layout.user_playlist_addedit_frame, null);
 
-        titleEditText = (EditText) dialogContent.findViewById(R.id.title);
-        locationEditText = (EditText) dialogContent.findViewById(R.id.location);
+        titleEditText = dialogContent.findViewById(R.id.title);
+        locationEditText = dialogContent.findViewById(R.id.location);
         locationEditText.setSelection(locationEditText.getText().length());
         progress = dialogContent.findViewById(R.id.progress);
         String dialogTitle = null;

@@ -824,10 +824,10 @@ public class StbActivity extends FullScreenActivity
 
         pinCode = stbViewModel.pinCode();
 
-        nextTelecastView = (StbNextTelecastView) findViewById(R.id.stb_next_telecast);
+        nextTelecastView = findViewById(R.id.stb_next_telecast);
         nextTelecastView.setListener(nextTelecastListener);
 
-        playerController = (StbPlayerController) findViewById(R.id.stb_player_controller);
+        playerController = findViewById(R.id.stb_player_controller);
         playerController.setSettingsListener(settingsPanelListener);
         playerController.setRelatedListener(relatedPanelListener);
         playerController.setBlockedContentListener(blockedContentListener);
@@ -1035,7 +1035,7 @@ public class StbActivity extends FullScreenActivity
         settingFragmentList.setOnKeyListener(settingOnKeyListener);
         settingFragment.setSettingFragmentListener(settingFragmentListener);
 
-        volumeControl = (VolumeControl) findViewById(R.id.stb_volume_control);
+        volumeControl = findViewById(R.id.stb_volume_control);
         volumeControl.setListener(new VolumeControl.VolumeControlListener() {
             @Override
             public void change() {
@@ -1043,11 +1043,11 @@ public class StbActivity extends FullScreenActivity
             }
         });
 
-        channelNumber = (TextView) findViewById(R.id.stb_big_channel_nr);
+        channelNumber = findViewById(R.id.stb_big_channel_nr);
 
 
         trackListViewWrapper = findViewById(R.id.stb_settings_tracks_parent);
-        trackListView = (ListView) findViewById(R.id.stb_settings_tracks);
+        trackListView = findViewById(R.id.stb_settings_tracks);
 
         trackListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -90,8 +90,8 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.image);
-            textView = (TextView) view.findViewById(R.id.title);
+            imageView = view.findViewById(R.id.image);
+            textView = view.findViewById(R.id.title);
         }
     }
 

@@ -113,20 +113,20 @@ public class SearchResultAdapter extends SimpleCursorAdapter {
         // equal, the first matching branch wins.
         if (layoutId == telecastLayoutId) {
             TelecastViewHolder holder = new TelecastViewHolder();
-            holder.image = (ImageView) view.findViewById(R.id.image);
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.description = (TextView) view.findViewById(R.id.subtitle);
+            holder.image = view.findViewById(R.id.image);
+            holder.title = view.findViewById(R.id.title);
+            holder.description = view.findViewById(R.id.subtitle);
             holder.accessIndicator = view.findViewById(R.id.personalDenied);
             view.setTag(holder);
             return view;
         }
         if (layoutId == channelsLayoutId) {
             final ChannelViewHolder holder = new ChannelViewHolder();
-            holder.title = TextView.class.cast(view.findViewById(R.id.title));
-            holder.image = (ImageView) view.findViewById(R.id.image);
+            holder.title = view.findViewById(R.id.title);
+            holder.image = view.findViewById(R.id.image);
             holder.archiveView = view.findViewById(R.id.name_archive_tv);
             holder.accessIndicator = view.findViewById(R.id.personalDenied);
-            holder.telecast = TextView.class.cast(view.findViewById(R.id.telecast));
+            holder.telecast = view.findViewById(R.id.telecast);
             // Each channel row owns one loader. When the row is recycled, setChannelId or reset
             // redirects or drops the pending delivery for its old channel.
             holder.telecastLoader = new CurrentTelecastLoader(context) {
@@ -141,10 +141,10 @@ public class SearchResultAdapter extends SimpleCursorAdapter {
             return view;
         }
         final VODViewHolder holder = new VODViewHolder(context);
-        holder.titleView = (TextView) view.findViewById(R.id.vodTitle);
-        holder.tagsView = (TextView) view.findViewById(R.id.vodTags);
-        holder.imageView = (ImageView) view.findViewById(R.id.vodImage);
-        holder.seasonsNumView = (TextView) view.findViewById(R.id.vodSeasons);
+        holder.titleView = view.findViewById(R.id.vodTitle);
+        holder.tagsView = view.findViewById(R.id.vodTags);
+        holder.imageView = view.findViewById(R.id.vodImage);
+        holder.seasonsNumView = view.findViewById(R.id.vodSeasons);
         view.setTag(holder);
         return view;
     }

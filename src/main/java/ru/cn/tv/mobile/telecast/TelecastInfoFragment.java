@@ -94,21 +94,21 @@ public class TelecastInfoFragment extends Fragment {
         headerView = inflater.inflate(R.layout.touch_telecast_info_fragment_header, null);
 
         contractorWrapper = headerView.findViewById(R.id.contractor_wrapper);
-        contractorImage = (ImageView) headerView.findViewById(R.id.contractor_image);
-        contractorName = (TextView) headerView.findViewById(R.id.contractor_name);
+        contractorImage = headerView.findViewById(R.id.contractor_image);
+        contractorName = headerView.findViewById(R.id.contractor_name);
 
         telecastInfoWrapper = headerView.findViewById(R.id.telecast_info_wrapper);
-        telecastTitle = (TextView) headerView.findViewById(R.id.telecast_title);
-        telecastTime = (TextView) headerView.findViewById(R.id.telecast_time);
-        telecastDescription = (TextView) headerView.findViewById(R.id.telecast_description);
+        telecastTitle = headerView.findViewById(R.id.telecast_title);
+        telecastTime = headerView.findViewById(R.id.telecast_time);
+        telecastDescription = headerView.findViewById(R.id.telecast_description);
 
-        expandIndicator = (ImageView) headerView.findViewById(R.id.telecast_expand_indicator);
+        expandIndicator = headerView.findViewById(R.id.telecast_expand_indicator);
         View.OnClickListener listener = v -> toggleDescription();
         telecastDescription.setOnClickListener(listener);
         expandIndicator.setOnClickListener(listener);
 
-        relatedRubricTitle = (TextView) headerView.findViewById(R.id.related_rubric_title);
-        noScheduleText = (TextView) headerView.findViewById(R.id.no_schedule_text);
+        relatedRubricTitle = headerView.findViewById(R.id.related_rubric_title);
+        noScheduleText = headerView.findViewById(R.id.no_schedule_text);
 
         // The fragment's own view is the container holding the progress view and the
         // telecasts_fragment slot.

@@ -121,12 +121,12 @@ public class TelecastsAdapter extends SimpleCursorAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        holder.image = (ImageView) view.findViewById(R.id.image);
-        holder.title = (TextView) view.findViewById(R.id.title);
-        holder.description = (TextView) view.findViewById(R.id.description);
-        holder.viewsCount = (TextView) view.findViewById(R.id.viewers);
-        holder.airProgress = (ProgressBar) view.findViewById(R.id.air_progress);
-        holder.accessIndicator = (ImageView) view.findViewById(R.id.access_indicator);
+        holder.image = view.findViewById(R.id.image);
+        holder.title = view.findViewById(R.id.title);
+        holder.description = view.findViewById(R.id.description);
+        holder.viewsCount = view.findViewById(R.id.viewers);
+        holder.airProgress = view.findViewById(R.id.air_progress);
+        holder.accessIndicator = view.findViewById(R.id.access_indicator);
 
         view.setTag(holder);
 

@@ -211,12 +211,12 @@ public class MovieInfoFragment extends Fragment {
         // Hidden until the first non-null info arrives.
         wrapper.setVisibility(View.GONE);
 
-        movieTitle = (TextView) root.findViewById(R.id.movie_title);
-        movieTags = (TextView) root.findViewById(R.id.movie_tags);
-        movieDuration = (TextView) root.findViewById(R.id.movie_duration);
-        movieDescription = (TextViewEx) root.findViewById(R.id.movie_description);
-        vodContentProvider = (TextView) root.findViewById(R.id.vod_source);
-        expandIndicator = (ImageView) root.findViewById(R.id.expand_indicator);
+        movieTitle = root.findViewById(R.id.movie_title);
+        movieTags = root.findViewById(R.id.movie_tags);
+        movieDuration = root.findViewById(R.id.movie_duration);
+        movieDescription = root.findViewById(R.id.movie_description);
+        vodContentProvider = root.findViewById(R.id.vod_source);
+        expandIndicator = root.findViewById(R.id.expand_indicator);
         expandLine = root.findViewById(R.id.expand_line);
 
         // The flag must match the collapsed state, or the first tap would toggle the wrong way.
@@ -224,9 +224,9 @@ public class MovieInfoFragment extends Fragment {
 
         View.OnClickListener descriptionClickListener = v -> toggleDescription();
 
-        movieBottomInfoLayout = (LinearLayout) root.findViewById(R.id.movie_bottom_info_layout);
-        movieDirector = (TextView) root.findViewById(R.id.movie_director);
-        movieActors = (TextView) root.findViewById(R.id.movie_actors);
+        movieBottomInfoLayout = root.findViewById(R.id.movie_bottom_info_layout);
+        movieDirector = root.findViewById(R.id.movie_director);
+        movieActors = root.findViewById(R.id.movie_actors);
 
         movieDescription.setOnClickListener(descriptionClickListener);
         movieDescription.setOnLayoutListener(this::onDescriptionLayouted);

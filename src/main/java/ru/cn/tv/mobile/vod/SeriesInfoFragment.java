@@ -100,29 +100,29 @@ public class SeriesInfoFragment extends Fragment {
         wrapper = view.findViewById(R.id.wrapper);
         wrapper.setVisibility(View.GONE);
 
-        seriesTitleView = (TextView)view.findViewById(R.id.series_title);
-        episodeNameView = (TextView)view.findViewById(R.id.episode_name);
-        seriesTags = (TextView)view.findViewById(R.id.series_tags);
-        seriesDescription = (TextViewEx)view.findViewById(R.id.series_description);
-        seriesBottomInfoLayout = (LinearLayout)view.findViewById(R.id.series_bottom_info_layout);
-        seriesDirector = (TextView)view.findViewById(R.id.series_director);
-        seriesActors = (TextView)view.findViewById(R.id.series_actors);
-        vodContentProvider = (TextView)view.findViewById(R.id.vod_content_provider);
-        expandIndicator = (ImageView)view.findViewById(R.id.expand_indicator);
+        seriesTitleView = view.findViewById(R.id.series_title);
+        episodeNameView = view.findViewById(R.id.episode_name);
+        seriesTags = view.findViewById(R.id.series_tags);
+        seriesDescription = view.findViewById(R.id.series_description);
+        seriesBottomInfoLayout = view.findViewById(R.id.series_bottom_info_layout);
+        seriesDirector = view.findViewById(R.id.series_director);
+        seriesActors = view.findViewById(R.id.series_actors);
+        vodContentProvider = view.findViewById(R.id.vod_content_provider);
+        expandIndicator = view.findViewById(R.id.expand_indicator);
         expand = false;
 
         View.OnClickListener onClickListener = (v) -> toggleDescription();
 
         seriesDescription.setOnClickListener(onClickListener);
-        seriesDescription.setOnLayoutListener((v) -> onDescriptionLayouted((TextView)v));
+        seriesDescription.setOnLayoutListener((v) -> onDescriptionLayouted(v));
         expandIndicator.setOnClickListener(onClickListener);
 
-        seasonNumTextView = (TextView)view.findViewById(R.id.series_season_selector);
+        seasonNumTextView = view.findViewById(R.id.series_season_selector);
 
-        selectSeasonButton = (TextView)view.findViewById(R.id.btn_select_season);
+        selectSeasonButton = view.findViewById(R.id.btn_select_season);
         selectSeasonButton.setOnClickListener((l) -> showSelectSeasonWindow());
 
-        episodesRcView = (AutoFitRecyclerView)view.findViewById(R.id.episodes_rc_view);
+        episodesRcView = view.findViewById(R.id.episodes_rc_view);
 
         episodesAdapter = new SeriesEpisodesAdapter(Utils.isTablet(getContext()));
         episodesRcView.setAdapter(episodesAdapter);
@@ -167,10 +167,10 @@ public class SeriesInfoFragment extends Fragment {
             playEpisode(cursor.getEpisodeId(), cursor.getEpisodeNumber(), cursor.getTitle());
         });
 
-        episodesProgress = (ProgressBar)view.findViewById(R.id.episodes_progress_bar);
-        episodesErrorLayout = (LinearLayout)view.findViewById(R.id.episodes_error_layout);
-        episodesErrorMessage = (TextView)view.findViewById(R.id.episodes_error_message);
-        episodesRetryButton = (Button)view.findViewById(R.id.episodes_retry_button);
+        episodesProgress = view.findViewById(R.id.episodes_progress_bar);
+        episodesErrorLayout = view.findViewById(R.id.episodes_error_layout);
+        episodesErrorMessage = view.findViewById(R.id.episodes_error_message);
+        episodesRetryButton = view.findViewById(R.id.episodes_retry_button);
         episodesRetryButton.setOnClickListener(c -> loadEpisodes(false));
 
         viewModel.seriesInfo().observe(getViewLifecycleOwner(), this::setSeriesInfo);

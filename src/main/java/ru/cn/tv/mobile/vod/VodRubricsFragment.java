@@ -73,20 +73,20 @@ public class VodRubricsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         errorView = view.findViewById(R.id.load_error);
-        errorMessageView = (TextView) view.findViewById(R.id.message);
+        errorMessageView = view.findViewById(R.id.message);
 
         vodType = (VodType) getArguments().getSerializable("vod_type");
 
-        Button retry = (Button) errorView.findViewById(R.id.load_retry);
+        Button retry = errorView.findViewById(R.id.load_retry);
         // Retry reloads through the same view model, and the result comes back through the rubrics
         // observer set below.
         retry.setOnClickListener(v -> viewModel.load(vodType));
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        tabs = (TabLayout) view.findViewById(R.id.tabs);
+        pager = view.findViewById(R.id.pager);
+        tabs = view.findViewById(R.id.tabs);
 
         tabs.setupWithViewPager(pager);
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);

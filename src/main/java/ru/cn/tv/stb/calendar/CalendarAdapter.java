@@ -125,8 +125,8 @@ public class CalendarAdapter extends SimpleCursorAdapter {
         View view = inflater.inflate(layout, null, false);
 
         ViewHolder holder = new ViewHolder();
-        holder.day_of_week = (TextView) view.findViewById(R.id.calendar_item_day_of_week);
-        holder.date = (TextView) view.findViewById(R.id.calendar_item_date);
+        holder.day_of_week = view.findViewById(R.id.calendar_item_day_of_week);
+        holder.date = view.findViewById(R.id.calendar_item_date);
         // In kids mode the date view keeps whatever visibility the layout gives it.
         if (!isKidsMode) {
             holder.date.setVisibility(View.VISIBLE);

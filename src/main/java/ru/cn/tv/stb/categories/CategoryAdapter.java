@@ -102,8 +102,8 @@ public class CategoryAdapter extends CursorAdapter {
         View view = inflater.inflate(layout, null, false);
 
         ViewHolder holder = new ViewHolder();
-        holder.image = (ImageView) view.findViewById(R.id.image);
-        holder.title = (TextView) view.findViewById(R.id.title);
+        holder.image = view.findViewById(R.id.image);
+        holder.title = view.findViewById(R.id.title);
 
         view.setTag(holder);
         return view;

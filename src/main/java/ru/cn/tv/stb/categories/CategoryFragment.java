@@ -74,8 +74,8 @@ public final class CategoryFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
-        container = (FrameLayout) view.findViewById(R.id.category_fragment_container);
+        ListView listView = view.findViewById(android.R.id.list);
+        container = view.findViewById(R.id.category_fragment_container);
         // Pointing up and down focus at the list itself keeps D-pad focus inside the list when it
         // reaches either end.
         listView.setNextFocusUpId(android.R.id.list);

@@ -53,7 +53,7 @@ public class SettingsAdapter extends CursorAdapter {
         if (view != null) {
             ViewHolder viewHolder = new ViewHolder();
             // A layout may lack the title view, so bindView checks for null before setting text.
-            viewHolder.title = (TextView) view.findViewById(R.id.title);
+            viewHolder.title = view.findViewById(R.id.title);
 
             view.setTag(viewHolder);
         }
