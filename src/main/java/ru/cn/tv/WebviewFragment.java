@@ -37,8 +37,7 @@ public class WebviewFragment extends Fragment implements Focusable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.webview_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.webview_fragment, null);
     }
 
     @Override

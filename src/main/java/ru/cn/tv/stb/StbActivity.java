@@ -206,8 +206,7 @@ public class StbActivity extends FullScreenActivity
                 showPaidDialog(item.getTitle());
             } else {
                 playerController.hide();
-                long telecast_id = item.getTelecastId();
-                simplePlayerFragment.playTelecast(telecast_id, true);
+                simplePlayerFragment.playTelecast(item.getTelecastId(), true);
             }
         }
     };
@@ -934,8 +933,7 @@ public class StbActivity extends FullScreenActivity
                     showPaidDialog(item.getTitle());
                 } else {
                     hideCategories();
-                    long telecast_id = item.getTelecastId();
-                    simplePlayerFragment.playTelecast(telecast_id, true);
+                    simplePlayerFragment.playTelecast(item.getTelecastId(), true);
                 }
             }
 
@@ -2284,9 +2282,8 @@ public class StbActivity extends FullScreenActivity
             case all:
                 break;
             case hd: {
-                List channelsBackupList = TvContentProviderData.backupChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.backupChannelsList);
                 break;
             }
             case porno:
@@ -2302,63 +2299,53 @@ public class StbActivity extends FullScreenActivity
                 showSettings();
                 return;
             case efir: {
-                List channelsBackupList = TvContentProviderData.efirChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.efirChannelsList);
                 break;
             }
             case inform: {
-                List channelsBackupList = TvContentProviderData.informChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.informChannelsList);
                 break;
             }
             case razvlek: {
-                List channelsBackupList = TvContentProviderData.razvlekChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.razvlekChannelsList);
                 break;
             }
             case poznav: {
-                List channelsBackupList = TvContentProviderData.poznavChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.poznavChannelsList);
                 break;
             }
             case detskie: {
-                List channelsBackupList = TvContentProviderData.detskieChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.detskieChannelsList);
                 break;
             }
             case sport: {
-                List channelsBackupList = TvContentProviderData.sportChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.sportChannelsList);
                 break;
             }
             case filmo: {
-                List channelsBackupList = TvContentProviderData.filmoChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.filmoChannelsList);
                 break;
             }
             case music: {
-                List channelsBackupList = TvContentProviderData.musicChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.musicChannelsList);
                 break;
             }
             case region: {
-                List channelsBackupList = TvContentProviderData.regionChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.regionChannelsList);
                 break;
             }
             case drugie: {
-                List channelsBackupList = TvContentProviderData.drugieChannelsList;
                 TvContentProviderData.hdChannelsList.clear();
-                TvContentProviderData.hdChannelsList.addAll(channelsBackupList);
+                TvContentProviderData.hdChannelsList.addAll(TvContentProviderData.drugieChannelsList);
                 break;
             }
             default:
@@ -2529,10 +2516,9 @@ public class StbActivity extends FullScreenActivity
                     }
                     break;
                 case KeyEvent.KEYCODE_PROG_RED:
-                    BottomSheetBehavior bsb = bottomSheetBehavior;
                     // Red blocks the selected channel only while the blocking hint sheet is
                     // expanded. With no selection, an error dialog is shown instead.
-                    if (bsb != null && bsb.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                         if (channelsFragment.getSelectedItemPosition() > -1) {
                             blockChannel(channelsFragment.getSelectedItemId());
                             return true;

@@ -198,8 +198,7 @@ public class SearchResultAdapter extends SimpleCursorAdapter {
             // telecastTimeIndex is in seconds and Date takes milliseconds, so 3600 becomes
             // 3,600,000.
             final Calendar calendar = Utils.getCalendar(new Date(telecast.telecastTimeIndex * 1000));
-            final String dsc = telecast.channelTitle + ", " + Utils.format(calendar, "dd MMMM, HH:mm");
-            description.setText(dsc);
+            description.setText(telecast.channelTitle + ", " + Utils.format(calendar, "dd MMMM, HH:mm"));
             RequestCreator creator = Picasso.with(image.getContext()).load(telecast.imageUrl);
             creator.fit();
             creator.centerCrop();
