@@ -385,12 +385,12 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
     }
 
     /**
-     * After an ad, content restarts here only for non-pre-roll breaks that began while resumed.
-     * With no ad played, content starts for timeshift-capable live playback or when no position is
-     * saved.
+     * After an ad, content restarts here only for breaks that began while resumed and did not
+     * update the content (pre-rolls). With no ad played, content starts for timeshift-capable live
+     * playback or when no position is saved.
      */
     @Override
-    public void onAdBreakEnded(boolean isPreRollAdBreak) {
+    public void onAdBreakEnded(boolean contentUpdated) {
         if (playingAd) {
             playingAd = false;
             MiddleRollVideo.setAdPlayingState(false);
@@ -403,7 +403,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
 
             if (isResumed() && continuePlaybackAfterAd) {
                 continuePlaybackAfterAd = false;
-                if (!isPreRollAdBreak) {
+                if (!contentUpdated) {
                     _playContent();
                 }
             }

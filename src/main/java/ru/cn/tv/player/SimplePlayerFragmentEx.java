@@ -507,15 +507,15 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    public void onAdBreakEnded(boolean skipAds) {
-        super.onAdBreakEnded(skipAds);
+    public void onAdBreakEnded(boolean contentUpdated) {
+        super.onAdBreakEnded(contentUpdated);
 
         //Если контроллер не показан (например, проигрывается реклама с картинкой), надо вернуть доступность кнопок
         playerController.setTouchesEnabled(true);
 
-        // After the break the controller is shown again only when maximized and ads were not
-        // skipped.
-        if (!minimized && !skipAds) showController();
+        // After the break the controller is shown again only when maximized and the content was
+        // not updated.
+        if (!minimized && !contentUpdated) showController();
     }
 
     @Override
