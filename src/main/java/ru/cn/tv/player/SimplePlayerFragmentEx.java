@@ -237,8 +237,8 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
 
             @Override
-            public void onSelectMedia(long channelId, boolean isArchive) {
-                selectMedia(channelId, isArchive);
+            public void onSelectMedia(long telecastId, boolean fromTimer) {
+                selectMedia(telecastId, fromTimer);
             }
         });
 
@@ -247,14 +247,14 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
         playerController.setFitModeClickListener(fitModeClickListener);
         playerController.setCompletionBehaviour(new PlayerController.CompletionBehaviour() {
             @Override
-            public void onCompleted(Telecast widget) {
-                if (widget == null) return;
+            public void onCompleted(Telecast next) {
+                if (next == null) return;
 
                 // The next-program overlay appears only when maximized. Touches stay off until it
                 // closes or is dismissed, and every dismissal turns them back on.
                 if (!minimized) {
                     playerController.hide();
-                    nextProgramView.show(widget);
+                    nextProgramView.show(next);
                     playerController.setTouchesEnabled(false);
                 }
             }
@@ -267,7 +267,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
         });
 
-        playerController.setMoreMenuClickListener(view1 -> showMoreDialog());
+        playerController.setMoreMenuClickListener(v -> showMoreDialog());
 
         setMediaController(playerController);
 
@@ -372,14 +372,14 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    protected void channelInfoLoaded(final long channelId, String channelTitle, final boolean isFavourite, int epgIndex, boolean paid, boolean needAuth) {
-        super.channelInfoLoaded(channelId, channelTitle, isFavourite, epgIndex, paid, needAuth);
+    protected void channelInfoLoaded(final long channelId, String channelTitle, final boolean isFavourite, int number, boolean denied, boolean isIntersection) {
+        super.channelInfoLoaded(channelId, channelTitle, isFavourite, number, denied, isIntersection);
 
         // Убираем оверлей блокировки для бесплатного канала
-        if (!paid) hideLockOverlay();
+        if (!denied) hideLockOverlay();
 
         // favourite icon
-        if (!needAuth) {
+        if (!isIntersection) {
             int icon = isFavourite ? R.drawable.touch_ic_action_important : R.drawable.touch_ic_action_not_important;
             favouriteMenuItem.getIconRes().set(icon);
             // The listener captures isFavourite as loaded and sets the opposite icon; returning
@@ -424,13 +424,13 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    public void playChannel(long channelId, boolean isArchive) {
+    public void playChannel(long channelId, boolean stopCurrent) {
         // Favourite and share state is dropped only when switching to a different channel.
         if (channelId != getChannelId()) hideFavoriteAndShareMenuItems();
 
         hideLockOverlay();
         hideSnapshot();
-        super.playChannel(channelId, isArchive);
+        super.playChannel(channelId, stopCurrent);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    protected void loadTelecastWithoutLocation(long currentChannelId, long currentTelecastId) {
+    protected void loadTelecastWithoutLocation(long currentChannelId, long contractorId) {
         hideFavoriteAndShareMenuItems();
         playerController.setAlwaysShow(false);
         mustHideControls(true);
