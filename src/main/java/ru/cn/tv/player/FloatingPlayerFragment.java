@@ -75,12 +75,12 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
 
             fragment.setListener(new TelecastsListFragment.OnTelecastSelectedListener() {
                 @Override
-                public void onRecordSelected(long value, boolean hasArchive, long position, long duration) {
+                public void onRecordSelected(long telecastId, boolean hasArchive, long position, long duration) {
                     final Rubric rubric = fragment.getRelatedRubric();
 
                     if(rubric != null) {
                         final long rubricId = rubric.id;
-                        showStory(value, rubricId, true);
+                        showStory(telecastId, rubricId, true);
                     }
                 }
             });
@@ -101,8 +101,8 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
         rubricFragment.setRubricId(rubricId);
         rubricFragment.setListener(new TelecastsListFragment.OnTelecastSelectedListener() {
             @Override
-            public void onRecordSelected(long value, boolean hasArchive, long position, long duration) {
-                player.playTelecast(value, resetPosition);
+            public void onRecordSelected(long telecastId, boolean hasArchive, long position, long duration) {
+                player.playTelecast(telecastId, resetPosition);
             }
         });
 
@@ -308,7 +308,7 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
             public void channelChanged(long channelId) { }
 
             @Override
-            public void onChannelInfoLoaded(long id, String name, boolean hasArchive, int archiveDepth, boolean forRecording) { }
+            public void onChannelInfoLoaded(long id, String title, boolean favourite, int number, boolean denied) { }
 
             @Override
             public void onTelecastInfoLoaded(String name, String description) { }
