@@ -407,7 +407,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
                     _playContent();
                 }
             }
-        } else if ((timeshifter != null && onAirOrTimeshift) || getSavedPositiion() <= 0) {
+        } else if ((timeshifter != null && onAirOrTimeshift) || getSavedPosition() <= 0) {
             _playContent();
         }
         playerView.addListener(playerCallbacks);
@@ -1043,7 +1043,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
      * Saved source, position and ad flag live in the fragment arguments, which onCreate replaces
      * with an empty bundle.
      */
-    private int getSavedPositiion() {
+    private int getSavedPosition() {
         return getArguments().getInt("player_curent_position_key", 0);
     }
 
@@ -1096,7 +1096,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         final String curSource = getSavedSource();
         if (curSource != "") {
             playerView.setPlayerType(-1);
-            int curPosition = getSavedPositiion();
+            int curPosition = getSavedPosition();
             if (curPosition > 0) {
                 stoppedPosition = curPosition;
             }
@@ -1155,7 +1155,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         progressBar.setVisibility(View.VISIBLE);
 
         String curSource = getSavedSource();
-        int curPosition = getSavedPositiion();
+        int curPosition = getSavedPosition();
 
         // Restoring needs a non-empty saved source and a position of 0 or more.
         boolean isRestorePosition = (curSource != "") && (curPosition >= 0);
