@@ -63,7 +63,7 @@ public class SimplePlayer extends FrameLayout {
     private float aspectRatio = 0;
     private VideoSizeCalculator sizeCalculator = new VideoSizeCalculator();
     private CastSession castSession;
-    private SurfaceView sv;
+    private SurfaceView surfaceView;
     private BytefogSession bytefogSession;
 
     private List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -79,10 +79,10 @@ public class SimplePlayer extends FrameLayout {
     public SimplePlayer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        sv = new SurfaceView(getContext());
-        addView(sv);
+        surfaceView = new SurfaceView(getContext());
+        addView(surfaceView);
 
-        sv.getHolder().addCallback(surfaceHolderCallback);
+        surfaceView.getHolder().addCallback(surfaceHolderCallback);
     }
 
     /**
@@ -197,7 +197,7 @@ public class SimplePlayer extends FrameLayout {
         // Only the video surface is sized by the calculator. Subtitles always span the full
         // bounds. Children are placed in this view's own coordinates.
         Rect rect = sizeCalculator.calculate(0, 0, right - left, bottom - top);
-        sv.layout(rect.left, rect.top, rect.right, rect.bottom);
+        surfaceView.layout(rect.left, rect.top, rect.right, rect.bottom);
 
         if (subtitleView != null) {
             subtitleView.layout(0, 0, right - left, bottom - top);
@@ -571,7 +571,7 @@ public class SimplePlayer extends FrameLayout {
             sizeCalculator.setVideoSize(width, height);
             // Fixes the surface buffer at the corrected video size. The view's on-screen size is
             // set separately in onLayout.
-            sv.getHolder().setFixedSize(width, height);
+            surfaceView.getHolder().setFixedSize(width, height);
 
             for (Listener listener : listeners) {
                 listener.videoSizeChanged(width, height);
