@@ -112,9 +112,9 @@ public class AdPlayController {
             }
         });
 
-        final String midRollSlot2 = (Utils.isTV()) ? "tuDKYRn7" : "My3LG8r4";
-        final MiddleRollVideoFactory factory2 = new MiddleRollVideoFactory(context, Utils.isTV());
-        middleRollVideo = new MiddleRollVideo(adsContainer, midRollSlot2, factory2, this);
+        final String midRollVideoSlot = (Utils.isTV()) ? "tuDKYRn7" : "My3LG8r4";
+        final MiddleRollVideoFactory videoFactory = new MiddleRollVideoFactory(context, Utils.isTV());
+        middleRollVideo = new MiddleRollVideo(adsContainer, midRollVideoSlot, videoFactory, this);
         middleRollVideo.setContextPresenter(prerollPresenter);
 
         RenderingSettings renderingSettings = new RenderingSettings();
