@@ -283,7 +283,7 @@ public class FloatingPlayerFragment extends FloatingPlayerFragmentBase {
                 // Zero sizes are skipped to avoid dividing by a zero width. The height keeps the
                 // video's aspect: a min width of 320 with a 1280x720 video gives 180.
                 if(width != 0 && height != 0) {
-                    int minHeight = (int) ((float) getFirstViewMinWidth() / (float) width * (float) height);
+                    int minHeight = (int) ((float) getFirstViewMinWidth() / width * height);
 
                     setFirstViewMinHeight(minHeight);
                 }

@@ -135,7 +135,7 @@ public abstract class FloatingPlayerFragmentBase extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // draggableView is null until this runs, so every helper here requires the view to exist.
-        draggableView = (DraggableView) view.findViewById(R.id.draggable_container);
+        draggableView = view.findViewById(R.id.draggable_container);
         draggableView.setFragmentManager(getChildFragmentManager());
         // Starts closed; subclasses maximize when ready.
         draggableView.close(false);

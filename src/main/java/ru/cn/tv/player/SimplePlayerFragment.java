@@ -1534,10 +1534,10 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        playerView = (SimplePlayer) view.findViewById(R.id.player);
+        playerView = view.findViewById(R.id.player);
         playerView.addListener(playerCallbacks);
-        progressBar = (ProgressBar) view.findViewById(R.id.loading);
-        ViewGroup adContainer = (ViewGroup) view.findViewById(R.id.ads);
+        progressBar = view.findViewById(R.id.loading);
+        ViewGroup adContainer = view.findViewById(R.id.ads);
         adController = new AdPlayController(context, playerView, adContainer, this);
 
         // The telecast is restored before the channel so _setChannelId sees the telecast id and

@@ -229,7 +229,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nextProgramView = (TouchNextProgramView) view.findViewById(R.id.nextProgram);
+        nextProgramView = view.findViewById(R.id.nextProgram);
         nextProgramView.setListener(new TouchNextProgramView.EventListener() {
             @Override
             public void onClose() {
@@ -242,7 +242,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
         });
 
-        playerController = (TouchPlayerController) view.findViewById(R.id.media_controller);
+        playerController = view.findViewById(R.id.media_controller);
         playerController.setOnFullScreenButtonListener(fullscreenClickListener);
         playerController.setFitModeClickListener(fitModeClickListener);
         playerController.setCompletionBehaviour(new PlayerController.CompletionBehaviour() {
@@ -272,14 +272,14 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
         setMediaController(playerController);
 
         castConnectionWrapper = view.findViewById(R.id.cast_connection_wrapper);
-        castConnectionText = (TextView) view.findViewById(R.id.cast_connection_text);
+        castConnectionText = view.findViewById(R.id.cast_connection_text);
         castConnectionProgress = view.findViewById(R.id.cast_connection_progress);
 
-        playButton = (ImageButton)view.findViewById(R.id.playButton);
+        playButton = view.findViewById(R.id.playButton);
 
         snapshotView = view.findViewById(R.id.snapshot);
-        snapshotImageView = (ImageView)view.findViewById(R.id.snapshotImage);
-        snapshotTextView = (TextView)view.findViewById(R.id.snapshotText);
+        snapshotImageView = view.findViewById(R.id.snapshotImage);
+        snapshotTextView = view.findViewById(R.id.snapshotText);
 
         showController();
         setHasOptionsMenu(true);

@@ -301,7 +301,7 @@ public class ChromecastPlayer extends MediaPlayer implements RemoteMediaClient.L
 		// Keeps the current play or pause state after seeking.
 		int resumeState = getState() == PlayerState.PLAYING ? RemoteMediaClient.RESUME_STATE_PLAY : RemoteMediaClient.RESUME_STATE_PAUSE;
 
-		final ResultCallback<RemoteMediaClient.MediaChannelResult> resultCallback = (ResultCallback<RemoteMediaClient.MediaChannelResult>) result -> {
+		final ResultCallback<RemoteMediaClient.MediaChannelResult> resultCallback = result -> {
 			final Status status = result.getStatus();
 			if (status.isSuccess()) {
 				// On failure pendingSeek stays true, so the next PLAYING or PAUSED status retries

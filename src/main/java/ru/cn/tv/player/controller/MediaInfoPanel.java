@@ -40,9 +40,9 @@ public class MediaInfoPanel extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.stb_frame_media_info, this);
 
-        channelTitleView = (TextView) findViewById(R.id.channel_title);
-        telecastTitleView = (TextView) findViewById(R.id.telecast_title);
-        channelImageView = (ImageView) findViewById(R.id.channel_image);
+        channelTitleView = findViewById(R.id.channel_title);
+        telecastTitleView = findViewById(R.id.telecast_title);
+        channelImageView = findViewById(R.id.channel_image);
         onAirIndicator = findViewById(R.id.on_air_indicator);
     }
 
@@ -52,9 +52,9 @@ public class MediaInfoPanel extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.stb_frame_media_info, this);
 
-        channelTitleView = (TextView) findViewById(R.id.channel_title);
-        telecastTitleView = (TextView) findViewById(R.id.telecast_title);
-        channelImageView = (ImageView) findViewById(R.id.channel_image);
+        channelTitleView = findViewById(R.id.channel_title);
+        telecastTitleView = findViewById(R.id.telecast_title);
+        channelImageView = findViewById(R.id.channel_image);
         onAirIndicator = findViewById(R.id.on_air_indicator);
     }
 

@@ -59,11 +59,11 @@ public class TouchNextProgramView extends FrameLayout implements Handler.Callbac
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.touch_player_minimize_context_menu, this);
 
-        image = (ImageView) findViewById(R.id.image);
-        telecastTitle = (TextView) findViewById(R.id.title);
-        TextView closeButton = (TextView) findViewById(R.id.touch_program_view_hide_button);
-        progressBar = (ProgressBar) findViewById(R.id.touch_progress_bar);
-        playNextRecommendation = (ImageButton) findViewById(R.id.touch_player_play_next_button);
+        image = findViewById(R.id.image);
+        telecastTitle = findViewById(R.id.title);
+        TextView closeButton = findViewById(R.id.touch_program_view_hide_button);
+        progressBar = findViewById(R.id.touch_progress_bar);
+        playNextRecommendation = findViewById(R.id.touch_player_play_next_button);
         handler = new Handler(this);
 
         closeButton.setOnClickListener(v -> {
