@@ -55,11 +55,10 @@ public class AdEventReporter implements AdReporter {
 
     @Override
     public final void reportEvent(AdvEvent event, AdSystem system, Map<String, String> extra) {
-        String id = placeId;
         // Only the start event is passed on to AdEventsListener.
         if (event == AdvEvent.ADV_EVENT_START) {
             AdEventsListener.reportEvent(placeId);
         }
-        DorvolioTracker.advEvent(event, id, system, extra);
+        DorvolioTracker.advEvent(event, placeId, system, extra);
     }
 }

@@ -315,8 +315,7 @@ public class AdPlayController {
                 return;
             }
 
-            AdvEvent event = AdvEvent.ADV_EVENT_OPPORTUNITY;
-            DorvolioTracker.advEvent(event, placeId, null, null);
+            DorvolioTracker.advEvent(AdvEvent.ADV_EVENT_OPPORTUNITY, placeId, null, null);
 
             PreRollFactory factory = new PreRollFactory(context, Utils.isTV());
             preRollBanner = new PreRollBanner(placeId, factory, metaTags);

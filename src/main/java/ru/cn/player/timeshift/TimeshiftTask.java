@@ -113,11 +113,9 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
 
         if(responseOffset != null)
         {
-            Uri u = Uri.parse(mLocation.timeshiftBaseUri);
-            u= u.buildUpon()
+            uri = Uri.parse(mLocation.timeshiftBaseUri).buildUpon()
                 .appendQueryParameter("offset", String.valueOf(responseOffset))
                 .build();
-            uri = u;
         }
 
         String s = null;

@@ -1527,8 +1527,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.stb_simple_player_fragment, null);
-        return root;
+        return inflater.inflate(R.layout.stb_simple_player_fragment, null);
     }
 
     @Override
