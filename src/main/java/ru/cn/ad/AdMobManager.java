@@ -8,7 +8,6 @@ import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import ru.cn.domain.statistics.dorvolio.ErrorCode;
 import ru.dorvolio.moneyminer_api.data.replies.AdPlace;
 import ru.dorvolio.moneyminer_api.data.replies.AdSystem;
 
@@ -35,12 +34,6 @@ public class AdMobManager {
                 for (AdSystem system : place.networks) {
                     if (system.type == 2) {
                         slot = system.getParam("banner_id");
-
-                        if (slot == null) {
-                            final String id = "network_id=" + system.id;
-                            final String msg = id + ";place_id=" + place.placeId;
-                            final ErrorCode error = ErrorCode.UNKNOWN_ERROR;
-                        }
 
                         break;
                     }

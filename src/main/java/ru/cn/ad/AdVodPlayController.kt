@@ -8,7 +8,6 @@ import ru.cn.ad.video.RenderingSettings
 import ru.cn.domain.ads.AdPlaces
 import ru.cn.player.SimplePlayer
 import ru.cn.utils.Utils
-import ru.dorvolio.ads_core.AdvEvent
 
 /**
  * Owns the ad player view and the container it is shown in, and forwards preroll events to the
@@ -57,7 +56,6 @@ class AdVodPlayController(private val adsPlayer: SimplePlayer,
         }
 
         DorvolioAds.consumeOpportunity(placeId)
-        val event = AdvEvent.ADV_EVENT_OPPORTUNITY
 
         val factory = PreRollFactory(context, Utils.isTV())
 

@@ -7,7 +7,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.cn.api.iptv.replies.MediaLocation;
-import ru.cn.domain.statistics.dorvolio.ErrorCode;
 import ru.dorvolio.httpclient.HttpClient;
 
 class TimeshiftTask extends AsyncTask<Void, Void, Integer>
@@ -47,8 +46,6 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
             responseCode = client.getStatusCode();
 
             if(responseCode != 200){
-                ErrorCode code = ErrorCode.UNKNOWN_ERROR;
-                String message = "code=" + responseCode;
                 return false;
             }
 

@@ -185,9 +185,6 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
             playing(false);
             progressBar.setVisibility(View.GONE);
             boolean isStarted = isInPlayingState;
-            long channelId = currentChannelId;
-            String title = currentChannelTitle;
-            long telecastId = currentTelecastId;
 
             // isInPlayingState is cleared by setSource and set in playerPlaying, so the fallbacks
             // apply only to a source that never played.
@@ -889,7 +886,6 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         MediaLocation location = channelLocations.get(channelLocationsCurrentItem);
         setContractorId(location.contractorId);
 
-        long territoryId = location.territoryId;
         // The timeshift source may be a different location from the one being played.
         MediaLocation timeshift = timeshiftLocation(location, channelLocations);
         if (timeshift != null) {
@@ -897,9 +893,6 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         }
 
         String source = location.location;
-        long contractorId = location.contractorId;
-        String sourceUri = location.sourceUri;
-        String title = location.channelId == 0 ? location.title : null;
 
         if (location.type == MediaLocation.Type.mcastudp) {
             UDPProxySettings proxySettings = new UDPProxySettings(getActivity());
@@ -1705,14 +1698,8 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
             startOverCorrection = getCurrentPosition();
         }
         setContractorId(location.contractorId);
-        long territoryId = location.territoryId;
 
         timeMeasure = null;
-
-        long contractorId = location.contractorId;
-
-        String sourceUri = location.sourceUri;
-        String title = location.channelId == 0 ? location.title : null;
 
         waitForTelecastChange();
 
