@@ -3,6 +3,7 @@ package ru.cn.tv.player;
 import android.content.Context;
 
 import ru.cn.tv.R;
+import ru.dorvolio.player.androidplayer.AndroidMediaPlayer;
 
 /**
  * Turns a player error's type and code into a user-facing message.
@@ -16,7 +17,7 @@ class PlaybackErrors {
      */
     static String errorMessage(Context context, int errorCode, int errorType) {
         if(errorType == 0) {
-            if(errorCode == 1001) {
+            if(errorCode == AndroidMediaPlayer.ERROR_START_TIMEOUT) {
                 return context.getString(R.string.error_playback_start_timeout);
             }
         } else if(errorType == 5) {

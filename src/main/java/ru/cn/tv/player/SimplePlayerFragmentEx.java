@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -410,7 +411,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
             // Сбрасываем снимок на время загрузки следующего.
             snapshotImageView.setImageDrawable(null);
-            snapshotImageView.setBackgroundColor(0xFF000000);
+            snapshotImageView.setBackgroundColor(Color.BLACK);
             snapshotTextView.setText("");
 
             hideFavoriteAndShareMenuItems();

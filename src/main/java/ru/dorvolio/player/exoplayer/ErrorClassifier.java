@@ -90,7 +90,7 @@ final class ErrorClassifier {
                 } else if (exceptionCause instanceof UnsupportedDrmException) {
                     // Below API 18, every unsupported-DRM error maps to 752 without looking at the
                     // reason.
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         result = 752;
                     } else {
                         result = ((UnsupportedDrmException) exceptionCause).reason ==
