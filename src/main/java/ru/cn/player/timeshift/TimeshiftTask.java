@@ -24,8 +24,8 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
 
     private static String getHeaderValue(String header, String what, boolean needQuotes)
     {
-        String str = "(" + what + ")" + "=" + (needQuotes ? "\"" : "") + "(.*)" + (needQuotes ? "" + "\"" : "");
-        Matcher m = Pattern.compile(str).matcher(header);
+        String regex = "(" + what + ")" + "=" + (needQuotes ? "\"" : "") + "(.*)" + (needQuotes ? "" + "\"" : "");
+        Matcher m = Pattern.compile(regex).matcher(header);
         if(m.matches() && m.groupCount() == 2)
             return m.group(2);
         return null;
@@ -115,12 +115,12 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
                 .build();
         }
 
-        String s = null;
+        String url = null;
 
         if(uri != null)
-            s = uri.toString();
+            url = uri.toString();
 
-        callback.onCompleted(this, s, responseOffset);
+        callback.onCompleted(this, url, responseOffset);
     }
 
     final void seekTo(int seekTime)
