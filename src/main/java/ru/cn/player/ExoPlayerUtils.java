@@ -169,9 +169,9 @@ public class ExoPlayerUtils {
     static String userAgent(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String appUId = context.getString(packageInfo.applicationInfo.labelRes);
+            String appName = context.getString(packageInfo.applicationInfo.labelRes);
             String appVersion = packageInfo.versionName;
-            return appUId + "/" + appVersion + " " + Utils.getOSString() + " " + Utils.getDeviceTypeString(context) + " " + Utils.getDeviceString();
+            return appName + "/" + appVersion + " " + Utils.getOSString() + " " + Utils.getDeviceTypeString(context) + " " + Utils.getDeviceString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
