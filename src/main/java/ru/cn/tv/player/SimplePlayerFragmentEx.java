@@ -708,6 +708,9 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     private void showPaidContentDialog(final long channelId, final long contractorId) {
+        final String channel = currentChannelTitle;
+        final String playbackMode = getPlaybackMode().toString();
+
         // Диалог об оплате
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.purchases_needs_subscribe)
