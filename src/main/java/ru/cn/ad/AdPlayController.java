@@ -112,9 +112,9 @@ public class AdPlayController {
             }
         });
 
-        final String midRollSlot2 = (Utils.isTV()) ? "tuDKYRn7" : "My3LG8r4";
-        final MiddleRollVideoFactory factory2 = new MiddleRollVideoFactory(context, Utils.isTV());
-        middleRollVideo = new MiddleRollVideo(adsContainer, midRollSlot2, factory2, this);
+        final String midRollVideoSlot = (Utils.isTV()) ? "tuDKYRn7" : "My3LG8r4";
+        final MiddleRollVideoFactory videoFactory = new MiddleRollVideoFactory(context, Utils.isTV());
+        middleRollVideo = new MiddleRollVideo(adsContainer, midRollVideoSlot, videoFactory, this);
         middleRollVideo.setContextPresenter(prerollPresenter);
 
         RenderingSettings renderingSettings = new RenderingSettings();
@@ -315,8 +315,7 @@ public class AdPlayController {
                 return;
             }
 
-            AdvEvent event = AdvEvent.ADV_EVENT_OPPORTUNITY;
-            DorvolioTracker.advEvent(event, placeId, null, null);
+            DorvolioTracker.advEvent(AdvEvent.ADV_EVENT_OPPORTUNITY, placeId, null, null);
 
             PreRollFactory factory = new PreRollFactory(context, Utils.isTV());
             preRollBanner = new PreRollBanner(placeId, factory, metaTags);

@@ -7,7 +7,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.cn.api.iptv.replies.MediaLocation;
-import ru.cn.domain.statistics.dorvolio.ErrorCode;
 import ru.dorvolio.httpclient.HttpClient;
 
 class TimeshiftTask extends AsyncTask<Void, Void, Integer>
@@ -25,8 +24,8 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
 
     private static String getHeaderValue(String header, String what, boolean needQuotes)
     {
-        String str = "(" + what + ")" + "=" + (needQuotes ? "\"" : "") + "(.*)" + (needQuotes ? "" + "\"" : "");
-        Matcher m = Pattern.compile(str).matcher(header);
+        String regex = "(" + what + ")" + "=" + (needQuotes ? "\"" : "") + "(.*)" + (needQuotes ? "" + "\"" : "");
+        Matcher m = Pattern.compile(regex).matcher(header);
         if(m.matches() && m.groupCount() == 2)
             return m.group(2);
         return null;
@@ -47,8 +46,6 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
             responseCode = client.getStatusCode();
 
             if(responseCode != 200){
-                ErrorCode code = ErrorCode.UNKNOWN_ERROR;
-                String message = "code=" + responseCode;
                 return false;
             }
 
@@ -113,19 +110,17 @@ class TimeshiftTask extends AsyncTask<Void, Void, Integer>
 
         if(responseOffset != null)
         {
-            Uri u = Uri.parse(mLocation.timeshiftBaseUri);
-            u= u.buildUpon()
+            uri = Uri.parse(mLocation.timeshiftBaseUri).buildUpon()
                 .appendQueryParameter("offset", String.valueOf(responseOffset))
                 .build();
-            uri = u;
         }
 
-        String s = null;
+        String url = null;
 
         if(uri != null)
-            s = uri.toString();
+            url = uri.toString();
 
-        callback.onCompleted(this, s, responseOffset);
+        callback.onCompleted(this, url, responseOffset);
     }
 
     final void seekTo(int seekTime)

@@ -185,9 +185,6 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
             playing(false);
             progressBar.setVisibility(View.GONE);
             boolean isStarted = isInPlayingState;
-            long channelId = currentChannelId;
-            String title = currentChannelTitle;
-            long telecastId = currentTelecastId;
 
             // isInPlayingState is cleared by setSource and set in playerPlaying, so the fallbacks
             // apply only to a source that never played.
@@ -385,12 +382,12 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
     }
 
     /**
-     * After an ad, content restarts here only for non-pre-roll breaks that began while resumed.
-     * With no ad played, content starts for timeshift-capable live playback or when no position is
-     * saved.
+     * After an ad, content restarts here only for breaks that began while resumed and did not
+     * update the content (pre-rolls). With no ad played, content starts for timeshift-capable live
+     * playback or when no position is saved.
      */
     @Override
-    public void onAdBreakEnded(boolean isPreRollAdBreak) {
+    public void onAdBreakEnded(boolean contentUpdated) {
         if (playingAd) {
             playingAd = false;
             MiddleRollVideo.setAdPlayingState(false);
@@ -403,11 +400,11 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
 
             if (isResumed() && continuePlaybackAfterAd) {
                 continuePlaybackAfterAd = false;
-                if (!isPreRollAdBreak) {
+                if (!contentUpdated) {
                     _playContent();
                 }
             }
-        } else if ((timeshifter != null && onAirOrTimeshift) || getSavedPositiion() <= 0) {
+        } else if ((timeshifter != null && onAirOrTimeshift) || getSavedPosition() <= 0) {
             _playContent();
         }
         playerView.addListener(playerCallbacks);
@@ -889,7 +886,6 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         MediaLocation location = channelLocations.get(channelLocationsCurrentItem);
         setContractorId(location.contractorId);
 
-        long territoryId = location.territoryId;
         // The timeshift source may be a different location from the one being played.
         MediaLocation timeshift = timeshiftLocation(location, channelLocations);
         if (timeshift != null) {
@@ -897,9 +893,6 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         }
 
         String source = location.location;
-        long contractorId = location.contractorId;
-        String sourceUri = location.sourceUri;
-        String title = location.channelId == 0 ? location.title : null;
 
         if (location.type == MediaLocation.Type.mcastudp) {
             UDPProxySettings proxySettings = new UDPProxySettings(getActivity());
@@ -1043,7 +1036,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
      * Saved source, position and ad flag live in the fragment arguments, which onCreate replaces
      * with an empty bundle.
      */
-    private int getSavedPositiion() {
+    private int getSavedPosition() {
         return getArguments().getInt("player_curent_position_key", 0);
     }
 
@@ -1096,7 +1089,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         final String curSource = getSavedSource();
         if (curSource != "") {
             playerView.setPlayerType(-1);
-            int curPosition = getSavedPositiion();
+            int curPosition = getSavedPosition();
             if (curPosition > 0) {
                 stoppedPosition = curPosition;
             }
@@ -1155,7 +1148,7 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
         progressBar.setVisibility(View.VISIBLE);
 
         String curSource = getSavedSource();
-        int curPosition = getSavedPositiion();
+        int curPosition = getSavedPosition();
 
         // Restoring needs a non-empty saved source and a position of 0 or more.
         boolean isRestorePosition = (curSource != "") && (curPosition >= 0);
@@ -1527,17 +1520,16 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.stb_simple_player_fragment, null);
-        return root;
+        return inflater.inflate(R.layout.stb_simple_player_fragment, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        playerView = (SimplePlayer) view.findViewById(R.id.player);
+        playerView = view.findViewById(R.id.player);
         playerView.addListener(playerCallbacks);
-        progressBar = (ProgressBar) view.findViewById(R.id.loading);
-        ViewGroup adContainer = (ViewGroup) view.findViewById(R.id.ads);
+        progressBar = view.findViewById(R.id.loading);
+        ViewGroup adContainer = view.findViewById(R.id.ads);
         adController = new AdPlayController(context, playerView, adContainer, this);
 
         // The telecast is restored before the channel so _setChannelId sees the telecast id and
@@ -1706,14 +1698,8 @@ public class SimplePlayerFragment extends Fragment implements PlayerController.M
             startOverCorrection = getCurrentPosition();
         }
         setContractorId(location.contractorId);
-        long territoryId = location.territoryId;
 
         timeMeasure = null;
-
-        long contractorId = location.contractorId;
-
-        String sourceUri = location.sourceUri;
-        String title = location.channelId == 0 ? location.title : null;
 
         waitForTelecastChange();
 

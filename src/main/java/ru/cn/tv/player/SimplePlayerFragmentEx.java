@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -229,7 +230,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nextProgramView = (TouchNextProgramView) view.findViewById(R.id.nextProgram);
+        nextProgramView = view.findViewById(R.id.nextProgram);
         nextProgramView.setListener(new TouchNextProgramView.EventListener() {
             @Override
             public void onClose() {
@@ -237,24 +238,24 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
 
             @Override
-            public void onSelectMedia(long channelId, boolean isArchive) {
-                selectMedia(channelId, isArchive);
+            public void onSelectMedia(long telecastId, boolean fromTimer) {
+                selectMedia(telecastId, fromTimer);
             }
         });
 
-        playerController = (TouchPlayerController) view.findViewById(R.id.media_controller);
+        playerController = view.findViewById(R.id.media_controller);
         playerController.setOnFullScreenButtonListener(fullscreenClickListener);
         playerController.setFitModeClickListener(fitModeClickListener);
         playerController.setCompletionBehaviour(new PlayerController.CompletionBehaviour() {
             @Override
-            public void onCompleted(Telecast widget) {
-                if (widget == null) return;
+            public void onCompleted(Telecast next) {
+                if (next == null) return;
 
                 // The next-program overlay appears only when maximized. Touches stay off until it
                 // closes or is dismissed, and every dismissal turns them back on.
                 if (!minimized) {
                     playerController.hide();
-                    nextProgramView.show(widget);
+                    nextProgramView.show(next);
                     playerController.setTouchesEnabled(false);
                 }
             }
@@ -267,19 +268,19 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
         });
 
-        playerController.setMoreMenuClickListener(view1 -> showMoreDialog());
+        playerController.setMoreMenuClickListener(v -> showMoreDialog());
 
         setMediaController(playerController);
 
         castConnectionWrapper = view.findViewById(R.id.cast_connection_wrapper);
-        castConnectionText = (TextView) view.findViewById(R.id.cast_connection_text);
+        castConnectionText = view.findViewById(R.id.cast_connection_text);
         castConnectionProgress = view.findViewById(R.id.cast_connection_progress);
 
-        playButton = (ImageButton)view.findViewById(R.id.playButton);
+        playButton = view.findViewById(R.id.playButton);
 
         snapshotView = view.findViewById(R.id.snapshot);
-        snapshotImageView = (ImageView)view.findViewById(R.id.snapshotImage);
-        snapshotTextView = (TextView)view.findViewById(R.id.snapshotText);
+        snapshotImageView = view.findViewById(R.id.snapshotImage);
+        snapshotTextView = view.findViewById(R.id.snapshotText);
 
         showController();
         setHasOptionsMenu(true);
@@ -372,14 +373,14 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    protected void channelInfoLoaded(final long channelId, String channelTitle, final boolean isFavourite, int epgIndex, boolean paid, boolean needAuth) {
-        super.channelInfoLoaded(channelId, channelTitle, isFavourite, epgIndex, paid, needAuth);
+    protected void channelInfoLoaded(final long channelId, String channelTitle, final boolean isFavourite, int number, boolean denied, boolean isIntersection) {
+        super.channelInfoLoaded(channelId, channelTitle, isFavourite, number, denied, isIntersection);
 
         // Убираем оверлей блокировки для бесплатного канала
-        if (!paid) hideLockOverlay();
+        if (!denied) hideLockOverlay();
 
         // favourite icon
-        if (!needAuth) {
+        if (!isIntersection) {
             int icon = isFavourite ? R.drawable.touch_ic_action_important : R.drawable.touch_ic_action_not_important;
             favouriteMenuItem.getIconRes().set(icon);
             // The listener captures isFavourite as loaded and sets the opposite icon; returning
@@ -410,7 +411,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
             }
             // Сбрасываем снимок на время загрузки следующего.
             snapshotImageView.setImageDrawable(null);
-            snapshotImageView.setBackgroundColor(0xFF000000);
+            snapshotImageView.setBackgroundColor(Color.BLACK);
             snapshotTextView.setText("");
 
             hideFavoriteAndShareMenuItems();
@@ -424,13 +425,13 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    public void playChannel(long channelId, boolean isArchive) {
+    public void playChannel(long channelId, boolean stopCurrent) {
         // Favourite and share state is dropped only when switching to a different channel.
         if (channelId != getChannelId()) hideFavoriteAndShareMenuItems();
 
         hideLockOverlay();
         hideSnapshot();
-        super.playChannel(channelId, isArchive);
+        super.playChannel(channelId, stopCurrent);
     }
 
     @Override
@@ -445,7 +446,7 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    protected void loadTelecastWithoutLocation(long currentChannelId, long currentTelecastId) {
+    protected void loadTelecastWithoutLocation(long currentChannelId, long contractorId) {
         hideFavoriteAndShareMenuItems();
         playerController.setAlwaysShow(false);
         mustHideControls(true);
@@ -507,15 +508,15 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
     }
 
     @Override
-    public void onAdBreakEnded(boolean skipAds) {
-        super.onAdBreakEnded(skipAds);
+    public void onAdBreakEnded(boolean contentUpdated) {
+        super.onAdBreakEnded(contentUpdated);
 
         //Если контроллер не показан (например, проигрывается реклама с картинкой), надо вернуть доступность кнопок
         playerController.setTouchesEnabled(true);
 
-        // After the break the controller is shown again only when maximized and ads were not
-        // skipped.
-        if (!minimized && !skipAds) showController();
+        // After the break the controller is shown again only when maximized and the content was
+        // not updated.
+        if (!minimized && !contentUpdated) showController();
     }
 
     @Override
