@@ -30,11 +30,8 @@ public class TelecastItemCursor extends MatrixCursorEx {
     private int channel_titleIndex;
     private int channel_idIndex;
     private int contractorIdIndex;
-    /**
-     * isDenied and viewsCount hold column indexes, not row values.
-     */
-    private int isDenied;
-    private int viewsCount;
+    private int isDeniedIndex;
+    private int viewsCountIndex;
 
     public TelecastItemCursor() {
         super(columnNames);
@@ -47,8 +44,8 @@ public class TelecastItemCursor extends MatrixCursorEx {
         channel_titleIndex = getColumnIndex("channel_title");
         channel_idIndex = getColumnIndex("channel_id");
         contractorIdIndex = getColumnIndex("contractor_id");
-        isDenied = getColumnIndex("is_denied");
-        viewsCount = getColumnIndex("views_count");
+        isDeniedIndex = getColumnIndex("is_denied");
+        viewsCountIndex = getColumnIndex("views_count");
 
         getColumnIndex("description");
         getColumnIndex("is_highlight");
@@ -110,14 +107,14 @@ public class TelecastItemCursor extends MatrixCursorEx {
     }
 
     public int getViewsCount() {
-        return getInt(viewsCount);
+        return getInt(viewsCountIndex);
     }
 
     /**
      * True when the row's is_denied value is 1.
      */
     public boolean isPaid() {
-        return getInt(isDenied) == 1;
+        return getInt(isDeniedIndex) == 1;
     }
 
 }
