@@ -1454,12 +1454,12 @@ public final class TvContentProvider extends ContentProvider {
 	 * by telecast.id, so the two keys must stay the same.
 	 */
 	private LongSparseArray<TelecastLocationInfo> getCachedLocations(List<Telecast> rubric_telecasts) {
-		long[] rubric_channels = new long[rubric_telecasts.size()];
+		long[] telecastIds = new long[rubric_telecasts.size()];
 		for (int i = 0; i < rubric_telecasts.size(); i++) {
-			rubric_channels[i] = rubric_telecasts.get(i).id;
+			telecastIds[i] = rubric_telecasts.get(i).id;
 		}
 
-		return data.getCachedLocations(rubric_channels);
+		return data.getCachedLocations(telecastIds);
 	}
 
 	private String formattedAdTags(Telecast telecast) {

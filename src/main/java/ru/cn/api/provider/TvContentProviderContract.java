@@ -240,13 +240,13 @@ public final class TvContentProviderContract {
         return builder.build();
     }
 
-    public static Uri rubricRelated(long rubricId) {
+    public static Uri rubricRelated(long telecastId) {
         return new Uri.Builder()
                 .scheme(scheme)
                 .authority(authority)
                 .appendPath("rubricator")
                 .appendPath("related")
-                .appendPath(String.valueOf(rubricId))
+                .appendPath(String.valueOf(telecastId))
                 .build();
     }
 
