@@ -431,14 +431,14 @@ public class TvContentProviderData {
      */
     private List<Service> getIptvServices(long iptvPriorityContractorId) throws Exception {
         List<Service> services = new ArrayList<>();
-        int userAddedTracksPosition = 0;
+        int priorityPosition = 0;
         List<Service> registryServices = ServiceLocator.getRegistryServices(Service.Type.iptv);
         for (Service service : registryServices) {
             if (service.getLocation() == null) {
                 continue;
             }
             if (iptvPriorityContractorId > 0 && service.getContractorId() == iptvPriorityContractorId) {
-                services.add(userAddedTracksPosition++, service);
+                services.add(priorityPosition++, service);
             } else {
                 services.add(service);
             }
@@ -797,10 +797,10 @@ public class TvContentProviderData {
 
             Contractor contractor = getContractor(contractorId);
             boolean noAds = contractor != null && contractor.hasPartnerTag("no_ads");
-            for (SourceReply sourceReplay : list.replies) {
-                long catalogueItemId = sourceReplay.catalogue_item_id;
+            for (SourceReply sourceReply : list.replies) {
+                long catalogueItemId = sourceReply.catalogue_item_id;
 
-                for (Rip rip : sourceReplay.rips) {
+                for (Rip rip : sourceReply.rips) {
                     if (rip.streaming_type != Rip.StreamingType.HTTP_LIVE_STREAMING) {
                         continue;
                     }
@@ -1911,7 +1911,7 @@ public class TvContentProviderData {
                 result.telecasts = telecasts;
                 result.channels.clear();
                 result.orderedContent.clear();
-                result.cacheExpireTime = System.currentTimeMillis() / 1000;
+                result.loadTime = System.currentTimeMillis() / 1000;
 
                 map.put(key, result);
                 rubricOptionTelecastsMap.put(rubricId, map);
@@ -1998,13 +1998,13 @@ public class TvContentProviderData {
                         // Info from any stored territory counts for the channel. Missing infos are
                         // fetched in one request without a territory and saved under territory 0.
                         if (channelsInfoMap.size() > 0) {
-                            LongSparseArray<ChannelInfo> list2 = channelsInfoMap.get(telecast.channel.channelId);
+                            LongSparseArray<ChannelInfo> infos = channelsInfoMap.get(telecast.channel.channelId);
                             ChannelInfo channelInfo = null;
 
-                            if (list2 != null) {
-                                channelInfo = list2.valueAt(0);
-                                if (channelInfo == null && list2.size() > 1) {
-                                    channelInfo = list2.valueAt(1);
+                            if (infos != null) {
+                                channelInfo = infos.valueAt(0);
+                                if (channelInfo == null && infos.size() > 1) {
+                                    channelInfo = infos.valueAt(1);
                                 }
                             }
                             if (channelInfo == null) {
@@ -2101,21 +2101,21 @@ public class TvContentProviderData {
                     RubricTelecastCacheObj obj = map.values().iterator().next();
                     // Last telecast with a location before the current one, then the first one after it
                     Telecast candidate = null;
-                    boolean find = false;
+                    boolean found = false;
                     for (Telecast telecast : obj.telecasts) {
-                        if (find && candidate != null) {
+                        if (found && candidate != null) {
                             break;
                         }
                         TelecastLocationInfo info = telecastLocations.get(telecast.id);
                         if (telecast.id == telecastId) {
                             previous = candidate;
                             candidate = null;
-                            find = true;
+                            found = true;
                         } else if (info != null) {
                             candidate = telecast;
                         }
                     }
-                    if (find && candidate != null) {
+                    if (found && candidate != null) {
                         next = candidate;
                     }
                 }
@@ -2351,7 +2351,7 @@ public class TvContentProviderData {
 
         long now = System.currentTimeMillis() / 1000;
 
-        if (result == null || result.telecasts == null || now - result.cacheExpireTime > 20 * 60) {
+        if (result == null || result.telecasts == null || now - result.loadTime > 20 * 60) {
             result = getMoreRubricTelecasts(rubricId, option, true, batch);
         }
 
@@ -2574,12 +2574,12 @@ public class TvContentProviderData {
     }
 
     /**
-     * cacheExpireTime holds the load time in epoch seconds. orderedContent keeps server order and
+     * loadTime is in epoch seconds. orderedContent keeps server order and
      * doubles as the paging offset.
      */
     @SuppressWarnings("CanBeFinal")
     public class RubricTelecastCacheObj {
-        long cacheExpireTime;
+        long loadTime;
 
         List<Telecast> telecasts;
         List<Channel> channels = new ArrayList<>();
