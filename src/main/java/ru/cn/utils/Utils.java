@@ -236,14 +236,12 @@ public final class Utils {
     public static int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
         // The cast truncates: 3 dp at density 1.5 gives 4.5, which becomes 4 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static int dpToPx(int dp, Resources r) {
         // dp is a dimension resource id; getDimension already gives its size in pixels.
-        int px = (int) r.getDimension(dp);
-        return px;
+        return (int) r.getDimension(dp);
     }
 
     public static Calendar getCalendar(int year, int month, int day) {
@@ -450,8 +448,7 @@ public final class Utils {
     public static String getAppVersionName(Context context) {
         String appVersion = null;
         try {
-            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            appVersion = versionName;
+            appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = "unknown";
             e.printStackTrace();

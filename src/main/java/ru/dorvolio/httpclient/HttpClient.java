@@ -181,8 +181,7 @@ public class HttpClient {
 	private static Interceptor loggingInterceptor() {
 		HttpLoggingInterceptor.Logger logger = message -> Timber.tag("HttpClient").d(message);
 		HttpLoggingInterceptor result = new HttpLoggingInterceptor(logger);
-		HttpLoggingInterceptor.Level logLevel = HttpLoggingInterceptor.Level.BASIC;
-		result.setLevel(logLevel);
+		result.setLevel(HttpLoggingInterceptor.Level.BASIC);
 		return result;
 	}
 
@@ -230,8 +229,7 @@ public class HttpClient {
 	}
 
 	public void addHeader(String s, String s1) {
-		Pair<String, String> p = new Pair<>(s, s1);
-		requestHeaders.add(p);
+		requestHeaders.add(new Pair<>(s, s1));
 	}
 
 	public Call.Factory callFactory() {

@@ -891,7 +891,6 @@ public final class TvContentProvider extends ContentProvider {
 					current_movie.id = movie.id;
 					current_movie.title = movie.title;
 					current_movie.picture = movie.pictureUrl;
-					String movieShortDescription = movie.shortDescription;
 					current_movie.year = movie.year;
 					current_movie.description = movie.description;
 					current_movie.tags = movie.tags;

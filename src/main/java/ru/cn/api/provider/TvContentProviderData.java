@@ -574,11 +574,7 @@ public class TvContentProviderData {
         for (Channel channel : channels) {
             ChannelInfo info = getStoredChannelInfo(channel.channelId, channel.locations.get(0).territoryId);
             if (info != null && channel.groupTitle != null) {
-                if (channel.groupTitle.contains("Перекрестки")) {
-                    ChannelInfo.CategoryType type = ChannelInfo.CategoryType.INTERSECTIONS;
-                }
                 if (Utils.isTV() && channel.groupTitle.contains("HD")) {
-                    ChannelInfo.CategoryType type = ChannelInfo.CategoryType.HD;
                     hdChannelsList.add(channel);
                 }
             }

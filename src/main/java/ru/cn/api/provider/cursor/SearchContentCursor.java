@@ -44,23 +44,21 @@ public class SearchContentCursor extends MatrixCursor {
     public void addMovie(Movie movie) {
         Gson gson = new GsonBuilder().create();
 
-        Object[] row = {
+        addRow(new Object[]{
                 movie.id,
                 ContentType.MOVIE.getValue(),
                 gson.toJson(movie)
-        };
-        addRow(row);
+        });
     }
 
     public void addSeries(Series series) {
         Gson gson = new GsonBuilder().create();
 
-        Object[] row = {
+        addRow(new Object[]{
                 series.id,
                 ContentType.SERIES.getValue(),
                 gson.toJson(series)
-        };
-        addRow(row);
+        });
     }
 
     public void addTelecast(Telecast telecast) {
