@@ -129,21 +129,21 @@ public class HttpClient {
 			// so callers must match method and content.
 			body = RequestBody.create(null, content);
 		}
-		Request.Builder results = new Request.Builder();
-		results.url(url);
-		results.method(method.toString(), body);
-		results.header("User-Agent", userAgent);
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
+		builder.method(method.toString(), body);
+		builder.header("User-Agent", userAgent);
 		// Sends only the language code, for example "ru" for the ru_RU locale.
-		results.header("Accept-Language", Locale.getDefault().getLanguage());
+		builder.header("Accept-Language", Locale.getDefault().getLanguage());
 		if (requestHeaders != null) {
 			for (Pair<String, String> pair : requestHeaders) {
 				// addHeader appends rather than replaces, so an extra "User-Agent" pair adds a
 				// second value next to the one set above.
-				results.addHeader(pair.getFirst(), pair.getSecond());
+				builder.addHeader(pair.getFirst(), pair.getSecond());
 			}
 		}
 
-		return results.build();
+		return builder.build();
 	}
 
 	public static String defaultUserAgent() {
@@ -185,10 +185,10 @@ public class HttpClient {
 		return result;
 	}
 
-	private static String removeSpaces(String mayBeNull) {
+	private static String removeSpaces(String value) {
 		// Turns spaces into underscores so each value stays one user-agent token. A null argument
 		// throws.
-		return mayBeNull.replace(' ', '_');
+		return value.replace(' ', '_');
 	}
 	
 	public static void sendRequestAsync(String url, String userAgent) {
@@ -228,8 +228,8 @@ public class HttpClient {
 		defaultHttpClient.newCall(request).enqueue(callback);
 	}
 
-	public void addHeader(String s, String s1) {
-		requestHeaders.add(new Pair<>(s, s1));
+	public void addHeader(String name, String value) {
+		requestHeaders.add(new Pair<>(name, value));
 	}
 
 	public Call.Factory callFactory() {
@@ -267,12 +267,12 @@ public class HttpClient {
 		return response.body().charStream();
 	}
 
-	public String getHeader(String s) {
+	public String getHeader(String name) {
 		if (response == null) {
 			return null;
 		}
 		
-		return response.header(s);
+		return response.header(name);
 	}	
 
 	public int getStatusCode() {
