@@ -24,7 +24,7 @@ public class NotificationIdsStorage {
      * the in-memory preferences at once and writes to disk later, so a read right after sees the
      * new state.
      */
-    private static void add(Context context, long notificationId) {
+    private static void toggle(Context context, long notificationId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("notification", Context.MODE_PRIVATE);
         // Copy the stored set: the instance returned by getStringSet must not be modified
         Set<String> notificationIds = new HashSet<String>(
@@ -70,7 +70,7 @@ public class NotificationIdsStorage {
 
         // Toggle first, then read back: the toast text follows whether the id is now present
         // (added) or absent (removed).
-        add(context, notificationId);
+        toggle(context, notificationId);
         String infoToastMessage;
         if (isNotificationIdExist(context, notificationId)) {
             infoToastMessage = context.getString(R.string.toast_add);

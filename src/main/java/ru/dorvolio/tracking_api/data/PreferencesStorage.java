@@ -57,17 +57,17 @@ final class PreferencesStorage implements EventsStorage {
         if (event.id == 0) {
             event.id = nextId();
         }
-        String meta = String.valueOf(event.id);
+        String key = String.valueOf(event.id);
         // A collision is only logged. The event is still added, and its JSON overwrites the stored
         // entry.
-        if (preferences.contains(meta)) {
+        if (preferences.contains(key)) {
             Log.e("TrackingStorage", "collision in tracking events",
                     new IllegalArgumentException("TrackingAPI:Trying to add event " + event.toJson()
-                            + " while there already has event " + preferences.getString(meta, "")));
+                            + " while there already has event " + preferences.getString(key, "")));
         }
         events.add(event);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putString(meta, event.toJson());
+        edit.putString(key, event.toJson());
         edit.apply();
     }
 

@@ -231,21 +231,21 @@ public class Tracking {
     /**
      * Генерирует строку запроса для объекта учета
      *
-     * @param obj искомый объект
+     * @param event искомый объект
      * @return url запроса
      */
-    private String produceRequestURL(TrackingEvent obj) {
+    private String produceRequestURL(TrackingEvent event) {
         // Every event parameter becomes a query parameter, with qt and _ appended after them.
         Uri.Builder result = Uri.parse(Config.TRACKING_URL).buildUpon();
-        for (Map.Entry<String, String> param : obj.params.entrySet()) {
+        for (Map.Entry<String, String> param : event.params.entrySet()) {
             result.appendQueryParameter(param.getKey(), param.getValue());
         }
         long timeNow = System.currentTimeMillis();
         Random generator = new Random(timeNow);
         // Event age in whole seconds, sent only when a creation time is set; for example, 125400
         // ms gives 125.
-        if (obj.timeCreated > 0) {
-            long deltaTime = timeNow - obj.timeCreated;
+        if (event.timeCreated > 0) {
+            long deltaTime = timeNow - event.timeCreated;
             // передадим время с момента создания события в секундах
             result.appendQueryParameter("qt", String.valueOf(deltaTime / 1000));
         }

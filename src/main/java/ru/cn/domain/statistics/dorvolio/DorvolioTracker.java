@@ -424,8 +424,8 @@ public class DorvolioTracker implements Session.OnSessionChangeListener {
         currentAppMode = appMode;
     }
 
-    public static void setCurrentViewScreen(String viewModeParam) {
-        currentViewScreen = viewModeParam;
+    public static void setCurrentViewScreen(String viewScreen) {
+        currentViewScreen = viewScreen;
     }
 
     public static void setSessionParams(int viewFrom, int startMode) {
