@@ -159,7 +159,7 @@ public final class Utils {
     }
 
     private static String getMainCPUABI() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] abis = Build.SUPPORTED_ABIS;
             // An empty ABI list yields null, which encodedString turns into "na".
             return (abis.length > 0) ? abis[0] : null;
@@ -490,7 +490,7 @@ public final class Utils {
     public static void setActionBarColor(Activity activity, int color) {
         // Applies only on API 23 and above. The light-status-bar flag is OR-ed into the current
         // flags so the existing system UI flags are kept.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.getWindow().setStatusBarColor(color);
             View decor = activity.getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -24,7 +24,7 @@ object Reminders {
         this.config = config
         this.intentFactory = intentFactory
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel(config.channelId, config.channelName, NotificationManager.IMPORTANCE_DEFAULT)
