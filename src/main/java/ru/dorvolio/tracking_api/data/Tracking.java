@@ -79,10 +79,10 @@ public class Tracking {
                         if (!storage.contains(event)) {
                             storage.add(event);
                         }
-                        // Only one pending send at a time: 300 × 400 = 120000 ms, two minutes
-                        // after the first event. Later events join that batch.
+                        // Only one pending send at a time, two minutes after the first event. Later
+                        // events join that batch.
                         if (!serviceHandler.hasMessages(1)) {
-                            serviceHandler.sendEmptyMessageDelayed(1, 300 * 400L);
+                            serviceHandler.sendEmptyMessageDelayed(1, 2 * 60 * 1000L);
                         }
                         break;
                     }
@@ -91,7 +91,7 @@ public class Tracking {
             }
         });
         // через некоторое время запустим пересылку накопившегося
-        serviceHandler.sendEmptyMessageDelayed(1, 40 * 500L);
+        serviceHandler.sendEmptyMessageDelayed(1, 20 * 1000L);
     }
 
 
