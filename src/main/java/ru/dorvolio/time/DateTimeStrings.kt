@@ -67,11 +67,11 @@ private fun yesterday(context: Context) = context.getString(R.string.yesterday)
  * template.
  */
 private fun dateAndTime(context: Context, date: String, time: String, format: HumanDateFormat): String {
-    val expr = when (format) {
+    val strId = when (format) {
         HumanDateFormat.DAY_OF_WEEK -> R.string.day_of_week_and_time
         else -> R.string.date_and_time
     }
-    return context.getString(expr, date, time)
+    return context.getString(strId, date, time)
 }
 
 /**
