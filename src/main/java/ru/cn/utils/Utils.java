@@ -159,7 +159,7 @@ public final class Utils {
     }
 
     private static String getMainCPUABI() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] abis = Build.SUPPORTED_ABIS;
             // An empty ABI list yields null, which encodedString turns into "na".
             return (abis.length > 0) ? abis[0] : null;
@@ -236,14 +236,12 @@ public final class Utils {
     public static int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
         // The cast truncates: 3 dp at density 1.5 gives 4.5, which becomes 4 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static int dpToPx(int dp, Resources r) {
         // dp is a dimension resource id; getDimension already gives its size in pixels.
-        int px = (int) r.getDimension(dp);
-        return px;
+        return (int) r.getDimension(dp);
     }
 
     public static Calendar getCalendar(int year, int month, int day) {
@@ -450,8 +448,7 @@ public final class Utils {
     public static String getAppVersionName(Context context) {
         String appVersion = null;
         try {
-            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            appVersion = versionName;
+            appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = "unknown";
             e.printStackTrace();
@@ -493,7 +490,7 @@ public final class Utils {
     public static void setActionBarColor(Activity activity, int color) {
         // Applies only on API 23 and above. The light-status-bar flag is OR-ed into the current
         // flags so the existing system UI flags are kept.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.getWindow().setStatusBarColor(color);
             View decor = activity.getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -129,21 +129,21 @@ public class HttpClient {
 			// so callers must match method and content.
 			body = RequestBody.create(null, content);
 		}
-		Request.Builder results = new Request.Builder();
-		results.url(url);
-		results.method(method.toString(), body);
-		results.header("User-Agent", userAgent);
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
+		builder.method(method.toString(), body);
+		builder.header("User-Agent", userAgent);
 		// Sends only the language code, for example "ru" for the ru_RU locale.
-		results.header("Accept-Language", Locale.getDefault().getLanguage());
+		builder.header("Accept-Language", Locale.getDefault().getLanguage());
 		if (requestHeaders != null) {
 			for (Pair<String, String> pair : requestHeaders) {
 				// addHeader appends rather than replaces, so an extra "User-Agent" pair adds a
 				// second value next to the one set above.
-				results.addHeader(pair.getFirst(), pair.getSecond());
+				builder.addHeader(pair.getFirst(), pair.getSecond());
 			}
 		}
 
-		return results.build();
+		return builder.build();
 	}
 
 	public static String defaultUserAgent() {
@@ -181,15 +181,14 @@ public class HttpClient {
 	private static Interceptor loggingInterceptor() {
 		HttpLoggingInterceptor.Logger logger = message -> Timber.tag("HttpClient").d(message);
 		HttpLoggingInterceptor result = new HttpLoggingInterceptor(logger);
-		HttpLoggingInterceptor.Level logLevel = HttpLoggingInterceptor.Level.BASIC;
-		result.setLevel(logLevel);
+		result.setLevel(HttpLoggingInterceptor.Level.BASIC);
 		return result;
 	}
 
-	private static String removeSpaces(String mayBeNull) {
+	private static String removeSpaces(String value) {
 		// Turns spaces into underscores so each value stays one user-agent token. A null argument
 		// throws.
-		return mayBeNull.replace(' ', '_');
+		return value.replace(' ', '_');
 	}
 	
 	public static void sendRequestAsync(String url, String userAgent) {
@@ -229,9 +228,8 @@ public class HttpClient {
 		defaultHttpClient.newCall(request).enqueue(callback);
 	}
 
-	public void addHeader(String s, String s1) {
-		Pair<String, String> p = new Pair<>(s, s1);
-		requestHeaders.add(p);
+	public void addHeader(String name, String value) {
+		requestHeaders.add(new Pair<>(name, value));
 	}
 
 	public Call.Factory callFactory() {
@@ -269,12 +267,12 @@ public class HttpClient {
 		return response.body().charStream();
 	}
 
-	public String getHeader(String s) {
+	public String getHeader(String name) {
 		if (response == null) {
 			return null;
 		}
 		
-		return response.header(s);
+		return response.header(name);
 	}	
 
 	public int getStatusCode() {

@@ -79,10 +79,10 @@ public class Tracking {
                         if (!storage.contains(event)) {
                             storage.add(event);
                         }
-                        // Only one pending send at a time: 300 × 400 = 120000 ms, two minutes
-                        // after the first event. Later events join that batch.
+                        // Only one pending send at a time, two minutes after the first event. Later
+                        // events join that batch.
                         if (!serviceHandler.hasMessages(1)) {
-                            serviceHandler.sendEmptyMessageDelayed(1, 300 * 400L);
+                            serviceHandler.sendEmptyMessageDelayed(1, 2 * 60 * 1000L);
                         }
                         break;
                     }
@@ -91,7 +91,7 @@ public class Tracking {
             }
         });
         // через некоторое время запустим пересылку накопившегося
-        serviceHandler.sendEmptyMessageDelayed(1, 40 * 500L);
+        serviceHandler.sendEmptyMessageDelayed(1, 20 * 1000L);
     }
 
 
@@ -231,21 +231,21 @@ public class Tracking {
     /**
      * Генерирует строку запроса для объекта учета
      *
-     * @param obj искомый объект
+     * @param event искомый объект
      * @return url запроса
      */
-    private String produceRequestURL(TrackingEvent obj) {
+    private String produceRequestURL(TrackingEvent event) {
         // Every event parameter becomes a query parameter, with qt and _ appended after them.
         Uri.Builder result = Uri.parse(Config.TRACKING_URL).buildUpon();
-        for (Map.Entry<String, String> param : obj.params.entrySet()) {
+        for (Map.Entry<String, String> param : event.params.entrySet()) {
             result.appendQueryParameter(param.getKey(), param.getValue());
         }
         long timeNow = System.currentTimeMillis();
         Random generator = new Random(timeNow);
         // Event age in whole seconds, sent only when a creation time is set; for example, 125400
         // ms gives 125.
-        if (obj.timeCreated > 0) {
-            long deltaTime = timeNow - obj.timeCreated;
+        if (event.timeCreated > 0) {
+            long deltaTime = timeNow - event.timeCreated;
             // передадим время с момента создания события в секундах
             result.appendQueryParameter("qt", String.valueOf(deltaTime / 1000));
         }
